@@ -33,7 +33,9 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -122,12 +124,12 @@ public class NewsesActivity extends AppCompatActivity {
     }
 
     /**
-     * One news item as getNewses sends it; time is shown as sent.
+     * One news item as getNewses sends it; time comes as ISO-8601 with a zone, as Gson reads Dates.
      */
     private static class News {
         String title;
         String content;
-        String time;
+        Date time;
         String picUrl;
     }
 
@@ -152,7 +154,7 @@ public class NewsesActivity extends AppCompatActivity {
             final News news = mValues.get(position);
             holder.mNewsTitle.setText(news.title);
             holder.mNewsContent.setText(news.content);
-            holder.mNewsTime.setText(news.time);
+            holder.mNewsTime.setText(news.time == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm").format(news.time));
             holder.mNewsPic.setImageResource(R.mipmap.ic_launcher);
 
             if (news.picUrl != null && !"".equals(news.picUrl)) {
