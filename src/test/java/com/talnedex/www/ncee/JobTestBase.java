@@ -3,7 +3,11 @@ package com.talnedex.www.ncee;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.talnedex.www.ncee.user.UserLoginActivity;
+import com.talnedex.www.ncee.util.ShareUser;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -68,6 +72,21 @@ public abstract class JobTestBase {
         assertNotNull("no screen was opened from " + from.getClass().getSimpleName(), intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /**
+     * Logs in through the app's own login screen as a user that the test put in the server's
+     * store (password "123456"), raised to the given VIP level; returns the screen, finished.
+     */
+    protected static UserLoginActivity login(String tel, int vipLevel) {
+        server.addUser(tel, "123456");
+        server.setVipLevel(tel, vipLevel);
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.user_login_tel)).setText(tel);
+        ((EditText) login.findViewById(R.id.user_login_password)).setText("123456");
+        click(login.findViewById(R.id.user_login_ok));
+        waitUntil("login", () -> tel.equals(ShareUser.getUser(login.getApplicationContext()).getTel()));
+        return login;
     }
 
     protected static void click(View view) {
