@@ -176,7 +176,7 @@ public class SchoolContentActivity extends AppCompatActivity {
                             }else{
                                 request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/addConcern", RequestMethod.POST);
                             }
-                            request.add("school",school.hashCode());
+                            request.add("school",school.getNumber());
                             Response<JSONObject> response = NoHttp.startRequestSync(request);
                             if (response.isSucceed()) {
                                 e.onNext(response);

@@ -129,10 +129,10 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                 if (scoreSchoolSearchFeature.isChecked()) {
                     scoreSchoolSearchDetail.setChecked(false);
                     if (null == ShareUser.getUser(ScoreSchoolListActivity.this).getTel()) {
-                        scoreSchoolSearchIn.setChecked(false);
+                        scoreSchoolSearchFeature.setChecked(false);
                         DoError.set(ScoreSchoolListActivity.this, 1);
                     } else if (ShareUser.getUser(ScoreSchoolListActivity.this).getVipLevel() < 1) {
-                        scoreSchoolSearchIn.setChecked(false);
+                        scoreSchoolSearchFeature.setChecked(false);
                         DoError.set(ScoreSchoolListActivity.this, 2);
                     } else {
                         // An empty list means the features have not been loaded yet. Once loaded

@@ -443,6 +443,10 @@ public class NewPlanActivity extends AppCompatActivity {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if(checkedId==R.id.new_school_major_name){
+                // A major already named is the check the RxBus event makes; it keeps the pick
+                // rather than opening the list again.
+                if(!"选择专业".equals(majorName.getText().toString()))
+                    return;
                 Intent intent=new Intent(NewPlanActivity.this, MajorListActivity.class);
                 intent.putExtra("title","选择专业");
                 intent.putExtra("type","newPlanMajor");

@@ -77,7 +77,7 @@ public class SegmentActivity extends AppCompatActivity {
                 // verticalOffset is zero or negative while collapsing. The title appears only once
                 // the bar is fully collapsed and is hidden again as soon as it expands.
                 if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
-                    collapsingToolbarLayout.setTitle("一份一段换算");
+                    collapsingToolbarLayout.setTitle("一分一段换算");
                 } else {
                     collapsingToolbarLayout.setTitle("");
                 }
@@ -200,7 +200,7 @@ public class SegmentActivity extends AppCompatActivity {
                             }
                             // no exact match: rank right after the higher neighbouring segment
                             if(prefix.equals(result)) {
-                                for (int i = index; i < total.size() - 1; i++) {
+                                for (int i = index; i < total.size(); i++) {
                                     if (score < segments.get(i - 1).getScore() && score > segments.get(i).getScore()) {
                                         // Example: with totals 5, 8, 10, a score strictly between
                                         // rows 0 and 1 is placed at rank 5 + 1 = 6.
@@ -273,7 +273,7 @@ public class SegmentActivity extends AppCompatActivity {
                                     }
                                     // no exact match: rank right after the higher neighbouring segment
                                     if(prefix.equals(result)) {
-                                        for (int i = index; i < total.size() - 1; i++) {
+                                        for (int i = index; i < total.size(); i++) {
                                             if (score < segments.get(i - 1).getScore() && score > segments.get(i).getScore()) {
                                                 result = result + "排在第<" + (total.get(i - 1) + 1) + ">位。";
                                             }

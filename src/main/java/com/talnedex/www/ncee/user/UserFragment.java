@@ -834,7 +834,7 @@ public class UserFragment extends Fragment {
                             Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                                 @Override
                                 public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
-                                    Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "updateCode", RequestMethod.POST);
+                                    Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/updateCode", RequestMethod.POST);
                                     request.add("code", item);
                                     Response<JSONObject> response = NoHttp.startRequestSync(request);
                                     if (response.isSucceed()) {

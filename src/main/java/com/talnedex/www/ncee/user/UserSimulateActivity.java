@@ -261,9 +261,7 @@ public class UserSimulateActivity extends AppCompatActivity {
                 @Override
                 public void accept(JSONObject jsonObject) throws Exception {
                     if(jsonObject.has("error")){
-                        // Here the application context is used, not the activity as in the other
-                        // handlers.
-                        DoError.set(getApplicationContext(),jsonObject.getInt("error"));
+                        DoError.set(UserSimulateActivity.this,jsonObject.getInt("error"));
                     }
                     concernSchools=jsonObject.toString();
                 }

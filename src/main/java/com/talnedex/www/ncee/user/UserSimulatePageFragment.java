@@ -436,6 +436,7 @@ public class UserSimulatePageFragment extends Fragment {
             // The height is 72 raw pixels per school slot, not dp. For example, 3 schools give a
             // minimum of 216 px.
             holder.mSimulateLayout.setMinimumHeight(schools.size() * 72);
+            holder.mSimulateSchool.removeAllViews();
 
             for (final String schoolSort : schools.keySet()) {
                 // Weight 1 with MATCH_PARENT width lets each school row share the card's height

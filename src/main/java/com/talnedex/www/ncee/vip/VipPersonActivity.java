@@ -1030,7 +1030,7 @@ public class VipPersonActivity extends AppCompatActivity {
         pvOptions.setPicker(visions, visionOld, true);
         pvOptions.setCyclic(false, false, false);
         // First-column index 10 is "5.0", since the ten entries "4.0" to "4.9" come before it.
-        pvOptions.setSelectOptions(10, 1);
+        pvOptions.setSelectOptions(10, 0);
         pvOptions.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3) {
