@@ -86,7 +86,7 @@ public class AccountJobsTest extends JobTestBase {
         waitUntil("code checked", () -> forget.findViewById(R.id.user_forget_ok).isEnabled());
         click(forget.findViewById(R.id.user_forget_ok));
         waitUntil("reset", forget::isFinishing);
-        assertEquals("重置成功!", ShadowToast.getTextOfLatestToast());
+        assertToast("重置成功!");
         signIn(login, tel, "654321");
         waitUntil("login with new password", () -> tel.equals(stored().getTel()));
     }
@@ -107,7 +107,7 @@ public class AccountJobsTest extends JobTestBase {
         waitUntil("code checked", () -> change.findViewById(R.id.user_change_ok).isEnabled());
         click(change.findViewById(R.id.user_change_ok));
         waitUntil("changed", change::isFinishing);
-        assertEquals("修改成功!", ShadowToast.getTextOfLatestToast());
+        assertToast("修改成功!");
         returnResult(detail, change);
         waitUntil("logged out", detail::isFinishing);
         assertNull(stored().getTel());
@@ -234,7 +234,7 @@ public class AccountJobsTest extends JobTestBase {
         type(suggestion, R.id.user_suggestion_content, "  希望增加更多学校  ");
         click(suggestion.findViewById(R.id.user_suggestion_submit));
         waitUntil("sent", suggestion::isFinishing);
-        assertEquals("提交成功，感谢您提供的建议！", ShadowToast.getTextOfLatestToast());
+        assertToast("提交成功，感谢您提供的建议！");
     }
 
     // Login rules: a malformed tel, a short password, a wrong password and an unknown tel.
@@ -243,7 +243,7 @@ public class AccountJobsTest extends JobTestBase {
         server.addUser("13900000012", "123456");
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         type(login, R.id.user_login_tel, "23900000012");
-        assertEquals(login.getString(R.string.tel_error), ShadowToast.getTextOfLatestToast());
+        assertToast(login.getString(R.string.tel_error));
         type(login, R.id.user_login_password, "123456");
         assertFalse(login.findViewById(R.id.user_login_ok).isEnabled());
         type(login, R.id.user_login_tel, "13900000012");
@@ -266,7 +266,7 @@ public class AccountJobsTest extends JobTestBase {
         type(register, R.id.user_register_tel, "13900000013");
         waitUntil("exists", () -> "用户已经存在".equals(ShadowToast.getTextOfLatestToast()));
         click(register.findViewById(R.id.user_register_get_identify_code));
-        assertEquals(register.getString(R.string.tel_error), ShadowToast.getTextOfLatestToast());
+        assertToast(register.getString(R.string.tel_error));
         assertNull(server.lastSimCode("13900000013"));
         UserForgetPasswordActivity forget = Robolectric.buildActivity(UserForgetPasswordActivity.class).setup().get();
         type(forget, R.id.user_forget_tel, "13900000098");
@@ -302,7 +302,7 @@ public class AccountJobsTest extends JobTestBase {
         login(tel, 0);
         MainActivity main = myTab();
         setItem(main, R.id.user_list_ll_code, "4101234567890");
-        assertEquals("号码错误", ShadowToast.getTextOfLatestToast());
+        assertToast("号码错误");
         assertNull(stored().getCode());
         click(main.findViewById(R.id.user_list_ll_suggestion));
         UserSuggestionActivity suggestion = next(main, UserSuggestionActivity.class);

@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -22,6 +23,7 @@ import ncee.server.StubServer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,11 @@ public abstract class JobTestBase {
     protected static void click(View view) {
         view.performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** A toast with this text was shown (toasts of other screens' replies may come after it). */
+    protected static void assertToast(String text) {
+        assertTrue("no toast " + text, ShadowToast.showedToast(text));
     }
 
     protected static String text(Activity activity, int id) {

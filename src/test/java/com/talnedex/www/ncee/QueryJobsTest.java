@@ -263,7 +263,7 @@ public class QueryJobsTest extends JobTestBase {
                 && button(plan, R.id.new_school_property, "民办") != null);
         click(button(plan, R.id.new_plan_type, "普通文史类"));
         click(plan.findViewById(R.id.new_plan_search));
-        assertEquals("没有选择类型和批次！", ShadowToast.getTextOfLatestToast());
+        assertToast("没有选择类型和批次！");
         click(button(plan, R.id.new_plan_batch, "高职高专批"));
         click(plan.findViewById(R.id.new_school_property_choice));
         click(button(plan, R.id.new_school_property, "民办"));
@@ -277,7 +277,7 @@ public class QueryJobsTest extends JobTestBase {
         RecyclerView questions = test.findViewById(R.id.recycle_list_container);
         click(row(questions, 0).findViewById(R.id.character_answer_yes));
         click(test.findViewById(R.id.character_test));
-        assertEquals("测试题目没有答完！", ShadowToast.getTextOfLatestToast());
+        assertToast("测试题目没有答完！");
         assertNull(shadowOf(test).getNextStartedActivity());
     }
 

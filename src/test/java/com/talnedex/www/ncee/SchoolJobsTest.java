@@ -31,7 +31,6 @@ import com.talnedex.www.ncee.vip.VipIntroduceActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,11 +89,11 @@ public class SchoolJobsTest extends JobTestBase {
         SchoolListActivity list = schoolList();
         menu(list, R.id.school_list_search);
         search(list, "北");
-        assertEquals("筛选条件不能小于2个字符!", ShadowToast.getTextOfLatestToast());
+        assertToast("筛选条件不能小于2个字符!");
         assertEquals(10, count(list));
         search(list, "没有这所");
         waitUntil("empty result", () -> count(list) == 0);
-        assertEquals("没有找到符合条件的学校!", ShadowToast.getTextOfLatestToast());
+        assertToast("没有找到符合条件的学校!");
         menu(list, R.id.school_list_restore);
         assertEquals(View.GONE, list.findViewById(R.id.school_ll_search).getVisibility());
         assertEquals(10, count(list));
@@ -124,7 +123,7 @@ public class SchoolJobsTest extends JobTestBase {
         click(tier.findViewById(R.id.score_school_search_in));
         click(tier.findViewById(R.id.score_school_search_button));
         waitUntil("nothing in the home province", () -> count(tier) == 0);
-        assertEquals("没查询到相关学校,请更改查询条件!", ShadowToast.getTextOfLatestToast());
+        assertToast("没查询到相关学校,请更改查询条件!");
         menu(tier, R.id.school_list_restore);
         assertEquals(4, count(tier));
         click(row(tier, "10487").findViewById(R.id.school_concern));

@@ -129,7 +129,7 @@ public class SearchJobsTest extends JobTestBase {
         assertEquals(3, rows.getAdapter().getItemCount());
 
         search(list, "估");
-        assertEquals("最少需要输入两个字", ShadowToast.getTextOfLatestToast());
+        assertToast("最少需要输入两个字");
         search(list, "火星");
         waitUntil("no-result toast", () -> "没有找到符合条件的问题!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, rows.getAdapter().getItemCount());

@@ -194,7 +194,7 @@ public class ShellJobsTest extends JobTestBase {
         click(((AlertDialog) findDialog("确认操作")).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("0M", text(set, R.id.user_set_ll_clear_size));
         assertFalse(junk.exists());
-        assertEquals("删除完成!", ShadowToast.getTextOfLatestToast());
+        assertToast("删除完成!");
 
         click(set.findViewById(R.id.user_set_ll_version));
         waitUntil("latest", () -> ShadowToast.showedToast("最新版本，不需要更新"));

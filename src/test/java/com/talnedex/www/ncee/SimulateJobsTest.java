@@ -253,7 +253,7 @@ public class SimulateJobsTest extends JobTestBase {
         CheckBox auto = intro.findViewById(R.id.user_simulate_auto);
         assertTrue(auto.isChecked());
         click(intro.findViewById(R.id.user_simulate_button));
-        assertEquals("功能完善中,请将目标学校及专业及时加入到关注中.", ShadowToast.getTextOfLatestToast());
+        assertToast("功能完善中,请将目标学校及专业及时加入到关注中.");
         assertFalse(auto.isChecked());
         assertNull(shadowOf(intro).getNextStartedActivity());
 
@@ -283,12 +283,12 @@ public class SimulateJobsTest extends JobTestBase {
         click(rows(page, 0).getChildAt(0).findViewById(R.id.layout_user_simulate_set));
         UserSimulateSetActivity set = open(sim, UserSimulateSetActivity.class);
         click(set.findViewById(R.id.user_simulate_set_school_set));
-        assertEquals("此模拟填报页已经锁定，无法更改!", ShadowToast.getTextOfLatestToast());
+        assertToast("此模拟填报页已经锁定，无法更改!");
         CheckBox other = set.findViewById(R.id.user_simulate_set_major_other);
         other.setChecked(true);
         assertFalse(other.isChecked());
         click(majorRow(set, 0).findViewById(R.id.user_simulate_set_major_set));
-        assertEquals("没选择学校", ShadowToast.getTextOfLatestToast());
+        assertToast("没选择学校");
         assertNull(shadowOf(set).getNextStartedActivity());
     }
 

@@ -105,7 +105,7 @@ public class VipJobsTest extends JobTestBase {
         VipSetActivity set = Robolectric.buildActivity(VipSetActivity.class, intent).setup().get();
         click(set.findViewById(R.id.vip_set_weixin));
         click(set.findViewById(R.id.vip_set_net));
-        assertEquals("支付接口测试中...", ShadowToast.getTextOfLatestToast());
+        assertToast("支付接口测试中...");
         click(set.findViewById(R.id.vip_set_taobao));
         assertFalse(((CompoundButton) set.findViewById(R.id.vip_set_weixin)).isChecked());
         click(set.findViewById(R.id.vip_set_net));
@@ -146,7 +146,7 @@ public class VipJobsTest extends JobTestBase {
         VipPersonActivity person = person(face);
         assertEquals("用户8006", text(person, R.id.person_name));
         click(face.findViewById(R.id.vip_face_submit));
-        assertEquals("此项服务准备中。。。", ShadowToast.getTextOfLatestToast());
+        assertToast("此项服务准备中。。。");
     }
 
     // V5: each field saved, pickers for city, height, vision, preferences and provinces; the
@@ -205,13 +205,13 @@ public class VipJobsTest extends JobTestBase {
     public void profileRejectsBadInput() {
         VipPersonActivity p = person(hub("13900008008"));
         edit(p, R.id.person_name_set, R.id.person_name, "Li");
-        assertEquals("请输入2至4个汉字!", ShadowToast.getTextOfLatestToast());
+        assertToast("请输入2至4个汉字!");
         assertEquals("用户8008", text(p, R.id.person_name));
         edit(p, R.id.person_code_set, R.id.person_code, "4101011900010");
-        assertEquals("请输入14位国家标准考号", ShadowToast.getTextOfLatestToast());
+        assertToast("请输入14位国家标准考号");
         assertEquals("", text(p, R.id.person_code));
         edit(p, R.id.person_card_set, R.id.person_card, "410101200813011234");
-        assertEquals("请输入正确的18位身份证号码", ShadowToast.getTextOfLatestToast());
+        assertToast("请输入正确的18位身份证号码");
         assertEquals("修改", text(p, R.id.person_card_set));
     }
 
@@ -263,18 +263,18 @@ public class VipJobsTest extends JobTestBase {
         click(face.findViewById(R.id.vip_face_relation));
         VipRelationActivity r = next(face, VipRelationActivity.class);
         addRelation(r, 0, "teacher", "13800138000");
-        assertEquals("请设置正确的职业!", ShadowToast.getTextOfLatestToast());
+        assertToast("请设置正确的职业!");
         addRelation(r, 0, "医生", "12345");
-        assertEquals("请填写正确的电话号码!", ShadowToast.getTextOfLatestToast());
+        assertToast("请填写正确的电话号码!");
         addRelation(r, 0, "医生", "0371-65432100");
         waitUntil("row", () -> rows(r) == 1);
         addRelation(r, 0, "工人", "13800138001");
-        assertEquals("没有选择关系或关系已经存在!", ShadowToast.getTextOfLatestToast());
+        assertToast("没有选择关系或关系已经存在!");
         VipSubjectScoreActivity s = Robolectric.buildActivity(VipSubjectScoreActivity.class).setup().get();
         addSubject(s, 1, "110");
         waitUntil("row", () -> rows(s) == 1);
         addSubject(s, 1, "115");
-        assertEquals("已经存在该科目!", ShadowToast.getTextOfLatestToast());
+        assertToast("已经存在该科目!");
     }
 
     // V8: city, area, time and teacher are chosen in turn; the hub shows the chosen slot.
@@ -302,12 +302,12 @@ public class VipJobsTest extends JobTestBase {
         login("13900008013", 2);
         VipSetTimeActivity t = Robolectric.buildActivity(VipSetTimeActivity.class).setup().get();
         click(t.findViewById(R.id.time_area_set));
-        assertEquals("没有选择城市", ShadowToast.getTextOfLatestToast());
+        assertToast("没有选择城市");
         click(t.findViewById(R.id.time_set));
-        assertEquals("没有专家被选定!", ShadowToast.getTextOfLatestToast());
+        assertToast("没有专家被选定!");
         radio(t, R.id.time_city_set, R.id.time_city_list, "洛阳");
         click(t.findViewById(R.id.time_time_set));
-        assertEquals("没有选择城市或地区", ShadowToast.getTextOfLatestToast());
+        assertToast("没有选择城市或地区");
         radio(t, R.id.time_area_set, R.id.time_area_list, "涧西区");
         radio(t, R.id.time_city_set, R.id.time_city_list, "开封");
         assertEquals("", text(t, R.id.time_area));

@@ -183,7 +183,7 @@ public class WishJobsTest extends JobTestBase {
 
         login("13900001103", 0);
         click(main.findViewById(R.id.operation_score_register));
-        assertEquals("已经是注册用户!", ShadowToast.getTextOfLatestToast());
+        assertToast("已经是注册用户!");
         for (int id : new int[]{R.id.operation_score_vip, R.id.operation_major_set, R.id.operation_team_set,
                 R.id.wish_ll_vip, R.id.wish_ll_vip_expert}) {
             assertEquals("vip", vipPage(main, id));
@@ -194,7 +194,7 @@ public class WishJobsTest extends JobTestBase {
         assertEquals("expert", vipPage(main, R.id.operation_team_set));
         assertEquals("expert", vipPage(main, R.id.wish_ll_vip_expert));
         click(main.findViewById(R.id.operation_major_vip));
-        assertEquals("已经是VIP用户!", ShadowToast.getTextOfLatestToast());
+        assertToast("已经是VIP用户!");
         click(main.findViewById(R.id.operation_major_set));
         assertTrue(shown(main) instanceof UserFragment);
         shadowOf(main).clearNextStartedActivities();
