@@ -83,8 +83,8 @@ public class UserSimulateActivity extends AppCompatActivity {
         mViewPager = (ViewPager) findViewById(R.id.wish_viewpager);
         mTabLayout = (TabLayout) findViewById(R.id.wish_tabs);
 
-        // The two requests run independently and may finish in either order.
-        getWish();
+        // The papers are fetched once the followed schools are in, since each page takes them
+        // when it is built.
         getConcernSchools();
     }
 
@@ -232,8 +232,8 @@ public class UserSimulateActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores the followed schools for the pages. On failure only a toast is shown, and
-     * concernSchools is left as it was.
+     * Stores the followed schools for the pages, then fetches the papers. On failure a toast is
+     * shown and concernSchools is left as it was.
      */
     private void getConcernSchools(){
         Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
@@ -264,11 +264,13 @@ public class UserSimulateActivity extends AppCompatActivity {
                         DoError.set(UserSimulateActivity.this,jsonObject.getInt("error"));
                     }
                     concernSchools=jsonObject.toString();
+                    getWish();
                 }
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     Toast.makeText(getApplicationContext(),getString(R.string.net_error), Toast.LENGTH_SHORT).show();
+                    getWish();
                 }
             });
     }
@@ -290,8 +292,7 @@ public class UserSimulateActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // concernSchools is read when a page is first created, so pages built before
-            // getConcernSchools returns receive null.
+            // concernSchools is read when a page is first created.
             return UserSimulatePageFragment.newInstance(String.valueOf(position),mWishes.get(position),concernSchools);
         }
 
