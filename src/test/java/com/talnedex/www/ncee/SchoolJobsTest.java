@@ -128,7 +128,7 @@ public class SchoolJobsTest extends JobTestBase {
         assertEquals(4, count(tier));
         click(row(tier, "10487").findViewById(R.id.school_concern));
         waitUntil("followed", () -> starred(row(tier, "10487")));
-        assertEquals(Arrays.asList("10487"), followed());
+        assertFollowed("10487");
     }
 
     // C3 rules: the filter needs a login (DoError 1) and VIP 1 (DoError 2); a failed check unchecks
@@ -239,7 +239,7 @@ public class SchoolJobsTest extends JobTestBase {
 
         click(row(mine, "10001").findViewById(R.id.school_concern));
         waitUntil("unfollowed from the followed list", () -> count(mine) == 0);
-        assertEquals(new ArrayList<String>(), followed());
+        assertFollowed();
     }
 
     // C7: a plan card opens its major plans; a logged-in user follows a major there.
@@ -343,11 +343,11 @@ public class SchoolJobsTest extends JobTestBase {
     }
 
     /** The schools the server keeps as followed, read as the followed list shows them. */
-    private static List<String> followed() {
+    /** A freshly opened followed-schools list comes to show these codes. */
+    private static void assertFollowed(String... expected) {
         UserConcernSchoolActivity mine = Robolectric.buildActivity(UserConcernSchoolActivity.class,
                 new Intent().putExtra("type", "concern")).setup().get();
-        waitUntil("followed list", () -> list(mine).getAdapter() != null);
-        return codes(mine);
+        waitUntil("followed list " + Arrays.toString(expected), () -> codes(mine).equals(Arrays.asList(expected)));
     }
 
     private static RecyclerView list(Activity a) {
