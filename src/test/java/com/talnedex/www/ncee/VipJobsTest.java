@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.talnedex.www.ncee.entity.UserPerson;
 import com.talnedex.www.ncee.user.UserConcernMajorActivity;
 import com.talnedex.www.ncee.user.UserConcernSchoolActivity;
 import com.talnedex.www.ncee.util.ShareUser;
@@ -177,6 +178,10 @@ public class VipJobsTest extends JobTestBase {
         find(panel, "北京").performClick();
         find(panel, "上海").performClick();
         click(p.findViewById(R.id.person_area_set));
+        // The card, e-mail, WeChat and area saves show no sign on screen when they end.
+        waitUntil("silent saves", () -> "41010120080101123X".equals(heldProfile(p).getCard())
+                && "lxm@example.cn".equals(heldProfile(p).getEmail()) && "lxm_8007".equals(heldProfile(p).getWeixin())
+                && String.valueOf(heldProfile(p).getArea()).contains("上海"));
         waitUntil("saves", () -> ("李小明(" + tel + ")").equals(text(face, R.id.vip_face_user))
                 && "41010119000107".equals(ShareUser.getUser(p).getCode())
                 && "洛阳".equals(ShareUser.getUser(p).getCity())
@@ -411,6 +416,17 @@ public class VipJobsTest extends JobTestBase {
     }
 
     /** True when every picker button is back to "修改", i.e. its save went through. */
+    /** The profile that the screen holds as saved. */
+    private static UserPerson heldProfile(VipPersonActivity p) {
+        try {
+            java.lang.reflect.Field person = VipPersonActivity.class.getDeclaredField("person");
+            person.setAccessible(true);
+            return (UserPerson) person.get(p);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static boolean saved(Activity a, int... buttons) {
         for (int b : buttons) {
             if (!"修改".equals(text(a, b))) {
