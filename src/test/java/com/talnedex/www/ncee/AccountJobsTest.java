@@ -252,7 +252,7 @@ public class AccountJobsTest extends JobTestBase {
         for (String[] wrong : new String[][]{{"13900000012", "654321"}, {"13900000099", "123456"}}) {
             ShadowToast.reset();
             signIn(login, wrong[0], wrong[1]);
-            waitUntil("refusal", () -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+            waitUntil("refusal", () -> ShadowToast.showedToast("手机号或密码错误"));
             assertNull(stored().getTel());
             assertFalse(login.isFinishing());
         }
@@ -264,13 +264,13 @@ public class AccountJobsTest extends JobTestBase {
         server.addUser("13900000013", "123456");
         UserRegisterActivity register = Robolectric.buildActivity(UserRegisterActivity.class).setup().get();
         type(register, R.id.user_register_tel, "13900000013");
-        waitUntil("exists", () -> "用户已经存在".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("exists", () -> ShadowToast.showedToast("用户已经存在"));
         click(register.findViewById(R.id.user_register_get_identify_code));
         assertToast(register.getString(R.string.tel_error));
         assertNull(server.lastSimCode("13900000013"));
         UserForgetPasswordActivity forget = Robolectric.buildActivity(UserForgetPasswordActivity.class).setup().get();
         type(forget, R.id.user_forget_tel, "13900000098");
-        waitUntil("unknown", () -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("unknown", () -> ShadowToast.showedToast("用户不存在"));
         click(forget.findViewById(R.id.user_forget_get_identify_code));
         assertNull(server.lastSimCode("13900000098"));
     }
@@ -316,7 +316,7 @@ public class AccountJobsTest extends JobTestBase {
         type(change, R.id.user_change_identify_code, server.lastSimCode(tel));
         waitUntil("code checked", () -> change.findViewById(R.id.user_change_ok).isEnabled());
         click(change.findViewById(R.id.user_change_ok));
-        waitUntil("refused", () -> "修改失败!".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("refused", () -> ShadowToast.showedToast("修改失败!"));
         assertFalse(change.isFinishing());
         assertEquals(tel, stored().getTel());
     }
@@ -358,7 +358,7 @@ public class AccountJobsTest extends JobTestBase {
             activity.findViewById(button).performClick();
             return ShadowToast.getTextOfLatestToast() == null;
         });
-        waitUntil("code sent", () -> "手机验证码发送成功，请注意查收".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("code sent", () -> ShadowToast.showedToast("手机验证码发送成功，请注意查收"));
     }
 
     private static void setItem(Activity caller, int row, String value) {

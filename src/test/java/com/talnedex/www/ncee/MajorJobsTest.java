@@ -204,6 +204,8 @@ public class MajorJobsTest extends JobTestBase {
     private static void select(MainActivity main, int tab) {
         ((BottomNavigationBar) main.findViewById(R.id.fragment_navigation)).selectTab(tab);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Once getMsg has answered, the tab's message badge opens the message list on top.
+        shadowOf(main).clearNextStartedActivities();
     }
 
     private static MajorListActivity catalogue() {

@@ -57,6 +57,8 @@ public class QueryJobsTest extends JobTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationBar) main.findViewById(R.id.fragment_navigation)).selectTab(3);
         shadowOf(getMainLooper()).idle();
+        // Once getMsg has answered, the tab's message badge opens the message list on top.
+        shadowOf(main).clearNextStartedActivities();
         RecyclerView grid = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             grid = f instanceof QueryFragment ? f.getView().findViewById(R.id.recycle_list_container) : grid;
@@ -259,7 +261,8 @@ public class QueryJobsTest extends JobTestBase {
     public void missingChoicesAndAnswersAreRefused() {
         login("13900000082", 1);
         NewPlanActivity plan = build(NewPlanActivity.class);
-        waitUntil("options", () -> button(plan, R.id.new_plan_batch, "高职高专批") != null
+        waitUntil("options", () -> button(plan, R.id.new_plan_type, "普通文史类") != null
+                && button(plan, R.id.new_plan_batch, "高职高专批") != null
                 && button(plan, R.id.new_school_property, "民办") != null);
         click(button(plan, R.id.new_plan_type, "普通文史类"));
         click(plan.findViewById(R.id.new_plan_search));
@@ -268,7 +271,7 @@ public class QueryJobsTest extends JobTestBase {
         click(plan.findViewById(R.id.new_school_property_choice));
         click(button(plan, R.id.new_school_property, "民办"));
         click(plan.findViewById(R.id.new_plan_search));
-        waitUntil("no school toast", () -> "没有查找到学校！".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("no school toast", () -> ShadowToast.showedToast("没有查找到学校！"));
         assertNull(shadowOf(plan).getNextStartedActivity());
 
         CharacterActivity test = build(CharacterActivity.class);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,14 +28,17 @@ import com.talnedex.www.ncee.user.UserConcernSchoolActivity;
 import com.talnedex.www.ncee.user.UserLoginActivity;
 import com.talnedex.www.ncee.util.pickerview.WheelView;
 import com.talnedex.www.ncee.vip.VipIntroduceActivity;
+import com.talnedex.www.ncee.wish.WishFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -105,12 +109,13 @@ public class SchoolJobsTest extends JobTestBase {
     public void recommendedListFilteredByVip() {
         login("13900000031", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("first tiers", () -> tiersHeld(main) == 3);
         click(main.findViewById(R.id.wish_rl_set_score));
         DialogFragment set = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("scoreSet");
         ((EditText) set.getDialog().findViewById(R.id.score_input)).setText("600");
         waitUntil("tiers", () -> "4".equals(text(main, R.id.wish_tv_high_number)));
         click(main.findViewById(R.id.wish_ll_high));
-        ScoreSchoolListActivity tier = next(main, ScoreSchoolListActivity.class);
+        ScoreSchoolListActivity tier = openedLoaded(main, ScoreSchoolListActivity.class, "concernSchools");
         assertEquals("可冲刺推荐", text(tier, R.id.toolbar_middle));
         waitUntil("rows", () -> codes(tier).equals(Arrays.asList("10486", "10558", "10487", "10610")));
         menu(tier, R.id.school_list_search);
@@ -212,8 +217,10 @@ public class SchoolJobsTest extends JobTestBase {
         click(main.findViewById(R.id.user_list_ll_concern_school));
         UserConcernSchoolActivity mine = next(main, UserConcernSchoolActivity.class);
         assertEquals("关注的学校", text(mine, R.id.toolbar_middle));
+        // its first load shows nothing for a new user, but hands the adapter a map of its own
+        waitUntil("followed list loaded", () -> held(held(mine, "adapter"), "mValues") != held(mine, "schools"));
         click(mine.findViewById(R.id.toolbar_end));
-        SchoolListActivity list = opened(mine, SchoolListActivity.class);
+        SchoolListActivity list = openedLoaded(mine, SchoolListActivity.class, "concernSchools");
         click(row(list, "10001").findViewById(R.id.school_concern));
         waitUntil("followed from the list", () -> starred(row(list, "10001")));
         waitUntil("followed list", () -> count(mine) == 1);
@@ -248,7 +255,7 @@ public class SchoolJobsTest extends JobTestBase {
         login("13900000071", 0);
         SchoolDetailActivity detail = detail(schoolList(), "10001");
         click(at(detail, 1));
-        SchoolMajorActivity majors = next(detail, SchoolMajorActivity.class);
+        SchoolMajorActivity majors = openedLoaded(detail, SchoolMajorActivity.class, "concernMajors");
         assertEquals("北京大学 【10001】", text(majors, R.id.toolbar_middle));
         assertEquals("普通理工类", text(majors, R.id.school_plan_type));
         waitUntil("major plans", () -> count(majors) == 4);
@@ -312,6 +319,43 @@ public class SchoolJobsTest extends JobTestBase {
     private static <T extends Activity> T opened(Activity from, Class<T> expected) {
         waitUntil(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from, expected);
+    }
+
+    /**
+     * Like opened, for a screen that loads the user's follows when it starts; waits until that
+     * load has answered, which shows nothing while none are followed: the screen then holds a new
+     * map in the given field instead of the one it was built with.
+     */
+    private static <T extends Activity> T openedLoaded(Activity from, Class<T> expected, String field) {
+        waitUntil(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent);
+        Object built = held(controller.get(), field);
+        T screen = controller.setup().get();
+        waitUntil(field + " loaded", () -> held(screen, field) != built);
+        return screen;
+    }
+
+    /** A field the app keeps on a screen or adapter, read as the screen holds it. */
+    private static Object held(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** How many tiers the wish tab holds from its last reply (0 before the first one). */
+    private static int tiersHeld(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WishFragment) {
+                return ((Map<?, ?>) held(f, "schools")).size();
+            }
+        }
+        return 0;
     }
 
     private static void assertLogin(Activity from) {

@@ -131,7 +131,7 @@ public class SearchJobsTest extends JobTestBase {
         search(list, "估");
         assertToast("最少需要输入两个字");
         search(list, "火星");
-        waitUntil("no-result toast", () -> "没有找到符合条件的问题!".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("no-result toast", () -> ShadowToast.showedToast("没有找到符合条件的问题!"));
         assertEquals(3, rows.getAdapter().getItemCount());
     }
 

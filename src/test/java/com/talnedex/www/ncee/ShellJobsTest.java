@@ -22,6 +22,8 @@ import com.talnedex.www.ncee.user.UserSetVersionActivity;
 import com.talnedex.www.ncee.util.MessageSQLiteHelper;
 import com.talnedex.www.ncee.wish.MsgActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -45,6 +50,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ShellJobsTest extends JobTestBase {
+
+    private final AtomicInteger rxTasks = new AtomicInteger();
 
     // S4: the server's startup message is shown over the main screen; OK closes it.
     @Test
@@ -161,7 +168,7 @@ public class ShellJobsTest extends JobTestBase {
     @Test
     public void updateCheckRules() {
         main();
-        settle();
+        rxDone();
         assertNull(findDialog("版本升级"));
 
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 2;
@@ -169,7 +176,7 @@ public class ShellJobsTest extends JobTestBase {
         AlertDialog update = (AlertDialog) waitForDialog("版本升级");
         click(update.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertFalse(update.isShowing());
-        settle();
+        rxDone();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(d instanceof ProgressDialog);
         }
@@ -243,10 +250,33 @@ public class ShellJobsTest extends JobTestBase {
                 && app().getSharedPreferences("msg", 0).getString("title", null) != null);
     }
 
-    /** Lets a second of real time pass for io work that is expected to change nothing. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        waitUntil("a second", () -> System.currentTimeMillis() > end);
+    /**
+     * Counts the app's Rx tasks (io requests and the replies they post to the main thread) from
+     * now on, so that io work which shows nothing when it ends can be waited for.
+     */
+    @Before
+    public void countRxTasks() {
+        AtomicInteger tasks = rxTasks;
+        RxJavaPlugins.setScheduleHandler(run -> {
+            tasks.incrementAndGet();
+            return () -> {
+                try {
+                    run.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            };
+        });
+    }
+
+    @After
+    public void stopCountingRxTasks() {
+        RxJavaPlugins.setScheduleHandler(null);
+    }
+
+    /** Waits until the io work started in this test has answered and its replies have run. */
+    private void rxDone() {
+        waitUntil("io work", () -> rxTasks.get() == 0);
     }
 
     private static MainActivity main() {
@@ -272,16 +302,20 @@ public class ShellJobsTest extends JobTestBase {
     /**
      * Fires the "MSG" alarm that the main screen scheduled (every 120 minutes, the server's
      * refresh flag) and waits for the badges. The message store is a singleton that outlives a
-     * test's application, so it is emptied first, as the app does for the "reset" flag.
+     * test's application, so it is emptied first, as the app does for the "reset" flag; the main
+     * screen fetches the messages itself when it starts, so that fetch must be over by then, and
+     * only the alarm's fetch refills the store.
      */
-    private static void poll(MainActivity main) {
+    private void poll(MainActivity main) {
+        rxDone();
         MessageSQLiteHelper.getInstance(app()).reset();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(120 * 60 * 1000L, alarm.interval);
         alarms.fireAlarm(alarm);
-        waitUntil("badges", () -> !badges(main).equals(Arrays.asList("", "", "", "", "")));
+        waitUntil("badges", () -> !badges(main).equals(Arrays.asList("", "", "", "", ""))
+                && MessageSQLiteHelper.getInstance(app()).getMessages().size() == 5);
     }
 
     /** The text of each tab's badge, "" where it is hidden. */

@@ -123,7 +123,7 @@ public class SimulateJobsTest extends JobTestBase {
         server.setPaperLock(tel, 1, true);
         click(sim.findViewById(R.id.toolbar_end));
         assertEquals("重置将删除所有已经模拟填报的数据\n请慎重选择！", confirm());
-        until("refusal", () -> "包含已经锁定的模拟填报，重置失败".equals(ShadowToast.getTextOfLatestToast()));
+        until("refusal", () -> ShadowToast.showedToast("包含已经锁定的模拟填报，重置失败"));
         assertFalse(sim.isFinishing());
         server.setPaperLock(tel, 1, false);
         click(sim.findViewById(R.id.toolbar_end));
@@ -261,6 +261,7 @@ public class SimulateJobsTest extends JobTestBase {
         server.reset(); // the server forgets every session
         UserSimulateActivity sim = start(UserSimulateActivity.class, null);
         open(sim, UserLoginActivity.class);
+        until("papers refused as well", () -> shadowOf(sim).peekNextStartedActivity() != null);
         assertNull(ShareUser.getUser(sim.getApplicationContext()).getTel());
     }
 
@@ -274,10 +275,10 @@ public class SimulateJobsTest extends JobTestBase {
         View page = page(sim, 0);
         assertEquals("此页已经锁定", text(page, R.id.user_simulate_page_lock));
         click(page.findViewById(R.id.user_simulate_page_default_set));
-        assertEquals("此表已经锁定", ShadowToast.getTextOfLatestToast());
+        assertToast("此表已经锁定");
         ShadowToast.reset();
         click(page.findViewById(R.id.user_simulate_page_clear));
-        assertEquals("此表已经锁定", ShadowToast.getTextOfLatestToast());
+        assertToast("此表已经锁定");
         assertNull(ShadowDialog.getLatestDialog());
 
         click(rows(page, 0).getChildAt(0).findViewById(R.id.layout_user_simulate_set));
@@ -326,6 +327,9 @@ public class SimulateJobsTest extends JobTestBase {
         follow(11834, "黄河科技学院");
         click(rows(page(sim, 0), 0).getChildAt(0).findViewById(R.id.layout_user_simulate_set));
         UserSimulateSetActivity set = open(sim, UserSimulateSetActivity.class);
+        // its loads: the plan count (shown) and the followed majors the plan screen needs (held)
+        until("slot screen loaded", () -> !"".equals(text(set, R.id.user_simulate_set_school_many))
+                && held(set, "concernMajors") != null);
         assertEquals(BATCH, text(set, R.id.user_simulate_set_batch));
         assertEquals("A", text(set, R.id.user_simulate_set_order));
         assertEquals(5, majorRows(set).getAdapter().getItemCount());
@@ -447,6 +451,16 @@ public class SimulateJobsTest extends JobTestBase {
         list.scrollToPosition(i);
         until("major row " + i, () -> list.findViewHolderForAdapterPosition(i) != null);
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static Object held(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String text(View parent, int id) {

@@ -28,6 +28,7 @@ import com.talnedex.www.ncee.vip.VipSubjectScoreActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -246,8 +247,7 @@ public class VipJobsTest extends JobTestBase {
     @Test
     public void relativesContacts() {
         VipFaceActivity face = hub("13900008010");
-        click(face.findViewById(R.id.vip_face_relation));
-        VipRelationActivity r = next(face, VipRelationActivity.class);
+        VipRelationActivity r = relations(face);
         addRelation(r, 1, "教师", "13800138000");
         waitUntil("row", () -> rows(r) == 1);
         click(face.findViewById(R.id.vip_face_relation));
@@ -265,8 +265,7 @@ public class VipJobsTest extends JobTestBase {
     @Test
     public void listsRefuseBadEntries() {
         VipFaceActivity face = hub("13900008011");
-        click(face.findViewById(R.id.vip_face_relation));
-        VipRelationActivity r = next(face, VipRelationActivity.class);
+        VipRelationActivity r = relations(face);
         addRelation(r, 0, "teacher", "13800138000");
         assertToast("请设置正确的职业!");
         addRelation(r, 0, "医生", "12345");
@@ -345,8 +344,34 @@ public class VipJobsTest extends JobTestBase {
         return next(face, VipPersonActivity.class);
     }
 
+    /** Waits for the toast of a reply; another screen's reply may toast after it. */
+    /**
+     * Opens the relatives screen from the hub and waits until it holds the list the server sent:
+     * that reply replaces the list, so one coming after a save would drop the saved row again.
+     */
+    private static VipRelationActivity relations(VipFaceActivity face) {
+        click(face.findViewById(R.id.vip_face_relation));
+        Intent intent = shadowOf(face).getNextStartedActivity();
+        assertEquals(VipRelationActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<VipRelationActivity> screen = Robolectric.buildActivity(VipRelationActivity.class, intent);
+        Object empty = heldRelations(screen.get());
+        VipRelationActivity r = screen.setup().get();
+        waitUntil("getRelations", () -> heldRelations(r) != empty);
+        return r;
+    }
+
+    private static Object heldRelations(VipRelationActivity r) {
+        try {
+            java.lang.reflect.Field relations = VipRelationActivity.class.getDeclaredField("userRelations");
+            relations.setAccessible(true);
+            return relations.get(r);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static void toast(String expected) {
-        waitUntil("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("toast " + expected, () -> ShadowToast.showedToast(expected));
     }
 
     private static String text(View view, int id) {
@@ -415,7 +440,6 @@ public class VipJobsTest extends JobTestBase {
         click(a.findViewById(set));
     }
 
-    /** True when every picker button is back to "修改", i.e. its save went through. */
     /** The profile that the screen holds as saved. */
     private static UserPerson heldProfile(VipPersonActivity p) {
         try {
@@ -427,6 +451,7 @@ public class VipJobsTest extends JobTestBase {
         }
     }
 
+    /** True when every picker button is back to "修改", i.e. its save went through. */
     private static boolean saved(Activity a, int... buttons) {
         for (int b : buttons) {
             if (!"修改".equals(text(a, b))) {

@@ -74,6 +74,8 @@ public class WishJobsTest extends JobTestBase {
         tab(main, 4);
         tab(main, 0);
         assertEquals("0", text(main, R.id.wish_tv_score));
+        // The first tier reply (score 0) shows no sign; one arriving late would undo the new tiers.
+        waitUntil("first tiers", () -> heldTiers(main).size() == 3);
         score(main, R.id.wish_rl_set_score, "600");
         assertEquals("600", text(main, R.id.wish_tv_score));
         assertEquals(600, ShareUser.getUser(main).getScore());
@@ -264,6 +266,22 @@ public class WishJobsTest extends JobTestBase {
         Intent intent = opened(main);
         assertEquals(VipIntroduceActivity.class.getName(), intent.getComponent().getClassName());
         return intent.getStringExtra("content");
+    }
+
+    /** The tier lists that the Wish tab holds from its last school reply (none before one came). */
+    private static java.util.Map<?, ?> heldTiers(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.talnedex.www.ncee.wish.WishFragment) {
+                try {
+                    java.lang.reflect.Field schools = f.getClass().getDeclaredField("schools");
+                    schools.setAccessible(true);
+                    return (java.util.Map<?, ?>) schools.get(f);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new AssertionError("no Wish tab");
     }
 
     private static Fragment shown(MainActivity main) {
