@@ -11,6 +11,7 @@ import com.talnedex.www.ncee.operation.OperationFragment;
 import com.talnedex.www.ncee.query.QueryFragment;
 import com.talnedex.www.ncee.search.SearchFragment;
 import com.talnedex.www.ncee.user.UserFragment;
+import com.talnedex.www.ncee.util.ShareUser;
 import com.talnedex.www.ncee.wish.WishFragment;
 
 import org.junit.Test;
@@ -50,6 +51,18 @@ public class StartTest extends JobTestBase {
         SplashActivity splash = splash();
         pass(4);
         next(splash, MainActivity.class);
+    }
+
+    // S1: a stored user whose re-login the server refuses is logged out but keeps score and track.
+    @Test
+    public void refusedReLoginKeepsScoreAndTrack() {
+        NceeApplication app = (NceeApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("tel", "13900000001")
+                .putInt("score", 604).putString("type", "普通文史类").commit();
+        app.onCreate();
+        waitUntil("re-login refused", () -> ShareUser.getUser(app).getTel() == null);
+        assertEquals(604, ShareUser.getUser(app).getScore());
+        assertEquals("普通文史类", ShareUser.getUser(app).getType());
     }
 
     // S2: the score from the dialog colours the ring; Save stores score and track and opens Main.
