@@ -73,7 +73,8 @@ public class QueryJobsTest extends JobTestBase {
         }
     }
 
-    // Q2: type, batch, property and a major picked in the major list; the schools in the list.
+    // Q2: type, batch, property and a major picked in the major list; the schools in the list;
+    // the major set back to 不限.
     @Test
     public void newPlanChoicesOpenSchoolList() {
         login("13900000021", 1);
@@ -104,6 +105,10 @@ public class QueryJobsTest extends JobTestBase {
         RecyclerView list = schools.findViewById(R.id.recycle_list_container);
         assertEquals("黄河科技学院", rowText(list, 0, R.id.school_name));
         assertEquals(1, list.getAdapter().getItemCount());
+        // Back to 不限: the list's intent leaves the major out, as the search does.
+        click(plan.findViewById(R.id.new_school_major_all));
+        click(plan.findViewById(R.id.new_plan_search));
+        assertNull(opened(plan, ScoreSchoolListActivity.class).getIntent().getStringExtra("major"));
     }
 
     // Q3: the table of the year, the rank of a score between the last two rows, the title, and

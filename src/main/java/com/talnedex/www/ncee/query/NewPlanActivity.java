@@ -261,9 +261,9 @@ public class NewPlanActivity extends AppCompatActivity {
                                     intent.putExtra("title","学校列表");
                                     intent.putExtra("type",typeRadioGroup.getCheckedRadioButtonText());
                                     intent.putExtra("batch",batchRadioGroup.getCheckedRadioButtonText());
-                                    // Here the major code is added whenever any button in the
-                                    // major group is checked.
-                                    if(-1!=majorRadioGroup.getCheckedRadioButtonId()) {
+                                    // The major code goes with the list under the same condition
+                                    // as in the request.
+                                    if(-1!=majorRadioGroup.getCheckedRadioButtonId()&&!"不限".equals(majorRadioGroup.getCheckedRadioButtonText())) {
                                         intent.putExtra("major", majorCode.getText().toString());
                                     }
                                     startActivity(intent);
