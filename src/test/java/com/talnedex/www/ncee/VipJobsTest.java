@@ -299,20 +299,26 @@ public class VipJobsTest extends JobTestBase {
         assertEquals("李慧芳-郑州-金水区-" + time, text(face, R.id.vip_face_date));
     }
 
-    // V8 rules: each step needs the ones before it, and nothing is confirmed without a teacher;
-    // a new city clears the later steps.
+    // V8 rules: each step needs the ones before it, and nothing is confirmed without a teacher,
+    // also when the teacher step is saved with none ticked; a new city clears the later steps.
     @Test
-    public void serviceSlotSteps() {
+    public void serviceSlotSteps() throws Exception {
         login("13900008013", 2);
         VipSetTimeActivity t = Robolectric.buildActivity(VipSetTimeActivity.class).setup().get();
         click(t.findViewById(R.id.time_area_set));
         assertToast("没有选择城市");
-        click(t.findViewById(R.id.time_set));
-        assertToast("没有专家被选定!");
         radio(t, R.id.time_city_set, R.id.time_city_list, "洛阳");
         click(t.findViewById(R.id.time_time_set));
         assertToast("没有选择城市或地区");
         radio(t, R.id.time_area_set, R.id.time_area_list, "涧西区");
+        radio(t, R.id.time_time_set, R.id.time_time_list, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").parse("2027-01-17T09:30:00+08:00")));
+        click(t.findViewById(R.id.time_teacher_set));
+        waitUntil("teachers", () -> find(t.findViewById(R.id.time_teacher_list), "陈晓东") != null);
+        click(t.findViewById(R.id.time_teacher_set));
+        assertEquals("", text(t, R.id.time_teacher));
+        click(t.findViewById(R.id.time_set));
+        assertToast("没有专家被选定!");
         radio(t, R.id.time_city_set, R.id.time_city_list, "开封");
         assertEquals("", text(t, R.id.time_area));
     }

@@ -566,14 +566,14 @@ public class VipSetTimeActivity extends AppCompatActivity {
                         // Only a changed teacher name replaces service. Saving the same name again
                         // keeps the earlier object.
                         if (!teacher.getText().toString().equals(teacherRg.getCheckedRadioButtonText())) {
-                            // With no teachers loaded, both the name and service are cleared, so
-                            // confirming is refused.
+                            // With no teachers loaded or none checked, both the name and service
+                            // are cleared, so confirming is refused.
                             teacher.setText(teachers.size() == 0 ? "" : teacherRg.getCheckedRadioButtonText());
                             // The RadioButton ids were set to list indexes when the buttons were
                             // built, so the checked id is used directly as an index into teachers.
                             // This only holds while every button in teacherRg gets setId(index)
                             // matching its position in teachers.
-                            service = teachers.size() == 0 ? null : teachers.get(teacherRg.getCheckedRadioButtonId());
+                            service = teachers.size() == 0 || teacherRg.getCheckedRadioButtonId() == -1 ? null : teachers.get(teacherRg.getCheckedRadioButtonId());
                         }
 
                     }
