@@ -198,11 +198,7 @@ public class SimulateJobsTest extends JobTestBase {
         UserSimulateSetActivity set = chooseSchool(sim);
         assertEquals("学校与专业设置 模拟【1】", text(set, R.id.toolbar_middle));
         assertEquals("北京大学", text(set, R.id.user_simulate_set_school_name));
-        List<Object> stored = new ArrayList<>();
-        Disposable d = RxBus.getDefault().toObservable("simulateSchoolSetPlan", Event.class).subscribe(stored::add);
-        ((CheckBox) set.findViewById(R.id.user_simulate_set_major_other)).setChecked(true);
-        until("服从调剂 stored", () -> !stored.isEmpty());
-        d.dispose();
+        storeAdjust(set);
         pickPlan(set, 1);
         click(majorRow(set, 1).findViewById(R.id.user_simulate_set_major_clear));
         assertEquals("是否要清空当前模拟填报数据？", confirm());
@@ -265,11 +261,14 @@ public class SimulateJobsTest extends JobTestBase {
         assertNull(ShareUser.getUser(sim.getApplicationContext()).getTel());
     }
 
-    // A locked paper refuses default, clear and every slot edit; an empty slot has no plans to pick.
+    // A locked paper refuses default, clear and every slot edit, while 服从调剂 shows as stored;
+    // an empty slot has no plans to pick.
     @Test
     public void lockedPaperRefusesEdits() {
         String tel = "13900001210";
-        papers(tel);
+        UserSimulateActivity before = papers(tel);
+        click(rows(page(before, 0), 0).getChildAt(0).findViewById(R.id.layout_user_simulate_set));
+        storeAdjust(open(before, UserSimulateSetActivity.class));
         server.setPaperLock(tel, 0, true);
         UserSimulateActivity sim = reopen();
         View page = page(sim, 0);
@@ -286,8 +285,9 @@ public class SimulateJobsTest extends JobTestBase {
         click(set.findViewById(R.id.user_simulate_set_school_set));
         assertToast("此模拟填报页已经锁定，无法更改!");
         CheckBox other = set.findViewById(R.id.user_simulate_set_major_other);
-        other.setChecked(true);
-        assertFalse(other.isChecked());
+        assertTrue(other.isChecked());
+        other.setChecked(false);
+        assertTrue(other.isChecked());
         click(majorRow(set, 0).findViewById(R.id.user_simulate_set_major_set));
         assertToast("没选择学校");
         assertNull(shadowOf(set).getNextStartedActivity());
@@ -353,6 +353,15 @@ public class SimulateJobsTest extends JobTestBase {
         click(cards.getChildAt(0).findViewById(R.id.user_simulate_plan_set));
         until("plan picked", plans::isFinishing);
         until("row filled", () -> !"".equals(text(majorRow(set, row), R.id.user_simulate_set_major_name)));
+    }
+
+    /** Ticks 服从调剂 and waits until the server has stored it. */
+    private void storeAdjust(UserSimulateSetActivity set) {
+        List<Object> stored = new ArrayList<>();
+        Disposable d = RxBus.getDefault().toObservable("simulateSchoolSetPlan", Event.class).subscribe(stored::add);
+        ((CheckBox) set.findViewById(R.id.user_simulate_set_major_other)).setChecked(true);
+        until("服从调剂 stored", () -> !stored.isEmpty());
+        d.dispose();
     }
 
     /** Follows a school with the star of its school screen. */

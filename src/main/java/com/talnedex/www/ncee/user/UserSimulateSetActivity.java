@@ -63,6 +63,8 @@ public class UserSimulateSetActivity extends AppCompatActivity {
   private int schoolCode;
   private TextView schoolName, schoolNumber, schoolAdditional, schoolMany;
   private CheckBox majorOther;
+  /** True while setSchool shows the stored state of the "other" slot, which is no tap of the user's. */
+  private boolean showingStored = false;
   /**
    * Plan-map keys in map order. Position n of the adapter reads its slot index from position n
    * here, so this list must be refilled together with planMajors.
@@ -145,6 +147,9 @@ public class UserSimulateSetActivity extends AppCompatActivity {
     majorOther.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+        if (showingStored) {
+          return;
+        }
         if (!isLock) {
           // Requests run on the io scheduler and results are handled on the main thread, because
           // the widgets may only be touched there.
@@ -459,13 +464,14 @@ public class UserSimulateSetActivity extends AppCompatActivity {
     planMajors.addAll(wishSchool.getPlan().values());
     // The plan map must hold at least one entry; an empty plan fails here. The last value is the
     // "other" slot, and id -1 means it is ticked.
+    // The listener set in onCreate skips these changes: the box only shows the stored state.
+    showingStored = true;
     if (planMajors.get(planMajors.size() - 1) != null && -1 == planMajors.get(planMajors.size() - 1).getId()) {
-      // Changing the checked state here also runs the listener set in onCreate when the state
-      // actually differs.
       majorOther.setChecked(true);
     } else {
       majorOther.setChecked(false);
     }
+    showingStored = false;
     // The "other" slot is shown by the checkbox, not as a row. The adapter therefore sees one item
     // fewer than majorOrder holds.
     planMajors.remove(planMajors.size() - 1);
