@@ -63,7 +63,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
   private int schoolCode;
   private TextView schoolName, schoolNumber, schoolAdditional, schoolMany;
   private CheckBox majorOther;
-  /** True while setSchool shows the stored state of the "other" slot, which is no tap of the user's. */
+  /** True while setSchool sets the box to the stored state of the "other" slot, not a tap. */
   private boolean showingStored = false;
   /**
    * Plan-map keys in map order. Position n of the adapter reads its slot index from position n
