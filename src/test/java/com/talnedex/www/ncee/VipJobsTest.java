@@ -287,8 +287,7 @@ public class VipJobsTest extends JobTestBase {
         VipFaceActivity face = hub("13900008012");
         click(face.findViewById(R.id.vip_face_date_set));
         VipSetTimeActivity t = next(face, VipSetTimeActivity.class);
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").parse("2027-01-09T09:00:00+08:00"));
+        String time = shownTime("2027-01-09T09:00:00+08:00");
         radio(t, R.id.time_city_set, R.id.time_city_list, "郑州");
         radio(t, R.id.time_area_set, R.id.time_area_list, "金水区");
         radio(t, R.id.time_time_set, R.id.time_time_list, time);
@@ -311,8 +310,7 @@ public class VipJobsTest extends JobTestBase {
         click(t.findViewById(R.id.time_time_set));
         assertToast("没有选择城市或地区");
         radio(t, R.id.time_area_set, R.id.time_area_list, "涧西区");
-        radio(t, R.id.time_time_set, R.id.time_time_list, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").parse("2027-01-17T09:30:00+08:00")));
+        radio(t, R.id.time_time_set, R.id.time_time_list, shownTime("2027-01-17T09:30:00+08:00"));
         click(t.findViewById(R.id.time_teacher_set));
         waitUntil("teachers", () -> find(t.findViewById(R.id.time_teacher_list), "陈晓东") != null);
         click(t.findViewById(R.id.time_teacher_set));
@@ -435,6 +433,11 @@ public class VipJobsTest extends JobTestBase {
     /** Presses the positive button of the delete confirmation. */
     private static void confirm() {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** A slot time of the server's data as the time list shows it, in this machine's zone. */
+    private static String shownTime(String iso) throws java.text.ParseException {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").parse(iso));
     }
 
     /** Opens a step of the slot screen, waits for its list, checks the entry and saves the step. */
