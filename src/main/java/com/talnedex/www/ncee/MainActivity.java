@@ -26,6 +26,7 @@ import com.talnedex.www.ncee.util.UpdateApp;
 import com.talnedex.www.ncee.wish.MsgActivity;
 import com.talnedex.www.ncee.wish.WishFragment;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -56,9 +57,14 @@ public class MainActivity extends AppCompatActivity {
     private BadgeItem query;
     private BadgeItem myself;
 
+    // Bus subscriptions for the lifetime of this activity, disposed in onDestroy.
+    private Disposable d1, d2, d3;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tab fragments are made anew below and the bar starts at the first tab, so none is
+        // restored from a saved state, where it would lie on top of the new one.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         //定时推送消息
@@ -101,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
                 .initialise();
 
         // The "selectTab" payload must be an Integer tab position; any other type fails the cast.
-        RxBus.getDefault().toObservable("selectTab", Event.class)
+        d1 = RxBus.getDefault().toObservable("selectTab", Event.class)
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object object) throws Exception {
@@ -110,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
         // Hides all five badges, whatever the payload is.
-        RxBus.getDefault().toObservable("clearBadge", Event.class)
+        d2 = RxBus.getDefault().toObservable("clearBadge", Event.class)
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object object) throws Exception {
@@ -125,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         // The payload must be a Map from tab name to count, and keys other than the five tab names
         // are ignored. A "message" event is posted for every batch, even an empty map. For
         // example, {"wish":3} shows "3" on the first tab only.
-        RxBus.getDefault().toObservable("badgeItem", Event.class)
+        d3 = RxBus.getDefault().toObservable("badgeItem", Event.class)
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object object) throws Exception {
@@ -246,6 +252,14 @@ public class MainActivity extends AppCompatActivity {
         UpdateApp update = new UpdateApp();
         // Runs on every creation of this activity, not only on first install.
         update.getAppVersion(MainActivity.this, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
+        d2.dispose();
+        d3.dispose();
     }
 
     private void setDefaultFragment() {

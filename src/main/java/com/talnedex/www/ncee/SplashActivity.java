@@ -65,4 +65,11 @@ public class SplashActivity extends AppCompatActivity {
         }
         handler.postDelayed(runnable, 1000);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left by back, or made anew on rotation, opens no screen of its own.
+        handler.removeCallbacks(runnable);
+    }
 }

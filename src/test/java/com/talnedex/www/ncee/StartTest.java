@@ -17,9 +17,11 @@ import com.talnedex.www.ncee.wish.WishFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +109,34 @@ public class StartTest extends JobTestBase {
         com.talnedex.www.ncee.util.RxBus.getDefault().post(new com.talnedex.www.ncee.entity.Event("selectTab", 4));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(UserFragment.class, shown(main).getClass());
+    }
+
+    // S1: a splash left with back opens nothing when its countdown would have ended.
+    @Test
+    public void leftSplashOpensNothing() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        pass(5);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    // S3: a main screen made anew (rotation) shows the first tab alone, and only the new screen
+    // follows "selectTab".
+    @Test
+    public void recreatedMainShowsOneTab() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = controller.get();
+        BottomNavigationBar oldBar = old.findViewById(R.id.fragment_navigation);
+        oldBar.selectTab(2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MainActivity main = controller.recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(WishFragment.class, shown(main).getClass());
+        com.talnedex.www.ncee.util.RxBus.getDefault().post(new com.talnedex.www.ncee.entity.Event("selectTab", 3));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(QueryFragment.class, shown(main).getClass());
+        assertEquals(2, oldBar.getCurrentSelectedPosition());
     }
 
     private static Fragment shown(MainActivity main) {
