@@ -8,11 +8,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.talnedex.www.ncee.activity.MajorListActivity;
 import com.talnedex.www.ncee.activity.SchoolListActivity;
 import com.talnedex.www.ncee.activity.ScoreSchoolListActivity;
+import com.talnedex.www.ncee.entity.Event;
 import com.talnedex.www.ncee.query.BatchScoreActivity;
 import com.talnedex.www.ncee.query.CharacterActivity;
 import com.talnedex.www.ncee.query.NewPlanActivity;
@@ -23,6 +25,7 @@ import com.talnedex.www.ncee.search.QuestionTypeActivity;
 import com.talnedex.www.ncee.search.TeacherListActivity;
 import com.talnedex.www.ncee.user.UserFragment;
 import com.talnedex.www.ncee.user.UserLoginActivity;
+import com.talnedex.www.ncee.util.RxBus;
 import com.talnedex.www.ncee.util.ShareUser;
 import com.talnedex.www.ncee.vip.VipFaceActivity;
 import com.talnedex.www.ncee.vip.VipIntroduceActivity;
@@ -31,9 +34,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -228,6 +238,30 @@ public class WishJobsTest extends JobTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
         MainActivity again = main();
         waitUntil("rest time", () -> "不限".equals(text(again, R.id.wish_tv_rest_time)));
+    }
+
+    // W1 rules: a Wish tab whose screen is gone takes neither the late school reply nor a later
+    // event; on a device either would stop the app.
+    @Test
+    public void closedWishTabTakesNoReplyOrEvent() throws InterruptedException {
+        store(600, "普通理工类");
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        TestScheduler held = new TestScheduler();
+        RxAndroidPlugins.setMainThreadSchedulerHandler(main -> held);
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            TextView high = controller.get().findViewById(R.id.wish_tv_high_number);
+            controller.pause().stop().destroy();
+            Thread.sleep(2000);
+            held.triggerActions();
+            RxBus.getDefault().post(new Event<>("change", 1));
+            assertEquals("0", high.getText().toString());
+            assertEquals("[]", crashes.toString());
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+            RxAndroidPlugins.setMainThreadSchedulerHandler(null);
+        }
     }
 
     // ---- helpers

@@ -43,6 +43,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -79,6 +80,9 @@ public class WishFragment extends Fragment{
      */
     private Map<String,String> schools=new HashMap<>();
 
+    // The bus subscriptions and requests of the current view, released in onDestroyView.
+    private final CompositeDisposable disposables=new CompositeDisposable();
+
     ScoreSet.ScoreListener scoreListener=new ScoreSet.ScoreListener() {
         @Override
         public void getScoreListener(int score) {
@@ -97,7 +101,7 @@ public class WishFragment extends Fragment{
                 // first, and schools are refetched only after it replies with "correct". A guest
                 // refetches at once.
                 if (user.getTel()!=null){
-                    Observable.create(new ObservableOnSubscribe<Response<JSONObject>>() {
+                    disposables.add(Observable.create(new ObservableOnSubscribe<Response<JSONObject>>() {
                         @Override
                         public void subscribe(ObservableEmitter<Response<JSONObject>> e) throws Exception {
                             Request<JSONObject> request= NoHttp.createJsonObjectRequest(getString(R.string.url)+"user/updateScore", RequestMethod.POST);
@@ -147,7 +151,7 @@ public class WishFragment extends Fragment{
                                     // locally, but the school ring is not refreshed.
                                     Toast.makeText(getContext(),getString(R.string.net_error),Toast.LENGTH_LONG).show();
                                 }
-                            });
+                            }));
                 }else {
                     getScoreSchool(user);
                 }
@@ -350,27 +354,34 @@ public class WishFragment extends Fragment{
 
         // Each event name triggers its own refresh: "restTime" the query count, "change" the whole
         // panel, and "message" the unread icon.
-        RxBus.getDefault().toObservable("restTime",Event.class).subscribe(new Consumer<Object>() {
+        disposables.add(RxBus.getDefault().toObservable("restTime",Event.class).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 //刷新查询次数
                 getRestTime();
             }
-        });
-        RxBus.getDefault().toObservable("change", Event.class).subscribe(new Consumer<Object>() {
+        }));
+        disposables.add(RxBus.getDefault().toObservable("change", Event.class).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 updateFragment();
             }
-        });
+        }));
 
-        RxBus.getDefault().toObservable("message", Event.class).subscribe(new Consumer<Object>() {
+        disposables.add(RxBus.getDefault().toObservable("message", Event.class).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 setMessage();
             }
-        });
+        }));
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cleared, not disposed, so that a new view subscribes again.
+        disposables.clear();
     }
 
     private void updateFragment(){
@@ -425,7 +436,7 @@ public class WishFragment extends Fragment{
             }
         }
 
-        Observable.create(new ObservableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Observable.create(new ObservableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(ObservableEmitter<Response<JSONObject>> e) throws Exception {
                 // Runs on the io scheduler. The result handlers run on the main thread, so all
@@ -518,12 +529,12 @@ public class WishFragment extends Fragment{
                     public void accept(Throwable throwable) throws Exception {
                         Toast.makeText(getContext(),getString(R.string.net_error),Toast.LENGTH_SHORT).show();
                     }
-                });
+                }));
     }
 
     //通过网络请求获取查询次数
     private void getRestTime(){
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                 Request<JSONObject> request=NoHttp.createJsonObjectRequest(getString(R.string.url)+"getRestTime");
@@ -555,7 +566,7 @@ public class WishFragment extends Fragment{
                     public void accept(Throwable throwable) throws Exception {
                         //请求失败时保留当前显示
                     }
-                });
+                }));
     }
 
     //从数据库中获取消息信息
