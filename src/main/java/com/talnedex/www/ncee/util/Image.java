@@ -63,6 +63,7 @@ public class Image {
                                 e.printStackTrace();
                             }
                             bitmapResponse.get().compress(format, quality, outputStream);
+                            outputStream.close();
                         }
                         else
                             new File(context.getApplicationContext().getFilesDir() + "/down/" + name).delete();

@@ -91,6 +91,8 @@ public class UpdateApp {
                 downLoadApk();
             }
         });
+        // A forced update has no cancel button, and back or a tap outside does not close it either.
+        builder.setCancelable(!version.isForce());
         if(!version.isForce()){
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
@@ -115,6 +117,7 @@ public class UpdateApp {
             NoHttp.getDownloadQueueInstance().add(0, mDownloadRequest, new DownloadListener() {
                 @Override
                 public void onDownloadError(int what, Exception exception) {
+                    pd.dismiss();
                     Toast.makeText(context, "下载错误", Toast.LENGTH_SHORT).show();
                 }
 
@@ -136,6 +139,7 @@ public class UpdateApp {
 
                 @Override
                 public void onCancel(int what) {
+                    pd.dismiss();
                 }
             });
         }
