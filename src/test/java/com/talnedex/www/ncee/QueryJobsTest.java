@@ -19,6 +19,7 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.talnedex.www.ncee.activity.MajorListActivity;
 import com.talnedex.www.ncee.activity.SchoolListActivity;
 import com.talnedex.www.ncee.activity.ScoreSchoolListActivity;
+import com.talnedex.www.ncee.entity.Event;
 import com.talnedex.www.ncee.query.BatchScoreActivity;
 import com.talnedex.www.ncee.query.CharacterActivity;
 import com.talnedex.www.ncee.query.NewPlanActivity;
@@ -32,14 +33,18 @@ import com.talnedex.www.ncee.search.QuestionListActivity;
 import com.talnedex.www.ncee.user.UserCharacterActivity;
 import com.talnedex.www.ncee.user.UserLoginActivity;
 import com.talnedex.www.ncee.user.UserSimulateActivity;
+import com.talnedex.www.ncee.util.RxBus;
 import com.talnedex.www.ncee.util.ShareUser;
 import com.talnedex.www.ncee.vip.VipIntroduceActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -109,6 +114,15 @@ public class QueryJobsTest extends JobTestBase {
         click(plan.findViewById(R.id.new_school_major_all));
         click(plan.findViewById(R.id.new_plan_search));
         assertNull(opened(plan, ScoreSchoolListActivity.class).getIntent().getStringExtra("major"));
+    }
+
+    // Q2: a closed plan screen no longer takes a major picked in the major list.
+    @Test
+    public void closedNewPlanIgnoresMajor() {
+        ActivityController<NewPlanActivity> closed = Robolectric.buildActivity(NewPlanActivity.class).setup();
+        closed.pause().stop().destroy();
+        RxBus.getDefault().post(new Event<>("newPlanMajor", new ArrayList<>(Arrays.asList("08", "工学"))));
+        assertEquals("选择专业", text(closed.get(), R.id.new_school_major_name));
     }
 
     // Q3: the table of the year, the rank of a score between the last two rows, the title, and

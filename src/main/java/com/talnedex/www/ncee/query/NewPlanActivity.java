@@ -36,6 +36,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -56,6 +57,10 @@ public class NewPlanActivity extends AppCompatActivity {
     private TextView majorCode;
     private RadioGroup typeRadioGroup,batchRadioGroup, featureRadioGroup, placeRadioGroup, propertyRadioGroup, majorRadioGroup;
     private RadioButton placeProvince,majorName;
+    /**
+     * Bus subscription for the lifetime of this activity, disposed in onDestroy.
+     */
+    private Disposable d1;
     /**
      * Index 0 is the "指定省份" placeholder, so a size of 1 means the province list has not been
      * loaded yet. After the first successful load the fetched provinces follow it, and later opens
@@ -291,7 +296,7 @@ public class NewPlanActivity extends AppCompatActivity {
 
         // MajorListActivity posts the chosen major under the "newPlanMajor" tag, the same value
         // that majorListener passes as "type".
-        RxBus.getDefault().toObservable("newPlanMajor",Event.class).subscribe(new Consumer<Object>() {
+        d1 = RxBus.getDefault().toObservable("newPlanMajor",Event.class).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object object) throws Exception {
                 // The payload is expected to be a list of strings with the code at index 0 and the
@@ -305,6 +310,12 @@ public class NewPlanActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
     }
 
     /**
