@@ -170,7 +170,7 @@ public class SegmentActivity extends AppCompatActivity {
                 // The button does nothing unless a score is entered and a table has loaded. The
                 // ranking below indexes the first and last rows.
                 if(!"".equals(editTextScore.getText().toString()) && adapter.getRecyclerData().size()>0){
-                    final List<Integer> total = adapter.getRecyclerTotalData();
+                    final List<Integer> total = new ArrayList<>(adapter.getRecyclerTotalData());
                     final List<Segment> segments = adapter.getRecyclerData();
 
                     final String year = ((RadioButton)findViewById(radioGroupYear.getCheckedRadioButtonId())).getText().toString();
@@ -501,9 +501,10 @@ public class SegmentActivity extends AppCompatActivity {
                     List<Integer> years = gson.fromJson(jsonObject.getString("result"), new TypeToken<ArrayList<Integer>>(){}.getType());
                     // Labels are only replaced when exactly three years arrive, one per button in
                     // each group. Otherwise the layout's default labels stay. setText does not
-                    // change the checked button, so no listener fires and the table is not
-                    // reloaded here.
+                    // change the checked button, so no listener fires; the table is reloaded here
+                    // when the checked reference year now shows another year.
                     if(years.size()==3) {
+                        String year = ((RadioButton)findViewById(radioGroupYear.getCheckedRadioButtonId())).getText().toString();
                         radioButtonPlanYear1.setText(String.valueOf(years.get(0)) + "年");
                         radioButtonPlanYear2.setText(String.valueOf(years.get(1)) + "年");
                         radioButtonPlanYear3.setText(String.valueOf(years.get(2)) + "年");
@@ -511,6 +512,11 @@ public class SegmentActivity extends AppCompatActivity {
                         radioButtonYear1.setText(String.valueOf(years.get(0)) + "年");
                         radioButtonYear2.setText(String.valueOf(years.get(1)) + "年");
                         radioButtonYear3.setText(String.valueOf(years.get(2)) + "年");
+
+                        String newYear = ((RadioButton)findViewById(radioGroupYear.getCheckedRadioButtonId())).getText().toString();
+                        if(!year.equals(newYear)) {
+                            getSegment(newYear, ((RadioButton)findViewById(radioGroupType.getCheckedRadioButtonId())).getText().toString());
+                        }
                     }
                 }
             }
