@@ -31,6 +31,7 @@ import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -49,6 +50,10 @@ public class VipFaceActivity extends AppCompatActivity {
     private Service serviceNew = null;
     private TextView faceDate;
     private String tel;
+    /**
+     * Bus subscriptions for the lifetime of this activity, disposed in onDestroy.
+     */
+    private Disposable d1, d2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,7 +210,7 @@ public class VipFaceActivity extends AppCompatActivity {
             }
         });
 
-        RxBus.getDefault().
+        d1 = RxBus.getDefault().
                 toObservable("name", Event.class)
                 .subscribe(new Consumer<Object>() {
                     @Override
@@ -217,7 +222,7 @@ public class VipFaceActivity extends AppCompatActivity {
                     }
                 });
 
-        RxBus.getDefault().
+        d2 = RxBus.getDefault().
                 toObservable("vipChoice", Event.class)
                 .subscribe(new Consumer<Object>() {
                     @Override
@@ -234,6 +239,13 @@ public class VipFaceActivity extends AppCompatActivity {
         // Loads any existing booking; once one is set, the time picker shows a message instead of
         // opening.
         getService();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
+        d2.dispose();
     }
 
     @Override
