@@ -12,9 +12,13 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.google.gson.Gson;
+import com.talnedex.www.ncee.entity.Event;
+import com.talnedex.www.ncee.entity.Service;
 import com.talnedex.www.ncee.entity.UserPerson;
 import com.talnedex.www.ncee.user.UserConcernMajorActivity;
 import com.talnedex.www.ncee.user.UserConcernSchoolActivity;
+import com.talnedex.www.ncee.util.RxBus;
 import com.talnedex.www.ncee.util.ShareUser;
 import com.talnedex.www.ncee.util.pickerview.WheelView;
 import com.talnedex.www.ncee.vip.VipFaceActivity;
@@ -154,7 +158,7 @@ public class VipJobsTest extends JobTestBase {
     // V5: each field saved, pickers for city, height, vision, preferences and provinces; the
     // reopened profile comes back from the server with the saved values.
     @Test
-    public void personalProfileSaved() {
+    public void personalProfileSaved() throws Exception {
         String tel = "13900008007";
         VipFaceActivity face = hub(tel);
         VipPersonActivity p = person(face);
@@ -199,11 +203,31 @@ public class VipJobsTest extends JobTestBase {
             assertEquals(expected[i], text(again, ids[i]));
         }
         assertTrue(((CompoundButton) again.findViewById(R.id.person_area_4)).isChecked());
+        // Edit opened and closed before the provinces arrive: the saved provinces stay.
+        again.findViewById(R.id.person_area_set).performClick();
+        again.findViewById(R.id.person_area_set).performClick();
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(String.valueOf(heldProfile(again).getArea()).contains("上海"));
         click(again.findViewById(R.id.person_area_set));
         ViewGroup ticks = again.findViewById(R.id.person_area_area);
         waitUntil("ticks", () -> find(ticks, "上海") != null && find(ticks, "上海").isChecked());
         assertTrue(find(ticks, "北京").isChecked());
         assertFalse(find(ticks, "江苏").isChecked());
+    }
+
+    // V4: a closed hub no longer follows the name or the slot chosen elsewhere.
+    @Test
+    public void closedHubIgnoresChoices() {
+        VipFaceActivity face = hub("13900008016");
+        ActivityController<VipFaceActivity> closed = Robolectric.buildActivity(VipFaceActivity.class, face.getIntent()).setup();
+        closed.pause().stop().destroy();
+        RxBus.getDefault().post(new Event<>("name", "王小红"));
+        RxBus.getDefault().post(new Event<>("vipChoice", new Gson().fromJson("{\"teacher\":\"李慧芳\",\"city\":\"郑州\","
+                + "\"area\":\"金水区\",\"time\":\"2027-01-09T09:00:00+08:00\"}", Service.class)));
+        assertEquals("王小红(13900008016)", text(face, R.id.vip_face_user));
+        assertEquals("用户8016(13900008016)", text(closed.get(), R.id.vip_face_user));
+        assertEquals("", text(closed.get(), R.id.vip_face_date));
     }
 
     // V5 rules: a bad name, exam number or ID card is put back with a hint and not sent.

@@ -409,7 +409,7 @@ public class VipPersonActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Entering edit mode enables the radios and, if the fourth is chosen, shows and
                 // fills the province panel. Leaving edit mode saves only when the value differs
-                // from person's, then hides the panel.
+                // from person's (provinces only once their boxes exist), then hides the panel.
                 isArea = !isArea;
                 setAreaRg(isArea);
                 areaSet.setText(isArea ? "保存" : "修改");
@@ -421,7 +421,7 @@ public class VipPersonActivity extends AppCompatActivity {
                     }
                 } else {
                     if (areaRg.getCheckedRadioButtonId() == R.id.person_area_4) {
-                        if (!getAreaArea().equals(person.getArea()))
+                        if (areaArea.size() > 0 && !getAreaArea().equals(person.getArea()))
                             saveArea(getAreaArea());
                     } else {
                         // Maps the checked radio back to an area code. Index 0, 1 and 2 become
@@ -1141,21 +1141,21 @@ public class VipPersonActivity extends AppCompatActivity {
                     @Override
                     public void accept(JSONObject jsonObject) throws Exception {
                         if (jsonObject.has("error")) {
-                            email.setText(String.valueOf(person.getEmail()));
+                            email.setText(person.getEmail());
                             Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                             DoError.set(context, jsonObject.getInt("error"));
                         } else if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
                             person.setEmail(email.getText().toString());
 
                         } else {
-                            email.setText(String.valueOf(person.getEmail()));
+                            email.setText(person.getEmail());
                             Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        email.setText(String.valueOf(person.getEmail()));
+                        email.setText(person.getEmail());
                         Toast.makeText(getApplicationContext(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
