@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -25,6 +26,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -41,6 +43,10 @@ import org.json.JSONObject;
 public class BatchScoreActivity extends AppCompatActivity {
     private List<BatchScore> batchScores = new ArrayList<>();
     private SimpleItemRecyclerViewAdapter adapter;
+    /**
+     * The control line request, disposed in onDestroy.
+     */
+    private Disposable d1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +78,12 @@ public class BatchScoreActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
         switch (item.getItemId()) {
@@ -92,7 +104,7 @@ public class BatchScoreActivity extends AppCompatActivity {
      * raised as an error.
      */
     private void getBatchScores() {
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        d1 = Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                 Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "getBatchScores");
@@ -130,7 +142,7 @@ public class BatchScoreActivity extends AppCompatActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        Toast.makeText(BatchScoreActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -189,10 +189,12 @@ public class CharacterActivity extends AppCompatActivity {
                                                 DoError.set(CharacterActivity.this, jsonObject.getInt("error"));
                                             }
                                             // On success the questions field is left intact, while
-                                            // the adapter gets an empty map. The next start
-                                            // therefore shows the cached questions at once.
+                                            // the adapter gets an empty map and the answers are
+                                            // cleared. The next start therefore shows the cached
+                                            // questions at once, unanswered.
                                             if (jsonObject.has("result")) {
                                                 isTest = false;
+                                                testMap.clear();
                                                 test.setText("开始测试");
                                                 adapter.setValues(new HashMap<Integer, String>());
                                                 Intent intent = new Intent(CharacterActivity.this, UserCharacterActivity.class);

@@ -34,6 +34,7 @@ import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -49,6 +50,11 @@ public class ProcessContentActivity extends AppCompatActivity {
     private TextView content;
 
     private String type;
+
+    /**
+     * The content request, disposed in onDestroy.
+     */
+    private Disposable d1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -279,6 +285,12 @@ public class ProcessContentActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case android.R.id.home:
@@ -290,7 +302,7 @@ public class ProcessContentActivity extends AppCompatActivity {
     }
 
     private void getContent(){
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        d1 = Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                 Request<JSONObject> request= NoHttp.createJsonObjectRequest(getString(R.string.url)+"getContent");
@@ -309,8 +321,9 @@ public class ProcessContentActivity extends AppCompatActivity {
                 .subscribe(new Consumer<Response<JSONObject>>() {
                     @Override
                     public void accept(Response<JSONObject> jsonObjectResponse) throws Exception {
-                        // The "result" text is treated as HTML and rendered with Html.fromHtml.
-                        String text=jsonObjectResponse.get().getString("result");
+                        // The "result" text is treated as HTML and rendered with Html.fromHtml. A
+                        // reply without it shows the placeholder.
+                        String text=jsonObjectResponse.get().optString("result", null);
                         content.setText(Html.fromHtml(text==null?"整理中":text));
                     }
                 }, new Consumer<Throwable>() {
