@@ -300,6 +300,7 @@ public class VipRelationActivity extends AppCompatActivity {
             holder.mRelationDetailDel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    final UserRelation relation = mValues.get(holder.getAdapterPosition());
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
                     builder.setTitle("删除提示");
                     builder.setMessage("是否确定删除<" + holder.mRelationDetailName.getText().toString() + ">？");
@@ -338,12 +339,11 @@ public class VipRelationActivity extends AppCompatActivity {
                                     }
                                     if(jsonObject.has("result")){
                                         if(jsonObject.getBoolean("result")){
-                                            // The row position is read when the reply arrives, not
-                                            // when delete was tapped, so it is the row's current
-                                            // index at that moment. The item is then removed by
-                                            // object, and the same list is handed back to the
-                                            // adapter to trigger a redraw.
-                                            userRelations.remove(userRelations.get(holder.getAdapterPosition()));
+                                            // The row's item was taken when delete was tapped, so
+                                            // a redraw or recycled card before the reply cannot
+                                            // change it. It is removed by object, and the same list
+                                            // is handed back to the adapter to trigger a redraw.
+                                            userRelations.remove(relation);
                                             adapter.setItems(userRelations);
                                         }
                                     }

@@ -215,7 +215,8 @@ public class VipSetActivity extends AppCompatActivity {
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-
+                                Toast.makeText(VipSetActivity.this, throwable.getMessage(),
+                                        Toast.LENGTH_SHORT).show();
                             }
                         });
             }

@@ -30,6 +30,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -66,6 +67,11 @@ public class VipSetTimeActivity extends AppCompatActivity {
      */
     private Service service = null;
 
+    /**
+     * The list requests of the four steps, disposed in onDestroy.
+     */
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -98,10 +104,10 @@ public class VipSetTimeActivity extends AppCompatActivity {
                 cityRg.setVisibility(isCity ? View.VISIBLE : View.GONE);
                 if (isCity) {
                     // The city list does not depend on any other choice, so it is fetched only
-                    // while cities is still empty. The radio group is not cleared here because it
-                    // is only filled when that fetch succeeds.
+                    // while cities is still empty. The radio group is cleared when the reply
+                    // fills it, not here.
                     if (cities.size() == 0) {
-                        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+                        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                             @Override
                             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                 Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "getCities");
@@ -140,6 +146,9 @@ public class VipSetTimeActivity extends AppCompatActivity {
                                             // now refers to whatever Gson returned for "result".
                                             cities = new Gson().fromJson(jsonObject.getString("result"), new TypeToken<ArrayList<String>>() {
                                             }.getType());
+                                            // A second fetch may have started before the first
+                                            // reply, so the rows of any earlier reply are removed.
+                                            cityRg.removeAllViews();
                                             // Cities are laid out four to a row, each row its own
                                             // LinearLayout. For example, 10 cities give rows at i
                                             // = 0, 4 and 8, and the last row holds only 2 buttons
@@ -205,7 +214,7 @@ public class VipSetTimeActivity extends AppCompatActivity {
                                     public void accept(Throwable throwable) throws Exception {
                                         Toast.makeText(context, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                                     }
-                                });
+                                }));
                     }
                 } else {
                     // Only a changed selection resets the later steps. Clearing areas, times and
@@ -246,7 +255,7 @@ public class VipSetTimeActivity extends AppCompatActivity {
                             // city, so old buttons from an earlier city are removed before the new
                             // ones are added.
                             areaRg.removeAllViews();
-                            Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+                            disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                                 @Override
                                 public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                     Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "expert/getServiceAreas");
@@ -328,7 +337,7 @@ public class VipSetTimeActivity extends AppCompatActivity {
                                         public void accept(Throwable throwable) throws Exception {
                                             Toast.makeText(context, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                                         }
-                                    });
+                                    }));
                         }
                     } else {
                         if (!area.getText().toString().equals(areaRg.getCheckedRadioButtonText())) {
@@ -365,7 +374,7 @@ public class VipSetTimeActivity extends AppCompatActivity {
                             // Drops buttons from an earlier city or area before the refreshed list
                             // is added.
                             timeRg.removeAllViews();
-                            Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+                            disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                                 @Override
                                 public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                     Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "expert/getServiceTimes");
@@ -440,7 +449,7 @@ public class VipSetTimeActivity extends AppCompatActivity {
                                         public void accept(Throwable throwable) throws Exception {
                                             Toast.makeText(context, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                                         }
-                                    });
+                                    }));
                         }
                     } else {
                         if (!time.getText().toString().equals(timeRg.getCheckedRadioButtonText())) {
@@ -475,7 +484,7 @@ public class VipSetTimeActivity extends AppCompatActivity {
                             // Drops buttons from an earlier city, area or time before the new list
                             // is added.
                             teacherRg.removeAllViews();
-                            Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+                            disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                                 @Override
                                 public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                     Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "expert/getServiceTeachers");
@@ -560,7 +569,7 @@ public class VipSetTimeActivity extends AppCompatActivity {
                                         public void accept(Throwable throwable) throws Exception {
                                             Toast.makeText(context, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                                         }
-                                    });
+                                    }));
                         }
                     } else {
                         // Only a changed teacher name replaces service. Saving the same name again
@@ -606,6 +615,12 @@ public class VipSetTimeActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
     }
 
     @Override

@@ -146,11 +146,12 @@ public class VipSubjectScoreActivity extends AppCompatActivity {
     }
 
     private void saveSubjectScore() {
+        final String subjectText = subject.getText().toString(), scoreText = score.getText().toString();
         Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(@NonNull FlowableEmitter<Response<JSONObject>> e) throws Exception {
                 Request<JSONObject> request= NoHttp.createJsonObjectRequest(getString(R.string.url)+"expert/setSubjectScore", RequestMethod.POST);
-                request.add("subject",subject.getText().toString()).add("score",score.getText().toString());
+                request.add("subject",subjectText).add("score",scoreText);
                 // startRequestSync blocks until the reply comes. That is why this work is moved to
                 // the io scheduler below.
                 Response<JSONObject> response=NoHttp.startRequestSync(request);
@@ -185,10 +186,10 @@ public class VipSubjectScoreActivity extends AppCompatActivity {
                         if (jsonObject.has("error")){
                             DoError.set(context,jsonObject.getInt("error"));
                         }else if (jsonObject.has("result") && jsonObject.getBoolean("result")){
-                            // On success the subject and score are read from the views again when
-                            // the response arrives. A new key goes to the end of the
-                            // LinkedHashMap, and the list is rebuilt from it.
-                            scores.put(subject.getText().toString(),Integer.parseInt(score.getText().toString()));
+                            // On success the subject and score taken when save was tapped are
+                            // stored. A new key goes to the end of the LinkedHashMap, and the
+                            // list is rebuilt from it.
+                            scores.put(subjectText,Integer.parseInt(scoreText));
                             adapter.setItems(getKeys(scores));
                         }
                     }
@@ -296,13 +297,14 @@ public class VipSubjectScoreActivity extends AppCompatActivity {
                             // when the picked score differs from the stored one, so picking the
                             // same value does nothing.
                             if (s != scores.get(mValues.get(holder.getAdapterPosition()))){
+                                final String subjectName = holder.mSubjectDetailName.getText().toString();
                                 Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                                     @Override
                                     public void subscribe(@NonNull FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                         Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "expert/setSubjectScore", RequestMethod.POST);
-                                        // Here the subject comes from the row's name text, and the
-                                        // score is sent as the int the dialog picked.
-                                        request.add("subject", holder.mSubjectDetailName.getText().toString()).add("score", s);
+                                        // Here the subject is the row's name text when the score
+                                        // was picked, and the score is the int the dialog picked.
+                                        request.add("subject", subjectName).add("score", s);
                                         Response<JSONObject> response = NoHttp.startRequestSync(request);
                                         if (response.isSucceed()) {
                                             e.onNext(response);
@@ -329,9 +331,11 @@ public class VipSubjectScoreActivity extends AppCompatActivity {
                                                     // `put` on a key that already exists keeps its place
                                                     // in the LinkedHashMap, so the list order does not
                                                     // change. Only this row's text is updated, with no
-                                                    // adapter refresh.
-                                                    scores.put(holder.mSubjectDetailName.getText().toString(), s);
-                                                    holder.mSubjectDetailScore.setText(String.valueOf(s));
+                                                    // adapter refresh, and only while the row still
+                                                    // shows the subject that was sent.
+                                                    scores.put(subjectName, s);
+                                                    if (subjectName.equals(holder.mSubjectDetailName.getText().toString()))
+                                                        holder.mSubjectDetailScore.setText(String.valueOf(s));
                                                 }
                                             }
                                         }, new Consumer<Throwable>() {
