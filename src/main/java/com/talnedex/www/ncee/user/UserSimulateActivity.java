@@ -118,7 +118,7 @@ public class UserSimulateActivity extends AppCompatActivity {
                         // The request runs synchronously inside subscribe, on the io scheduler set
                         // below. A failed response becomes onError, and the emitter then ignores
                         // the later onComplete.
-                        Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "/user/simulateReset", RequestMethod.POST);
+                        Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/simulateReset", RequestMethod.POST);
                         Response<JSONObject> response = NoHttp.startRequestSync(request);
                         if (response.isSucceed()) {
                             e.onNext(response);

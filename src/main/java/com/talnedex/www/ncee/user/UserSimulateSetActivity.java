@@ -582,7 +582,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
                     @Override
                     public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                       Request<JSONObject> request = NoHttp.createJsonObjectRequest(
-                          getString(R.string.url) + "/user/simulateClear", RequestMethod.POST);
+                          getString(R.string.url) + "user/simulateClear", RequestMethod.POST);
                       request.add("paper", paper)
                           .add("batch", batch)
                           .add("school_sort", sort)
