@@ -136,7 +136,7 @@ public class SimulateJobsTest extends JobTestBase {
 
     // F4: one paper at a time is the default; setting another unchecks the first; it can be cleared.
     @Test
-    public void defaultPaperSetMovedAndCleared() {
+    public void defaultPaperSetMovedAndCleared() throws InterruptedException {
         UserSimulateActivity sim = papers("13900001204");
         View first = page(sim, 0), second = page(sim, 1);
         click(first.findViewById(R.id.user_simulate_page_default_set));
@@ -154,6 +154,18 @@ public class SimulateJobsTest extends JobTestBase {
         click(stored.findViewById(R.id.user_simulate_page_default_set));
         assertEquals("是否确定清除默认志愿吗?", confirm());
         until("default cleared", () -> "设置为默认志愿".equals(text(stored, R.id.user_simulate_page_default_set)));
+
+        // A page left before its reply is handled no longer acts on it: it tells no other page.
+        List<Object> told = new ArrayList<>();
+        Disposable d = RxBus.getDefault().toObservable("defaultPaper", Event.class).subscribe(told::add);
+        click(page(again, 0).findViewById(R.id.user_simulate_page_default_set));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).runOneTask(); // 确定 sends the request
+        Thread.sleep(1000); // the reply waits on the main looper
+        close(again);
+        shadowOf(getMainLooper()).idle();
+        d.dispose();
+        assertTrue(told.isEmpty());
     }
 
     // F5: clearing a paper empties its slots, keeps them (no piled-up rows), and is stored.
@@ -215,7 +227,7 @@ public class SimulateJobsTest extends JobTestBase {
 
     // F8: the plan screen lists the school's plan majors; picking one fills the slot's row and the page.
     @Test
-    public void pickPlanMajorForSlot() {
+    public void pickPlanMajorForSlot() throws InterruptedException {
         String tel = "13900001208";
         UserSimulateActivity sim = papers(tel);
         UserSimulateSetActivity set = chooseSchool(sim);
@@ -234,6 +246,13 @@ public class SimulateJobsTest extends JobTestBase {
         until("row shows major", () -> major.equals(text(majorRow(set, 2), R.id.user_simulate_set_major_name)));
         assertEquals(text(plans, R.id.user_simulate_plan_school_many), text(set, R.id.user_simulate_set_school_many));
         until("page slot", () -> "北京大学".equals(text(rows(page(sim, 0), 0).getChildAt(0), R.id.layout_user_simulate_name)));
+
+        // A slot screen left before its plan lookup is handled opens nothing.
+        majorRow(set, 1).findViewById(R.id.user_simulate_set_major_set).performClick();
+        Thread.sleep(1000); // the reply waits on the main looper
+        close(set);
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(set).getNextStartedActivity());
     }
 
     // Gates: no user opens login; a session the server lost opens login from the papers screen;
@@ -380,6 +399,18 @@ public class SimulateJobsTest extends JobTestBase {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
         opened.add(c);
         return c.setup().get();
+    }
+
+    /** Leaves the screen: pauses, stops and destroys it. */
+    private void close(Activity a) {
+        for (ActivityController<?> c : opened) {
+            if (c.get() == a) {
+                opened.remove(c);
+                c.pause().stop().destroy();
+                return;
+            }
+        }
+        throw new AssertionError("not opened here");
     }
 
     /** Waits for the screen that from opens, checks its class and starts it with that intent. */

@@ -39,6 +39,7 @@ import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -58,6 +59,11 @@ public class UserSimulatePageFragment extends Fragment {
      * d1 follows the default-paper event. d2 follows edits to school slots.
      */
     private Disposable d1, d2;
+    /**
+     * The requests started from the page's clicks. They change fields that outlive the view, so
+     * they are disposed with the fragment, in onDestroy.
+     */
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private String paper;
     private TextView paperDefaultSet;
@@ -184,6 +190,12 @@ public class UserSimulatePageFragment extends Fragment {
         d2.dispose();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
+    }
+
     /**
      * Groups the flat wish list into batch -> school sort -> major sort. Batches and schools keep
      * first-seen order through LinkedHashMap, and batchList mirrors the batch keys in that order.
@@ -257,7 +269,7 @@ public class UserSimulatePageFragment extends Fragment {
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+                    disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                         @Override
                         public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                             Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/simulateClear", RequestMethod.POST);
@@ -315,7 +327,7 @@ public class UserSimulatePageFragment extends Fragment {
                         public void accept(@NonNull Throwable throwable) throws Exception {
                             Toast.makeText(getContext(), getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                         }
-                    });
+                    }));
                     dialog.dismiss();
                 }
             });
@@ -343,7 +355,7 @@ public class UserSimulatePageFragment extends Fragment {
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+                    disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                         @Override
                         public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                             Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/simulateDefault", RequestMethod.POST);
@@ -390,7 +402,7 @@ public class UserSimulatePageFragment extends Fragment {
                         public void accept(@NonNull Throwable throwable) throws Exception {
                             Toast.makeText(getContext(), getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                         }
-                    });
+                    }));
                     dialog.dismiss();
                 }
             });
@@ -461,7 +473,7 @@ public class UserSimulatePageFragment extends Fragment {
                         // no request is made for it.
                         final String schoolCode = ((TextView) ((View) v.getParent()).findViewById(R.id.layout_user_simulate_code)).getText().toString();
                         if (Integer.parseInt(schoolCode) != 0) {
-                            Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+                            disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                                 @Override
                                 public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                     Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "getSchoolPlans");
@@ -498,7 +510,7 @@ public class UserSimulatePageFragment extends Fragment {
                                 public void accept(Throwable throwable) throws Exception {
                                     Toast.makeText(getContext(), getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                                 }
-                            });
+                            }));
                         }
                     }
                 });

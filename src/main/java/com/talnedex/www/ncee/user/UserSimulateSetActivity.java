@@ -39,6 +39,7 @@ import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -82,6 +83,10 @@ public class UserSimulateSetActivity extends AppCompatActivity {
    * Bus subscriptions for the lifetime of this activity, disposed in onDestroy.
    */
   private Disposable d1, d2;
+  /**
+   * The requests this screen starts, disposed in onDestroy so no reply reaches a closed screen.
+   */
+  private final CompositeDisposable disposables = new CompositeDisposable();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -153,7 +158,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
         if (!isLock) {
           // Requests run on the io scheduler and results are handled on the main thread, because
           // the widgets may only be touched there.
-          Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+          disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
               Request<JSONObject> request = NoHttp.createJsonObjectRequest(
@@ -209,7 +214,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
                 public void accept(@NonNull Throwable throwable) throws Exception {
                   Toast.makeText(UserSimulateSetActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                 }
-              });
+              }));
         } else {
           // While locked, the box is flipped back. CompoundButton skips the listener for a
           // setChecked made during its own broadcast, so this revert does not recurse.
@@ -270,13 +275,14 @@ public class UserSimulateSetActivity extends AppCompatActivity {
     super.onDestroy();
     d1.dispose();
     d2.dispose();
+    disposables.dispose();
   }
 
   /**
    * Loads the user's concerned majors once, to be handed to the plan-picking screen.
    */
   private void getMajors() {
-    Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+    disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
       @Override
       public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
         Request<JSONObject> request = NoHttp.createJsonObjectRequest(
@@ -312,7 +318,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
           public void accept(Throwable throwable) throws Exception {
             Toast.makeText(UserSimulateSetActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
           }
-        });
+        }));
   }
 
   /**
@@ -320,7 +326,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
    * text on failure, or when the result is not a two-element list.
    */
   private void getSchoolPlanMany() {
-    Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+    disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
       @Override
       public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
         Request<JSONObject> request = NoHttp.createJsonObjectRequest(
@@ -362,7 +368,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
           public void accept(@NonNull Throwable throwable) throws Exception {
             // failures are ignored here
           }
-        });
+        }));
   }
 
   /**
@@ -372,7 +378,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
   private void resetSchool(final List<String> setSchool) {
     // Throws if the code element is not numeric.
     if (schoolCode != Integer.parseInt(setSchool.get(1))) {
-      Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+      disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
         @Override
         public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
           Request<JSONObject> request = NoHttp.createJsonObjectRequest(
@@ -438,7 +444,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
             public void accept(@NonNull Throwable throwable) throws Exception {
               Toast.makeText(UserSimulateSetActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
             }
-          });
+          }));
     }
   }
 
@@ -578,7 +584,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
               builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+                  disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                     @Override
                     public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                       Request<JSONObject> request = NoHttp.createJsonObjectRequest(
@@ -649,7 +655,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
                         public void accept(@NonNull Throwable throwable) throws Exception {
                           Toast.makeText(v.getContext(), getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                         }
-                      });
+                      }));
                   // The dialog closes right away; the result is reported later by toast or by a
                   // redraw.
                   dialog.dismiss();
@@ -677,7 +683,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
           if (!"".equals(schoolName.getText().toString())) {
             if (!isLock) {
 
-              Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+              disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                 @Override
                 public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                   Request<JSONObject> request = NoHttp.createJsonObjectRequest(
@@ -735,7 +741,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
                     public void accept(@NonNull Throwable throwable) throws Exception {
                       Toast.makeText(getApplicationContext(), getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                     }
-                  });
+                  }));
             } else {
               Toast.makeText(v.getContext(), "此表已经锁定", Toast.LENGTH_SHORT).show();
             }
