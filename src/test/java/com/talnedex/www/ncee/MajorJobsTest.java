@@ -22,6 +22,7 @@ import com.talnedex.www.ncee.vip.VipIntroduceActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
@@ -126,7 +127,7 @@ public class MajorJobsTest extends JobTestBase {
 
     // M4: "我的" -> 关注的专业: add through the catalogue, open the detail, remove.
     @Test
-    public void followedMajorsAddOpenRemove() {
+    public void followedMajorsAddOpenRemove() throws InterruptedException {
         login("13900000404", 0);
         MainActivity main = main(4);
         click(main.findViewById(R.id.user_list_ll_concern_major));
@@ -153,6 +154,29 @@ public class MajorJobsTest extends JobTestBase {
 
         click(layout(rows).getChildAt(0).findViewById(R.id.major_concern));
         waitUntil("removed", () -> rowCount(rows) == 0);
+
+        // A closed list no longer reloads when a major is added.
+        star(page, "080902", android.R.drawable.btn_star_big_on);
+        ActivityController<UserConcernMajorActivity> closed = Robolectric.buildActivity(UserConcernMajorActivity.class).setup();
+        RecyclerView closedRows = closed.get().findViewById(R.id.recycle_list_container);
+        waitUntil("closed list loaded", () -> rowCount(closedRows) == 1);
+        closed.pause().stop().destroy();
+        star(page, "080903", android.R.drawable.btn_star_big_on);
+        waitUntil("list reloaded", () -> rowCount(rows) == 2);
+        assertEquals(1, rowCount(closedRows));
+
+        // Two rows removed in quick succession: each reply removes its own row.
+        layout(rows).getChildAt(0).findViewById(R.id.major_concern).performClick();
+        Thread.sleep(500); // its reply comes first
+        rows.getChildAt(1).findViewById(R.id.major_concern).performClick();
+        waitUntil("both removed", () -> rowCount(rows) == 0);
+
+        // The server refuses the list of a session it lost: login opens and no row shows.
+        server.reset();
+        UserConcernMajorActivity refused = Robolectric.buildActivity(UserConcernMajorActivity.class).setup().get();
+        waitUntil("refused", () -> shadowOf(refused).peekNextStartedActivity() != null);
+        next(refused, UserLoginActivity.class);
+        assertEquals(0, rowCount(refused.findViewById(R.id.recycle_list_container)));
     }
 
     // Gates: following needs a login (star and detail menu open the login screen); choosing the

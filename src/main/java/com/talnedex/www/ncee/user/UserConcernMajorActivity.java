@@ -36,6 +36,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -58,6 +59,10 @@ public class UserConcernMajorActivity extends AppCompatActivity {
      */
     private Map<String, String> majors = new TreeMap<String, String>();
     private UserConcernMajorActivity.SimpleItemRecyclerViewAdapter adapter;
+    /**
+     * The "addMajor" bus subscription, disposed in onDestroy.
+     */
+    private Disposable d1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +108,7 @@ public class UserConcernMajorActivity extends AppCompatActivity {
         getMajors();
 
         // Reload the list when a major has been added elsewhere
-        RxBus.getDefault().toObservable("addMajor", Event.class).subscribe(new Consumer<Object>() {
+        d1 = RxBus.getDefault().toObservable("addMajor", Event.class).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object object) throws Exception {
                 getMajors();
@@ -123,6 +128,12 @@ public class UserConcernMajorActivity extends AppCompatActivity {
                 result = super.onOptionsItemSelected(item);
         }
         return result;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
     }
 
     /**
@@ -155,9 +166,9 @@ public class UserConcernMajorActivity extends AppCompatActivity {
             @Override
             public void accept(JSONObject jsonObject) throws Exception {
                 if (jsonObject.has("error")) {
-                    // Parsing still runs after DoError.set, so the list is refreshed even when the
-                    // response carries an error code.
+                    // A response with an error code holds no majors, so the list stays as it is.
                     DoError.set(UserConcernMajorActivity.this, jsonObject.getInt("error"));
+                    return;
                 }
                 Type type = new TypeToken<TreeMap<String, String>>(){}.getType();
                 Gson gson = new Gson();
@@ -200,6 +211,9 @@ public class UserConcernMajorActivity extends AppCompatActivity {
             // reads "Math0701". The key is found by copying the sorted key set and indexing it by
             // position.
             holder.mMajorName.setText(mValues.get(new ArrayList<String>(mValues.keySet()).get(position)) + new ArrayList<>(mValues.keySet()).get(position));
+            // The row's key is kept from bind time, so a click or a late reply acts on this row's
+            // major even after the map has changed.
+            final String key = new ArrayList<>(mValues.keySet()).get(position);
             holder.mMajorName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -207,9 +221,8 @@ public class UserConcernMajorActivity extends AppCompatActivity {
                         @Override
                         public void subscribe(FlowableEmitter<Response<Major>> e) throws Exception {
                             Request<Major> mRequest = new JavaBeanRequest<>(getString(R.string.url) + "getMajor", Major.class);
-                            // The major is requested by its key; the key is taken from the map as
-                            // it stands when the click runs.
-                            mRequest.add("number", new ArrayList<>(mValues.keySet()).get(position));
+                            // The major is requested by its key.
+                            mRequest.add("number", key);
                             Response<Major> response = NoHttp.startRequestSync(mRequest);
                             if (response.isSucceed()) {
                                 e.onNext(response);
@@ -271,7 +284,7 @@ public class UserConcernMajorActivity extends AppCompatActivity {
                         public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                             Request<JSONObject> mRequest = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/deleteConcern", RequestMethod.POST);
                             // The map key is also the major identifier the server expects.
-                            mRequest.add("major", new ArrayList<>(mValues.keySet()).get(position));
+                            mRequest.add("major", key);
                             Response<JSONObject> response = NoHttp.startRequestSync(mRequest);
                             if (response.isSucceed()) {
                                 e.onNext(response);
@@ -299,10 +312,10 @@ public class UserConcernMajorActivity extends AppCompatActivity {
                                     if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
                                         // The row is removed locally and not fetched again from
                                         // the server.
-                                        mValues.remove(new ArrayList<String>(mValues.keySet()).get(position));
-                                        // Rebinding every row refreshes the positions held by each
-                                        // row's click listeners, because removing one key shifts
-                                        // every later key down by one.
+                                        mValues.remove(key);
+                                        // Rebinding every row gives each row's click listeners
+                                        // the key now at its position, because removing one key
+                                        // shifts every later key down by one.
                                         notifyDataSetChanged();
                                     }
                                 }
