@@ -224,6 +224,11 @@ public class SchoolJobsTest extends JobTestBase {
         click(row(list, "10001").findViewById(R.id.school_concern));
         waitUntil("followed from the list", () -> starred(row(list, "10001")));
         waitUntil("followed list", () -> count(mine) == 1);
+        // A closed followed list no longer reloads on "addSchool".
+        ActivityController<UserConcernSchoolActivity> closed = Robolectric.buildActivity(UserConcernSchoolActivity.class,
+                new Intent().putExtra("type", "concern")).setup();
+        waitUntil("closed list loaded", () -> count(closed.get()) == 1);
+        closed.pause().stop().destroy();
 
         click(row(list, "10003"));
         SchoolDetailActivity detail = opened(list, SchoolDetailActivity.class);
@@ -233,6 +238,7 @@ public class SchoolJobsTest extends JobTestBase {
         waitUntil("followed from the plans", () -> on(star.getIcon()));
         assertTrue(starred(row(list, "10003")));
         waitUntil("followed list", () -> count(mine) == 2);
+        assertEquals(1, count(closed.get()));
 
         click(detail.findViewById(R.id.school_detail_pic));
         SchoolContentActivity content = opened(detail, SchoolContentActivity.class);

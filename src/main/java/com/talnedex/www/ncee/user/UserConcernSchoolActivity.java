@@ -37,6 +37,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -62,6 +63,10 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
      */
     private Map<Integer,String> schools = new TreeMap<>();
     private SimpleItemRecyclerViewAdapter adapter;
+    /**
+     * The "addSchool" bus subscription, disposed in onDestroy.
+     */
+    private Disposable d1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,7 +159,7 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
         getSchools();
 
         // Any "addSchool" event on the bus reloads the whole list from the server.
-        RxBus.getDefault().toObservable("addSchool", Event.class).subscribe(new Consumer<Object>() {
+        d1 = RxBus.getDefault().toObservable("addSchool", Event.class).subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         getSchools();
@@ -173,6 +178,12 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
             default:
                 return super.onOptionsItemSelected(menuItem);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
     }
 
     public class SimpleItemRecyclerViewAdapter
@@ -201,12 +212,16 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
             // Holders are recycled, so the placeholder is reset before the async load. Otherwise a
             // row would keep the previous school's picture.
             holder.mSchoolPic.setImageResource(R.mipmap.ic_launcher);
+            // The picture is tagged with the code it is loaded for, so a late reply for a school
+            // the row no longer shows is dropped.
+            final String code = holder.mSchoolCode.getText().toString();
+            holder.mSchoolPic.setTag(code);
             Flowable.create(new FlowableOnSubscribe<Response<Bitmap>>() {
                 @Override
                 public void subscribe(FlowableEmitter<Response<Bitmap>> emitter) throws Exception {
                     // Built from the displayed code, e.g. code 10003 gives
                     // <url>image/school/10003.jpg.
-                    Request<Bitmap> request = NoHttp.createImageRequest(getString(R.string.url) + "image/school/" + holder.mSchoolCode.getText() + ".jpg");
+                    Request<Bitmap> request = NoHttp.createImageRequest(getString(R.string.url) + "image/school/" + code + ".jpg");
                     // Bypasses NoHttp's cache and always goes to the network.
                     request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                     Response<Bitmap> response = NoHttp.startRequestSync(request);
@@ -235,7 +250,7 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
                     .subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
-                            if (bitmap != null){
+                            if (bitmap != null && code.equals(holder.mSchoolPic.getTag())){
                                 holder.mSchoolPic.setImageBitmap(bitmap);
                             }
                         }
@@ -438,20 +453,21 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
                     @Override
                     public void accept(JSONObject jsonObject) throws Exception {
                         if (jsonObject.has("error")){
+                            // A reply carrying "error" holds no schools, so the list stays as it
+                            // was.
                             DoError.set(UserConcernSchoolActivity.this,jsonObject.getInt("error"));
+                            return;
                         }
                         // The whole reply is read as code→name pairs, so every top-level key must
-                        // parse as an integer. A reply carrying "error" therefore makes Gson
-                        // throw. The empty error handler then swallows it and the list stays as it
-                        // was. The TreeMap type sorts numerically, e.g. {"10010":"A","10003":"B"}
-                        // lists 10003 first.
+                        // parse as an integer. The TreeMap type sorts numerically, e.g.
+                        // {"10010":"A","10003":"B"} lists 10003 first.
                         Map<Integer,String> schools = new Gson().fromJson(jsonObject.toString(), new TypeToken<TreeMap<Integer,String>>(){}.getType());
                         adapter.setItems(schools);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        Toast.makeText(UserConcernSchoolActivity.this,getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                     }
                 });
     }
