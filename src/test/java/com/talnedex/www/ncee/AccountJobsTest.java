@@ -2,20 +2,25 @@ package com.talnedex.www.ncee;
 
 import android.app.Activity;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.talnedex.www.ncee.activity.SetItemActivity;
+import com.talnedex.www.ncee.entity.Event;
 import com.talnedex.www.ncee.entity.User;
 import com.talnedex.www.ncee.user.UserChangePasswordActivity;
 import com.talnedex.www.ncee.user.UserContentActivity;
 import com.talnedex.www.ncee.user.UserDetailActivity;
+import com.talnedex.www.ncee.user.UserFragment;
 import com.talnedex.www.ncee.user.UserForgetPasswordActivity;
 import com.talnedex.www.ncee.user.UserInviteActivity;
 import com.talnedex.www.ncee.user.UserLoginActivity;
 import com.talnedex.www.ncee.user.UserRegisterActivity;
 import com.talnedex.www.ncee.user.UserSuggestionActivity;
+import com.talnedex.www.ncee.util.RxBus;
 import com.talnedex.www.ncee.util.ShareUser;
 import com.talnedex.www.ncee.util.pickerview.WheelView;
 import com.talnedex.www.ncee.vip.VipIntroduceActivity;
@@ -145,6 +150,16 @@ public class AccountJobsTest extends JobTestBase {
         click(main.findViewById(R.id.user_toolbar_layout_portrait));
         UserDetailActivity detail = next(main, UserDetailActivity.class);
         assertEquals(tel, text(detail, R.id.user_detail_tel));
+
+        // A 我的 tab taken down no longer follows the edits.
+        TextView title = main.findViewById(R.id.user_toolbar_layout_title);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UserFragment) {
+                main.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+            }
+        }
+        RxBus.getDefault().post(new Event("name", "张三"));
+        assertEquals("用户0006", title.getText().toString());
     }
 
     // U7: name, school, sex, grade and city are saved on the server and in the stored user.

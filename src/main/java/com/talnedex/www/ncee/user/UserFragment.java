@@ -35,6 +35,7 @@ import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -68,6 +69,11 @@ public class UserFragment extends Fragment {
     private ArrayList<String> types = new ArrayList<>();
     private ArrayList<String> years = new ArrayList<>();
     private ArrayList<String> batches = new ArrayList<>();
+    /**
+     * The bus subscriptions made in onCreateView. Cleared in onDestroyView, and still usable when
+     * the view is built again.
+     */
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Wires every row to its editor, starts loading the picker lists, fills the views once from
@@ -765,50 +771,56 @@ public class UserFragment extends Fragment {
         updateFragment();
 
         // Each event key updates one view, showing the payload through String.valueOf.
-        RxBus.getDefault().toObservable("name", Event.class)
+        disposables.add(RxBus.getDefault().toObservable("name", Event.class)
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(@NonNull Object object) throws Exception {
                         userToolbarLayoutTitle.setText(String.valueOf(object));
                     }
-                });
-        RxBus.getDefault().toObservable("code", Event.class)
+                }));
+        disposables.add(RxBus.getDefault().toObservable("code", Event.class)
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(@NonNull Object object) throws Exception {
                         userListCode.setText(String.valueOf(object));
                     }
-                });
-        RxBus.getDefault().toObservable("score", Event.class)
+                }));
+        disposables.add(RxBus.getDefault().toObservable("score", Event.class)
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(@NonNull Object object) throws Exception {
                         userListScore.setText(String.valueOf(object));
                     }
-                });
-        RxBus.getDefault().toObservable("correct", Event.class)
+                }));
+        disposables.add(RxBus.getDefault().toObservable("correct", Event.class)
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(@NonNull Object object) throws Exception {
                         userListCorrectScore.setText(String.valueOf(object));
                     }
-                });
-        RxBus.getDefault().toObservable("major", Event.class)
+                }));
+        disposables.add(RxBus.getDefault().toObservable("major", Event.class)
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(@NonNull Object object) throws Exception {
                         userListMajor.setText(String.valueOf(object));
                     }
-                });
+                }));
         // Every edit above ends with this event, which rebuilds all views from the stored user.
-        RxBus.getDefault().toObservable("change", Event.class)
+        disposables.add(RxBus.getDefault().toObservable("change", Event.class)
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(@NonNull Object object) throws Exception {
                         updateFragment();
                     }
-                });
+                }));
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        disposables.clear();
     }
 
     /**
