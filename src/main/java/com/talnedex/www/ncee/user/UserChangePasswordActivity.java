@@ -109,7 +109,7 @@ public class UserChangePasswordActivity extends AppCompatActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         changeOldSee.setImageResource(R.mipmap.register_password_visible_icon);
-                        changeOldPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        changeOldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         break;
                     case MotionEvent.ACTION_UP:
                         changeOldSee.setImageResource(R.mipmap.register_password_invisible_icon);
@@ -148,7 +148,7 @@ public class UserChangePasswordActivity extends AppCompatActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         changeNewSee.setImageResource(R.mipmap.register_password_visible_icon);
-                        changeNewPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        changeNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         break;
                     case MotionEvent.ACTION_UP:
                         changeNewSee.setImageResource(R.mipmap.register_password_invisible_icon);

@@ -127,7 +127,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         forgetSee.setImageResource(R.mipmap.register_password_visible_icon);
-                        forgetPassword.setInputType(EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        forgetPassword.setInputType(EditorInfo.TYPE_CLASS_TEXT|EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         break;
                     case MotionEvent.ACTION_UP:
                         forgetSee.setImageResource(R.mipmap.register_password_invisible_icon);

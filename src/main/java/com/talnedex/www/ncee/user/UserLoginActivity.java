@@ -127,7 +127,7 @@ public class UserLoginActivity extends AppCompatActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         loginSee.setImageResource(R.mipmap.register_password_visible_icon);
-                        loginPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        loginPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         break;
                     case MotionEvent.ACTION_UP:
                         loginSee.setImageResource(R.mipmap.register_password_invisible_icon);

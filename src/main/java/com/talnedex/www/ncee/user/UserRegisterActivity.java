@@ -156,7 +156,7 @@ public class UserRegisterActivity extends AppCompatActivity {
                         // 图片显示密码可见
                         registerSee.setImageResource(R.mipmap.register_password_visible_icon);
                         // 输入内容显示
-                        registerPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        registerPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         break;
                     case MotionEvent.ACTION_UP:
                         // 图片显示密码不可见
