@@ -33,6 +33,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -58,6 +59,10 @@ public class UserCharacterActivity extends AppCompatActivity {
      */
     private Map<String, String> concernMajors = new TreeMap<>();
     private SimpleItemRecyclerViewAdapter adapter;
+    /**
+     * The requests this screen starts, disposed in onDestroy.
+     */
+    private final CompositeDisposable disposables = new CompositeDisposable();
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -163,7 +168,7 @@ public class UserCharacterActivity extends AppCompatActivity {
     }
 
     private void getCharacterMajors() {
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                 Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "getCharacterMajors");
@@ -202,7 +207,7 @@ public class UserCharacterActivity extends AppCompatActivity {
                             Toast.makeText(UserCharacterActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                         }
                     }
-                );
+                ));
     }
     /**
      * The toolbar's up arrow, enabled above, closes this screen rather than navigating to a
@@ -215,6 +220,12 @@ public class UserCharacterActivity extends AppCompatActivity {
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
     }
     /**
      * One row per character type, each holding a button for every major under that type.
@@ -256,7 +267,7 @@ public class UserCharacterActivity extends AppCompatActivity {
                     majorTv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Flowable.create(new FlowableOnSubscribe<Response<Major>>() {
+                            disposables.add(Flowable.create(new FlowableOnSubscribe<Response<Major>>() {
                                 @Override
                                 public void subscribe(@io.reactivex.annotations.NonNull FlowableEmitter<Response<Major>> e) throws Exception {
                                     // Runs on an io thread from subscribeOn, so the blocking
@@ -298,7 +309,7 @@ public class UserCharacterActivity extends AppCompatActivity {
                                     // which shows the fixed net_error text.
                                     Toast.makeText(UserCharacterActivity.this, throwable.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
-                            });
+                            }));
                         }
                     });
                     holder.mLi.addView(majorTv);
@@ -338,7 +349,7 @@ public class UserCharacterActivity extends AppCompatActivity {
         }
     }
     private void getConcernMajors() {
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                             @Override
                             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                 Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/getConcern");
@@ -381,6 +392,6 @@ public class UserCharacterActivity extends AppCompatActivity {
                                public void accept(Throwable throwable) throws Exception {
                                }
                            }
-                );
+                ));
     }
 }

@@ -22,6 +22,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -37,6 +38,10 @@ public class UserContentActivity extends AppCompatActivity {
     private String type;
 
     private TextView userSetAboutContent;
+    /**
+     * The content request, disposed in onDestroy.
+     */
+    private Disposable d1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,8 +92,14 @@ public class UserContentActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
+    }
+
     private void setAboutContent() {
-        Flowable
+        d1 = Flowable
                 .create(new FlowableOnSubscribe<Response<JSONObject>>() {
                     @Override
                     public void subscribe(FlowableEmitter<Response<JSONObject>> emitter) throws Exception {

@@ -28,6 +28,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -47,6 +48,10 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
     private Button forgetOk;
     private final int V_LENGTH = 4;
     private Map<String, Boolean> allOk = new HashMap<>();
+    /**
+     * The requests this screen starts, disposed in onDestroy.
+     */
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,7 +189,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
         });
     }
     private void getSimCode(final String tel){
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                 Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "postSimCode", RequestMethod.POST);
@@ -221,11 +226,11 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
                     public void accept(@NonNull Throwable throwable) throws Exception {
                         Toast.makeText(UserForgetPasswordActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                     }
-                });
+                }));
     }
 
     private void checkCode(final String code){
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                 Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "checkSimCode");
@@ -263,11 +268,11 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
                     public void accept(@NonNull Throwable throwable) throws Exception {
                         Toast.makeText(UserForgetPasswordActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                     }
-                });
+                }));
     }
 
     private void checkUser(final String tel){
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                 Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "checkUser");
@@ -309,12 +314,12 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
                     public void accept(@NonNull Throwable throwable) throws Exception {
                         Toast.makeText(UserForgetPasswordActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                     }
-                });
+                }));
     }
 
 
     private void userForget() {
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                 Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "forgetPassword", RequestMethod.POST);
@@ -352,7 +357,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
                     public void accept(Throwable throwable) throws Exception {
                         Toast.makeText(getApplicationContext(), getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                     }
-                });
+                }));
 
     }
     @Override
@@ -364,6 +369,12 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
     }
 
     private void setAllOk(){

@@ -21,11 +21,16 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 public class UserInviteActivity extends AppCompatActivity {
     private ImageView userInviteImg;
+    /**
+     * The image request, disposed in onDestroy.
+     */
+    private Disposable d1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,8 +75,14 @@ public class UserInviteActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
+    }
+
     private void getInviteImg(){
-        Observable.create(new ObservableOnSubscribe<Response<Bitmap>>() {
+        d1 = Observable.create(new ObservableOnSubscribe<Response<Bitmap>>() {
             @Override
             public void subscribe(ObservableEmitter<Response<Bitmap>> e) throws Exception {
                 Request<Bitmap> request = NoHttp.createImageRequest(getString(R.string.url) + "thejune.png");

@@ -34,6 +34,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -56,6 +57,10 @@ public class UserRegisterActivity extends AppCompatActivity {
     private Button registerOk;
 
     private Map<String, Boolean> allOk = new HashMap<>();
+    /**
+     * The requests this screen starts, disposed in onDestroy.
+     */
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
 
     @Override
@@ -238,9 +243,15 @@ public class UserRegisterActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
+    }
+
     // 获取验证码方法
     private void getSimCode(final String tel) {
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> flowableEmitter) throws Exception {
                 Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "postSimCode", RequestMethod.POST);
@@ -284,12 +295,12 @@ public class UserRegisterActivity extends AppCompatActivity {
                         // 访问错误
                         Toast.makeText(UserRegisterActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                     }
-                });
+                }));
     }
 
     // 验证验证码
     private void checkCode(final String code) {
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> flowableEmitter) throws Exception {
                 Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "checkSimCode");
@@ -333,12 +344,12 @@ public class UserRegisterActivity extends AppCompatActivity {
                         // 验证访问错误
                         Toast.makeText(UserRegisterActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                     }
-                });
+                }));
     }
 
     // 验证手机号是否存在
     private void checkUser(final String tel) {
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> flowableEmitter) throws Exception {
                 // 创建网络访问连接
@@ -389,25 +400,29 @@ public class UserRegisterActivity extends AppCompatActivity {
                         // 访问错误
                         Toast.makeText(UserRegisterActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                     }
-                });
+                }));
     }
 
     // 注册用户
     private void userRegister() {
-        Flowable.create(new FlowableOnSubscribe<Response<User>>() {
+        // 输入内容在主线程读取
+        final String tel = registerName.getText().toString();
+        final String password = registerPassword.getText().toString();
+        final String invite = registerInvite.getText().toString();
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<User>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<User>> flowableEmitter) throws Exception {
                 Request<User> request = new JavaBeanRequest<>(getString(R.string.url) + "register", RequestMethod.POST, User.class);
                 // 手机号码
-                request.add("tel", registerName.getText().toString());
+                request.add("tel", tel);
                 // 登录密码
-                request.add("password", registerPassword.getText().toString());
+                request.add("password", password);
                 // 手机meid
                 request.add("meid", Meid.getMeid(getApplicationContext()));
 
-                if (!"".equals(registerInvite.getText().toString())) {
+                if (!"".equals(invite)) {
                     // 邀请码号码
-                    request.add("invite", registerInvite.getText().toString());
+                    request.add("invite", invite);
                 }
                 // 执行网络访问
                 Response<User> response = NoHttp.startRequestSync(request);
@@ -450,7 +465,7 @@ public class UserRegisterActivity extends AppCompatActivity {
                         // 处理错误
                         Toast.makeText(UserRegisterActivity.this.getApplicationContext(), getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                     }
-                });
+                }));
     }
 
     // 设置注册需要项目输入内容
