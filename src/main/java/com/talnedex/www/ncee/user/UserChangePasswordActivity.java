@@ -264,6 +264,10 @@ public class UserChangePasswordActivity extends AppCompatActivity {
                 }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<JSONObject>() {
             @Override
             public void accept(@NonNull JSONObject jsonObject) throws Exception {
+                // A reply for a code that has been edited since is no longer about the field.
+                if (!code.equals(changeCode.getText().toString())) {
+                    return;
+                }
                 if (jsonObject.has("result")) {
                     allOk.put("identify", jsonObject.getBoolean("result"));
                 } else {

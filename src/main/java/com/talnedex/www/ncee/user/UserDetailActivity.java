@@ -536,6 +536,7 @@ public class UserDetailActivity extends AppCompatActivity {
 								}, new Consumer<Throwable>() {
 									@Override
 									public void accept(Throwable throwable) throws Exception {
+										Toast.makeText(context, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 									}
 								});
 						break;
@@ -577,6 +578,7 @@ public class UserDetailActivity extends AppCompatActivity {
 								}, new Consumer<Throwable>() {
 									@Override
 									public void accept(Throwable throwable) throws Exception {
+										Toast.makeText(context, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 									}
 								});
 						break;

@@ -164,7 +164,7 @@ public class UserSetActivity extends AppCompatActivity {
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-
+                                Toast.makeText(context, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                             }
                         });
             }
