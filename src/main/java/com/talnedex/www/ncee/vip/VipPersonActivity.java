@@ -1195,21 +1195,21 @@ public class VipPersonActivity extends AppCompatActivity {
                     @Override
                     public void accept(JSONObject jsonObject) throws Exception {
                         if (jsonObject.has("error")) {
-                            weixin.setText(String.valueOf(person.getWeixin()));
+                            weixin.setText(person.getWeixin());
                             Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                             DoError.set(context, jsonObject.getInt("error"));
                         } else if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
                             person.setWeixin(weixin.getText().toString());
 
                         } else {
-                            weixin.setText(String.valueOf(person.getWeixin()));
+                            weixin.setText(person.getWeixin());
                             Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        weixin.setText(String.valueOf(person.getWeixin()));
+                        weixin.setText(person.getWeixin());
                         Toast.makeText(getApplicationContext(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1274,7 +1274,7 @@ public class VipPersonActivity extends AppCompatActivity {
                     @Override
                     public void accept(JSONObject jsonObject) throws Exception {
                         if (jsonObject.has("error")) {
-                            first.setText(String.valueOf(person.getFirst()));
+                            first.setText(person.getFirst());
                             Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                             DoError.set(context, jsonObject.getInt("error"));
                         } else if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
@@ -1284,14 +1284,14 @@ public class VipPersonActivity extends AppCompatActivity {
                             firstSet.setText(isFirst ? "保存" : "修改");
                             firstSet.setTextColor(isFirst ? getResources().getColor(R.color.red) : getResources().getColor(R.color.colorPrimary));
                         } else {
-                            first.setText(String.valueOf(person.getFirst()));
+                            first.setText(person.getFirst());
                             Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        first.setText(String.valueOf(person.getFirst()));
+                        first.setText(person.getFirst());
                         Toast.makeText(getApplicationContext(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1355,7 +1355,7 @@ public class VipPersonActivity extends AppCompatActivity {
                     @Override
                     public void accept(JSONObject jsonObject) throws Exception {
                         if (jsonObject.has("error")) {
-                            end.setText(String.valueOf(person.getEnd()));
+                            end.setText(person.getEnd());
                             Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                             DoError.set(context, jsonObject.getInt("error"));
                         } else if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
@@ -1365,14 +1365,14 @@ public class VipPersonActivity extends AppCompatActivity {
                             endSet.setText(isEnd ? "保存" : "修改");
                             endSet.setTextColor(isEnd ? getResources().getColor(R.color.red) : getResources().getColor(R.color.colorPrimary));
                         } else {
-                            end.setText(String.valueOf(person.getEnd()));
+                            end.setText(person.getEnd());
                             Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        end.setText(String.valueOf(person.getEnd()));
+                        end.setText(person.getEnd());
                         Toast.makeText(getApplicationContext(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1436,7 +1436,7 @@ public class VipPersonActivity extends AppCompatActivity {
                     @Override
                     public void accept(JSONObject jsonObject) throws Exception {
                         if (jsonObject.has("error")) {
-                            assistant.setText(String.valueOf(person.getAssistant()));
+                            assistant.setText(person.getAssistant());
                             Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                             DoError.set(context, jsonObject.getInt("error"));
                         } else if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
@@ -1446,14 +1446,14 @@ public class VipPersonActivity extends AppCompatActivity {
                             assistantSet.setText(isAssistant ? "保存" : "修改");
                             assistantSet.setTextColor(isAssistant ? getResources().getColor(R.color.red) : getResources().getColor(R.color.colorPrimary));
                         } else {
-                            assistant.setText(String.valueOf(person.getAssistant()));
+                            assistant.setText(person.getAssistant());
                             Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        assistant.setText(String.valueOf(person.getAssistant()));
+                        assistant.setText(person.getAssistant());
                         Toast.makeText(getApplicationContext(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });

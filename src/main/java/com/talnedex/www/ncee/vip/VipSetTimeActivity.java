@@ -287,6 +287,8 @@ public class VipSetTimeActivity extends AppCompatActivity {
                                             if ((jsonObject.has("result"))) {
                                                 areas = new Gson().fromJson(jsonObject.getString("result"), new TypeToken<ArrayList<String>>() {
                                                 }.getType());
+                                                // As with the cities, the rows of an earlier reply are removed.
+                                                areaRg.removeAllViews();
                                                 for (int i = 0; i < areas.size(); i += 4) {
                                                     LinearLayout l = new LinearLayout(areaRg.getContext());
                                                     l.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -408,6 +410,8 @@ public class VipSetTimeActivity extends AppCompatActivity {
                                                 // Gson accepts by default.
                                                 times = new Gson().fromJson(jsonObject.getString("result"), new TypeToken<ArrayList<Date>>() {
                                                 }.getType());
+                                                // As with the cities, the rows of an earlier reply are removed.
+                                                timeRg.removeAllViews();
                                                 // Times are laid out two to a row because the
                                                 // formatted date strings are wider than names. For
                                                 // example, 5 times give rows at i = 0, 2 and 4, and
@@ -519,6 +523,8 @@ public class VipSetTimeActivity extends AppCompatActivity {
                                                 // whole object is kept for the result.
                                                 teachers = new Gson().fromJson(jsonObject.getString("result"), new TypeToken<ArrayList<Service>>() {
                                                 }.getType());
+                                                // As with the cities, the rows of an earlier reply are removed.
+                                                teacherRg.removeAllViews();
                                                 for (int i = 0; i < teachers.size(); i += 4) {
                                                     LinearLayout l = new LinearLayout(teacherRg.getContext());
                                                     l.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
