@@ -218,6 +218,11 @@ public class SchoolMajorActivity extends AppCompatActivity {
             holder.mMajorConcern.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The major and whether it is followed are taken at the tap, so a second tap
+                    // or a rebound holder before the reply cannot flip another or the same major.
+                    final String code = holder.mMajorCode.getText().toString();
+                    final String name = holder.mMajorName.getText().toString();
+                    final boolean concerned = concernMajors.containsKey(code);
                     // Without a tel the user is sent to log in and no request is made.
                     if (ShareUser.getUser(getApplicationContext()).getTel() == null) {
                         Intent intent = new Intent(SchoolMajorActivity.this, UserLoginActivity.class);
@@ -227,16 +232,15 @@ public class SchoolMajorActivity extends AppCompatActivity {
                             @Override
                             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                 Request<JSONObject> request;
-                                // Whether to add or delete is decided from concernMajors when the
-                                // request runs on the io thread. Only an add sends the school
-                                // code.
-                                if (concernMajors.containsKey(holder.mMajorCode.getText().toString())) {
+                                // Whether to add or delete was decided at the tap. Only an add
+                                // sends the school code.
+                                if (concerned) {
                                     request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/deleteConcern", RequestMethod.POST);
                                 } else {
                                     request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/addConcern", RequestMethod.POST);
                                     request.add("school", schoolPlan.getSchoolCode());
                                 }
-                                request.add("major", holder.mMajorCode.getText().toString());
+                                request.add("major", code);
                                 Response<JSONObject> response = NoHttp.startRequestSync(request);
                                 if (response.isSucceed()) {
                                     e.onNext(response);
@@ -267,17 +271,18 @@ public class SchoolMajorActivity extends AppCompatActivity {
                                             return;
                                         }
                                         boolean result = jsonObject.getBoolean("result");
-                                        // The map and the star flip only after the server reports
-                                        // success. Both events are posted for removals as well as
-                                        // additions.
+                                        // The map takes the state decided at the tap only after the
+                                        // server reports success; the star shows the map for the
+                                        // major the holder shows now. Both events are posted for
+                                        // removals as well as additions.
                                         if (result) {
-                                            if (concernMajors.containsKey(holder.mMajorCode.getText().toString())) {
-                                                holder.mMajorConcern.setImageResource(android.R.drawable.btn_star_big_off);
-                                                concernMajors.remove(holder.mMajorCode.getText().toString());
+                                            if (concerned) {
+                                                concernMajors.remove(code);
                                             } else {
-                                                holder.mMajorConcern.setImageResource(android.R.drawable.btn_star_big_on);
-                                                concernMajors.put(holder.mMajorCode.getText().toString(), holder.mMajorName.getText().toString());
+                                                concernMajors.put(code, name);
                                             }
+                                            holder.mMajorConcern.setImageResource(concernMajors.containsKey(holder.mMajorCode.getText().toString())
+                                                    ? android.R.drawable.btn_star_big_on : android.R.drawable.btn_star_big_off);
                                             RxBus.getDefault().post(new Event("addMajor", 1));
                                             RxBus.getDefault().post(new Event("addSchool", 1));
                                         }
@@ -302,7 +307,8 @@ public class SchoolMajorActivity extends AppCompatActivity {
             holder.mMajorNumber.setText(mValues.get(position).getMajorNumber());
             holder.mMajorAdditional.setText(mValues.get(position).getMajorAdditional());
             // Same rule as the school's additional text: the dialog is wired only for text longer
-            // than two characters.
+            // than two characters. A recycled holder first drops its earlier row's listener.
+            holder.mMajorAdditionalDetail.setOnClickListener(null);
             if (mValues.get(position).getMajorAdditional() != null && mValues.get(position).getMajorAdditional().length()>2) {
                 holder.mMajorAdditionalDetail.setOnClickListener(new View.OnClickListener() {
                     @Override
