@@ -28,6 +28,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -47,6 +48,7 @@ public class MajorListActivity extends AppCompatActivity {
     private Intent intent;
     private ViewPager mViewPager;
     private TabLayout mTabLayout;
+    private Disposable d1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,12 +72,18 @@ public class MajorListActivity extends AppCompatActivity {
 
         getMajors();
         // Another screen posting "majorDone" on the bus closes this one too.
-        RxBus.getDefault().toObservable("majorDone", Event.class).subscribe(new Consumer<Object>() {
+        d1 = RxBus.getDefault().toObservable("majorDone", Event.class).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
     }
 
     @Override

@@ -45,6 +45,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -62,6 +63,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
     private Intent intent;
     private Menu m;
     private User user;
+    private Disposable d1;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -160,7 +162,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(new SimpleItemRecyclerViewAdapter(schoolPlanes));
-        RxBus.getDefault().toObservable("concern",Event.class)
+        d1=RxBus.getDefault().toObservable("concern",Event.class)
                 .subscribe(new Consumer() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull Object o) throws Exception {
@@ -179,6 +181,12 @@ public class SchoolDetailActivity extends AppCompatActivity {
                         }
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
     }
 
     @Override
@@ -208,15 +216,16 @@ public class SchoolDetailActivity extends AppCompatActivity {
                     Intent intent=new Intent(getApplication(),UserLoginActivity.class);
                     startActivity(intent);
                 }else {
+                    final boolean concerned=concern;
                     Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                         @Override
                         public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                             Request<JSONObject> addRequest;
-                            // The endpoint follows the current state: if concerned, delete;
-                            // otherwise add. concern is read here on the io thread. It flips only
-                            // after the server answers with result true, so a failed call leaves
-                            // the icon and state unchanged.
-                            if(concern) {
+                            // The endpoint follows the state at the tap: if concerned, delete;
+                            // otherwise add. concern takes the other state only after the server
+                            // answers with result true, so a failed call leaves the icon and state
+                            // unchanged, and a second tap before the reply cannot flip it back.
+                            if(concerned) {
                                 addRequest=NoHttp.createJsonObjectRequest(getString(R.string.url)+"user/deleteConcern", RequestMethod.POST);
                             }else {
                                 addRequest=NoHttp.createJsonObjectRequest(getString(R.string.url)+"user/addConcern", RequestMethod.POST);
@@ -247,7 +256,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
                                     // independently, so both can act on one response. Without
                                     // "result", or with result false, nothing changes locally.
                                     if(jsonObject.has("result")&&jsonObject.getBoolean("result")) {
-                                        if(concern) {
+                                        if(concerned) {
                                             item.setIcon(android.R.drawable.btn_star_big_off);
                                             concern=false;
                                         }else {
@@ -365,6 +374,8 @@ public class SchoolDetailActivity extends AppCompatActivity {
             holder.mWishSchoolNumber.setText(mValues.get(position).getSchoolNumber());
             holder.mWishSchoolPlan.setText(String.valueOf(mValues.get(position).getPlan()));
             holder.mWishSchoolPlanAdditional.setText(mValues.get(position).getSchoolAdditional());
+            // A recycled card first drops its earlier row's listener.
+            holder.mWishSchoolPlanAdditionalDetail.setOnClickListener(null);
             if(mValues.get(position).getSchoolAdditional()!=null) {
                 // The detail dialog is wired only for additional text longer than two characters.
                 // For example, "ab" gets no listener and "abc" does. The dialog shows the

@@ -45,6 +45,7 @@ import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -79,6 +80,7 @@ public class SchoolListActivity extends AppCompatActivity {
     private SimpleItemRecyclerViewAdapter adapter;
     private Map<Integer,String> concernSchools = new TreeMap<>();
     private LinearLayoutManager linearLayoutManager;
+    private Disposable d1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -407,7 +409,7 @@ public class SchoolListActivity extends AppCompatActivity {
                 }
             }
         });
-        RxBus.getDefault().
+        d1 = RxBus.getDefault().
                 toObservable("concern", Event.class).
                 subscribe(new Consumer() {
                     @Override
@@ -426,6 +428,11 @@ public class SchoolListActivity extends AppCompatActivity {
                     }
                 });
 
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -509,6 +516,10 @@ public class SchoolListActivity extends AppCompatActivity {
             // The placeholder is set first, so a reused row does not keep the previous school's
             // picture while loading or when the load fails.
             holder.mSchoolPic.setImageResource(R.mipmap.ic_launcher);
+            // The picture is tagged with the code it is loaded for, so a late reply for a row that
+            // was rebound since does not land on it.
+            final String picCode = holder.mSchoolCode.getText().toString();
+            holder.mSchoolPic.setTag(picCode);
             // The concern lookup parses the code back from the text view, so the code text must
             // stay a plain integer.
             if(concernSchools.containsKey(Integer.parseInt(holder.mSchoolCode.getText().toString()))){
@@ -520,9 +531,9 @@ public class SchoolListActivity extends AppCompatActivity {
             Flowable.create(new FlowableOnSubscribe<Response<Bitmap>>() {
                 @Override
                 public void subscribe(FlowableEmitter<Response<Bitmap>> e) throws Exception {
-                    Request<Bitmap> request = NoHttp.createImageRequest(getString(R.string.url)+"image/school/"+holder.mSchoolCode.getText()+".jpg");
-                    // NoHttp uses a cached copy of the image when one exists and goes to the
-                    // network only otherwise.
+                    Request<Bitmap> request = NoHttp.createImageRequest(getString(R.string.url)+"image/school/"+picCode+".jpg");
+                    // Skips any cached copy and always requests the image from the network, as
+                    // the other school pictures do.
                     request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                     Response<Bitmap> response = NoHttp.startRequestSync(request);
                     if(response.isSucceed()){
@@ -550,7 +561,7 @@ public class SchoolListActivity extends AppCompatActivity {
                     .subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
-                            if(bitmap!=null){
+                            if(bitmap!=null && picCode.equals(holder.mSchoolPic.getTag())){
                                 holder.mSchoolPic.setImageBitmap(bitmap);
                             }
                         }
@@ -616,6 +627,11 @@ public class SchoolListActivity extends AppCompatActivity {
             holder.mSchoolConcern.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The school and whether it is followed are taken at the tap, so a second tap
+                    // or a rebound row before the reply cannot flip another or the same school.
+                    final int code = Integer.parseInt(holder.mSchoolCode.getText().toString());
+                    final String name = holder.mSchoolName.getText().toString();
+                    final boolean concerned = concernSchools.containsKey(code);
                     // With no user phone number stored, tapping the star opens the login screen
                     // instead of sending a request.
                     if(ShareUser.getUser(getApplicationContext()).getTel()==null){
@@ -626,14 +642,14 @@ public class SchoolListActivity extends AppCompatActivity {
                             @Override
                             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                 Request<JSONObject> request;
-                                // Whether to add or delete is decided from the local concern state
-                                // at the time the request is built, on the io thread.
-                                if(concernSchools.containsKey(Integer.parseInt(holder.mSchoolCode.getText().toString()))){
+                                // Whether to add or delete was decided from the local concern state
+                                // at the tap.
+                                if(concerned){
                                     request = NoHttp.createJsonObjectRequest(getString(R.string.url)+"user/deleteConcern", RequestMethod.POST);
                                 }else{
                                     request = NoHttp.createJsonObjectRequest(getString(R.string.url)+"user/addConcern", RequestMethod.POST);
                                 }
-                                request.add("school",holder.mSchoolCode.getText().toString());
+                                request.add("school",code);
                                 Response<JSONObject> response = NoHttp.startRequestSync(request);
                                 if(response.isSucceed()){
                                     e.onNext(response);
@@ -660,17 +676,18 @@ public class SchoolListActivity extends AppCompatActivity {
                                             DoError.set(SchoolListActivity.this,jsonObject.getInt("error"));
                                         }
                                         if(jsonObject.has("result")){
-                                            // The star and `concernSchools` are flipped only when
-                                            // the server returns result true. A false or missing
-                                            // result leaves both unchanged.
+                                            // `concernSchools` takes the state decided at the tap
+                                            // only when the server returns result true, and the star
+                                            // shows the map for the school the row shows now. A false
+                                            // or missing result leaves both unchanged.
                                             if(jsonObject.getBoolean("result")){
-                                                if(concernSchools.containsKey(Integer.parseInt(holder.mSchoolCode.getText().toString()))){
-                                                    holder.mSchoolConcern.setImageResource(android.R.drawable.btn_star_big_off);
-                                                    concernSchools.remove(Integer.parseInt(holder.mSchoolCode.getText().toString()));
+                                                if(concerned){
+                                                    concernSchools.remove(code);
                                                 }else{
-                                                    holder.mSchoolConcern.setImageResource(android.R.drawable.btn_star_big_on);
-                                                    concernSchools.put(Integer.parseInt(holder.mSchoolCode.getText().toString()), holder.mSchoolName.getText().toString());
+                                                    concernSchools.put(code, name);
                                                 }
+                                                holder.mSchoolConcern.setImageResource(concernSchools.containsKey(Integer.parseInt(holder.mSchoolCode.getText().toString()))
+                                                        ? android.R.drawable.btn_star_big_on : android.R.drawable.btn_star_big_off);
                                                 // Posts an "addSchool" event on RxBus after every
                                                 // successful toggle, for both add and delete.
                                                 RxBus.getDefault().post(new Event("addSchool",1));

@@ -44,6 +44,7 @@ import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -82,6 +83,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
      * decides whether a star click calls the add or the delete endpoint.
      */
     private Map<Integer, String> concernSchools = new TreeMap<>();
+    private Disposable d1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -456,7 +458,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
         // Each concern event carries a list of the form [flag, school code, name]. A flag of 0
         // removes the school and any other value adds it. The elements are parsed through their
         // string form, so they must print as plain integers.
-        RxBus.getDefault().toObservable("concern", Event.class).subscribe(new Consumer() {
+        d1 = RxBus.getDefault().toObservable("concern", Event.class).subscribe(new Consumer() {
             @Override
             public void accept(@NonNull Object o) throws Exception {
                 List concern = (ArrayList) o;
@@ -468,6 +470,12 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        d1.dispose();
     }
 
     @Override
@@ -587,6 +595,10 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
             // The default icon is set before the async load, so a recycled holder does not keep
             // showing the previous school's picture while the new one is fetched.
             holder.mSchoolPic.setImageResource(R.mipmap.ic_launcher);
+            // The picture is tagged with the code it is loaded for, so a late reply for a row that
+            // was rebound since does not land on it.
+            final String picCode = holder.mSchoolCode.getText().toString();
+            holder.mSchoolPic.setTag(picCode);
             // The code is read back from the TextView just set above and parsed as an int, so
             // school codes must be plain integers. The star reflects the current contents of
             // concernSchools, which is why changes to that map call notifyDataSetChanged.
@@ -598,9 +610,8 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
             Flowable.create(new FlowableOnSubscribe<Response<Bitmap>>() {
                 @Override
                 public void subscribe(FlowableEmitter<Response<Bitmap>> e) throws Exception {
-                    // The image URL is built from the code text when the request runs on the io
-                    // thread, not when the row is bound.
-                    Request<Bitmap> request = NoHttp.createImageRequest(getString(R.string.url) + "image/school/" + holder.mSchoolCode.getText() + ".jpg");
+                    // The image URL is built from the code the row was bound to.
+                    Request<Bitmap> request = NoHttp.createImageRequest(getString(R.string.url) + "image/school/" + picCode + ".jpg");
                     request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                     Response<Bitmap> response = NoHttp.startRequestSync(request);
                     if (response.isSucceed()) {
@@ -628,7 +639,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                     .subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
-                            if (bitmap != null) {
+                            if (bitmap != null && picCode.equals(holder.mSchoolPic.getTag())) {
                                 holder.mSchoolPic.setImageBitmap(bitmap);
                             }
                         }
@@ -708,6 +719,11 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
             holder.mSchoolConcern.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The school and whether it is followed are taken at the tap, so a second tap
+                    // or a rebound row before the reply cannot flip another or the same school.
+                    final int code = Integer.parseInt(holder.mSchoolCode.getText().toString());
+                    final String name = holder.mSchoolName.getText().toString();
+                    final boolean concerned = concernSchools.containsKey(code);
                     // Without a phone number the user is treated as logged out and sent to the
                     // login screen instead.
                     if (null == ShareUser.getUser(getApplicationContext()).getTel()) {
@@ -718,16 +734,16 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                             @Override
                             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                 Request<JSONObject> request;
-                                // Whether to delete or add is decided from the local map when the
-                                // request is built on the io thread.
-                                if (concernSchools.containsKey(Integer.parseInt(holder.mSchoolCode.getText().toString()))) {
+                                // Whether to delete or add was decided from the local map at the
+                                // tap.
+                                if (concerned) {
                                     request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/deleteConcern",
                                             RequestMethod.POST);
                                 } else {
                                     request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/addConcern",
                                             RequestMethod.POST);
                                 }
-                                request.add("school", holder.mSchoolCode.getText().toString());
+                                request.add("school", code);
                                 Response<JSONObject> response = NoHttp.startRequestSync(request);
                                 if (response.isSucceed()) {
                                     e.onNext(response);
@@ -750,18 +766,18 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                                         if (jsonObject.has("error")) {
                                             DoError.set(ScoreSchoolListActivity.this, jsonObject.getInt("error"));
                                         }
-                                        // The local state and the star change only after the
-                                        // server confirms with a true "result". On a network
-                                        // failure a toast is shown and nothing changes.
+                                        // The local state takes the state decided at the tap only
+                                        // after the server confirms with a true "result", and the
+                                        // star shows it for the school the row shows now. On a
+                                        // network failure a toast is shown and nothing changes.
                                         if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
-                                            if (concernSchools.containsKey(Integer.parseInt(holder.mSchoolCode.getText().toString()))) {
-                                                holder.mSchoolConcern.setImageResource(android.R.drawable.btn_star_big_off);
-                                                concernSchools.remove(Integer.parseInt(holder.mSchoolCode.getText().toString()));
+                                            if (concerned) {
+                                                concernSchools.remove(code);
                                             } else {
-                                                holder.mSchoolConcern.setImageResource(android.R.drawable.btn_star_big_on);
-                                                concernSchools.put(Integer.parseInt(holder.mSchoolCode.getText().toString()),
-                                                        holder.mSchoolName.getText().toString());
+                                                concernSchools.put(code, name);
                                             }
+                                            holder.mSchoolConcern.setImageResource(concernSchools.containsKey(Integer.parseInt(holder.mSchoolCode.getText().toString()))
+                                                    ? android.R.drawable.btn_star_big_on : android.R.drawable.btn_star_big_off);
                                             // Posts an event so that other screens listening on
                                             // the bus can refresh.
                                             RxBus.getDefault().post(new Event("addSchool", 1));
