@@ -22,6 +22,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -33,6 +34,12 @@ import org.json.JSONObject;
  */
 
 public class SearchFragment extends Fragment {
+
+    /**
+     * The school list request, released with the view so that a late reply does not reach a
+     * fragment that has left its activity.
+     */
+    private Disposable d1;
 
     /**
      * The framework recreates fragments through a public no-argument constructor, so this one has
@@ -82,13 +89,21 @@ public class SearchFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (d1 != null) {
+            d1.dispose();
+        }
+    }
+
     /**
      * Fetches the school list off the main thread and passes the raw JSON text to
      * SchoolListActivity as the "schools" extra. Any request failure shows the network error toast
      * instead.
      */
     private void getSchools() {
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        d1 = Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                 Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "getSchools");

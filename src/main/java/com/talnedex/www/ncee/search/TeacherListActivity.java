@@ -167,14 +167,16 @@ public class TeacherListActivity extends AppCompatActivity {
             // The placeholder is set before the download, so a recycled row does not keep showing
             // the previous picture while the new one loads.
             holder.mTeacherPic.setImageResource(R.mipmap.ic_launcher);
+            // The picture is tagged with the teacher's picture name taken at bind, so a late reply
+            // for a row that was rebound since does not land on it.
+            final String picUrl = mValues.get(position).getPicUrl();
+            holder.mTeacherPic.setTag(picUrl);
 
             Flowable.create(new FlowableOnSubscribe<Response<Bitmap>>() {
                 @Override
                 public void subscribe(FlowableEmitter<Response<Bitmap>> e) throws Exception {
-                    // The teacher is looked up through holder.getAdapterPosition() when the
-                    // request runs, not through the position argument.
                     Request<Bitmap> request = NoHttp.createImageRequest(getString(R.string.url)
-                            + "image/teacher/" + mValues.get(holder.getAdapterPosition()).getPicUrl() + ".jpg");
+                            + "image/teacher/" + picUrl + ".jpg");
                     request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                     Response<Bitmap> response = NoHttp.startRequestSync(request);
                     if (response.isSucceed()) {
@@ -200,7 +202,7 @@ public class TeacherListActivity extends AppCompatActivity {
                     .subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
-                            if (bitmap != null) {
+                            if (bitmap != null && picUrl.equals(holder.mTeacherPic.getTag())) {
                                 holder.mTeacherPic.setImageBitmap(bitmap);
                             }
                         }
