@@ -13,9 +13,11 @@ import android.widget.TextView;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.talnedex.www.ncee.activity.MajorListActivity;
 import com.talnedex.www.ncee.activity.ScoreSchoolListActivity;
+import com.talnedex.www.ncee.entity.Event;
 import com.talnedex.www.ncee.search.MajorDetailActivity;
 import com.talnedex.www.ncee.user.UserConcernMajorActivity;
 import com.talnedex.www.ncee.user.UserLoginActivity;
+import com.talnedex.www.ncee.util.RxBus;
 import com.talnedex.www.ncee.util.ShareUser;
 import com.talnedex.www.ncee.vip.VipIntroduceActivity;
 
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -215,6 +218,17 @@ public class MajorJobsTest extends JobTestBase {
         assertEquals("vip", next(pick, VipIntroduceActivity.class).getIntent().getStringExtra("content"));
         assertNull(ShareUser.getUser(vip).getMajorCode());
         assertEquals(-1, ShareUser.getUser(vip).getCorrect());
+    }
+
+    // M3 after leaving: a catalogue that was closed is not closed again by a later "majorDone".
+    @Test
+    public void closedCatalogueIgnoresMajorDone() {
+        ActivityController<MajorListActivity> closed = Robolectric.buildActivity(MajorListActivity.class,
+                catalogue().getIntent()).setup();
+        page(closed.get());
+        closed.pause().stop().destroy();
+        RxBus.getDefault().post(new Event<>("majorDone", 1));
+        assertFalse(closed.get().isFinishing());
     }
 
     // ---- helpers

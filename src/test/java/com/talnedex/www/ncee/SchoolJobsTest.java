@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
@@ -24,8 +25,10 @@ import com.talnedex.www.ncee.activity.SchoolDetailActivity;
 import com.talnedex.www.ncee.activity.SchoolListActivity;
 import com.talnedex.www.ncee.activity.SchoolMajorActivity;
 import com.talnedex.www.ncee.activity.ScoreSchoolListActivity;
+import com.talnedex.www.ncee.entity.Event;
 import com.talnedex.www.ncee.user.UserConcernSchoolActivity;
 import com.talnedex.www.ncee.user.UserLoginActivity;
+import com.talnedex.www.ncee.util.RxBus;
 import com.talnedex.www.ncee.util.pickerview.WheelView;
 import com.talnedex.www.ncee.vip.VipIntroduceActivity;
 import com.talnedex.www.ncee.wish.WishFragment;
@@ -89,7 +92,7 @@ public class SchoolJobsTest extends JobTestBase {
     // C2 rules: a search text under two characters and a search without hits give their
     // messages; restore brings the browse list back.
     @Test
-    public void searchMessagesAndRestore() {
+    public void searchMessagesAndRestore() throws InterruptedException {
         SchoolListActivity list = schoolList();
         menu(list, R.id.school_list_search);
         search(list, "北");
@@ -101,6 +104,32 @@ public class SchoolJobsTest extends JobTestBase {
         menu(list, R.id.school_list_restore);
         assertEquals(View.GONE, list.findViewById(R.id.school_ll_search).getVisibility());
         assertEquals(10, count(list));
+
+        // Scrolled on before the pictures of the restored rows came: they stay off the rows that
+        // the scrolling rebinds to other schools.
+        MenuItem restore = item(list, R.id.school_list_restore);
+        menu(list, R.id.school_list_search);
+        click(list.findViewById(R.id.school_search_code));
+        search(list, "1048");
+        waitUntil("code search", () -> codes(list).equals(Arrays.asList("10486", "10487")));
+        list.onOptionsItemSelected(restore);
+        List<String> restored = codes(list);
+        Thread.sleep(1000);
+        List<Drawable> shown = new ArrayList<>();
+        new Handler(getMainLooper()).post(() -> {
+            for (int i = 0; i < list(list).getChildCount(); i++) {
+                View row = list(list).getChildAt(i);
+                if (!restored.contains(((TextView) row.findViewById(R.id.school_code)).getText().toString())) {
+                    shown.add(((ImageView) row.findViewById(R.id.school_pic)).getDrawable());
+                }
+            }
+        });
+        list(list).scrollBy(0, list(list).getHeight());
+        shadowOf(getMainLooper()).idle();
+        assertFalse(shown.isEmpty());
+        for (Drawable d : shown) {
+            assertEquals(R.mipmap.ic_launcher, shadowOf(d).getCreatedFromResId());
+        }
     }
 
     // C3 (and C6 from the recommended list): a VIP 1 user sets a score on the Wish tab, opens the
@@ -268,6 +297,8 @@ public class SchoolJobsTest extends JobTestBase {
         View maths = at(majors, 0);
         assertEquals("数学与应用数学", ((TextView) maths.findViewById(R.id.school_major_name)).getText().toString());
         assertEquals("5000", ((TextView) maths.findViewById(R.id.school_major_tuition)).getText().toString());
+        // a second tap before the reply comes follows it as well, so the star stays on
+        maths.findViewById(R.id.school_major_concern).performClick();
         click(maths.findViewById(R.id.school_major_concern));
         waitUntil("major followed", () -> on(((ImageView) maths.findViewById(R.id.school_major_concern)).getDrawable()));
         Intent same = new Intent(majors.getIntent());
@@ -275,6 +306,7 @@ public class SchoolJobsTest extends JobTestBase {
         waitUntil("kept on the server", () -> count(again) == 4
                 && on(((ImageView) at(again, 0).findViewById(R.id.school_major_concern)).getDrawable()));
         assertFalse(on(((ImageView) at(again, 1).findViewById(R.id.school_major_concern)).getDrawable()));
+        assertTrue(on(((ImageView) at(majors, 0).findViewById(R.id.school_major_concern)).getDrawable()));
     }
 
     // C6/C7 rules: without a login every star and the followed list open the login screen.
@@ -295,6 +327,27 @@ public class SchoolJobsTest extends JobTestBase {
         MainActivity main = main(4);
         click(main.findViewById(R.id.user_list_ll_concern_school));
         assertLogin(main);
+    }
+
+    // C6 after leaving: closed lists and plans no longer follow the "concern" event.
+    @Test
+    public void closedScreensIgnoreConcernEvent() {
+        SchoolListActivity open = schoolList();
+        ActivityController<SchoolListActivity> list = Robolectric.buildActivity(SchoolListActivity.class, open.getIntent()).setup();
+        waitUntil("rows", () -> row(list.get(), "10003") != null);
+        ActivityController<ScoreSchoolListActivity> tier = Robolectric.buildActivity(ScoreSchoolListActivity.class,
+                new Intent().putExtra("schools", "{\"10001\":\"北京大学\",\"10003\":\"清华大学\"}")).setup();
+        waitUntil("tier rows", () -> row(tier.get(), "10003") != null);
+        ActivityController<SchoolDetailActivity> detail = Robolectric.buildActivity(SchoolDetailActivity.class,
+                detail(open, "10003").getIntent()).setup();
+        MenuItem star = item(detail.get(), R.id.school_detail_menu_concern);
+        list.pause().stop().destroy();
+        tier.pause().stop().destroy();
+        detail.pause().stop().destroy();
+        RxBus.getDefault().post(new Event<>("concern", new ArrayList<Object>(Arrays.asList(1, "10003", "清华大学"))));
+        assertFalse(starred(row(list.get(), "10003")));
+        assertFalse(starred(row(tier.get(), "10003")));
+        assertFalse(on(star.getIcon()));
     }
 
     // ---------------------------------------------------------------- helpers

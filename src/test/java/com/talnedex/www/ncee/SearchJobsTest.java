@@ -2,6 +2,7 @@ package com.talnedex.www.ncee;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -20,11 +21,17 @@ import com.talnedex.www.ncee.search.TeacherListActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +80,46 @@ public class SearchJobsTest extends JobTestBase {
         assertEquals("高考政策解读、一分一段换算", text(detail, R.id.teacher_detail_feature));
         assertTrue(text(detail, R.id.teacher_detail_introduce).startsWith("从事高中毕业班教学与志愿填报指导二十年"));
         waitUntil("detail picture", () -> picWidth(detail.findViewById(R.id.teacher_detail_pic)) == 120);
+    }
+
+    // R1/R2 late replies: the school list that comes after its screen was left opens nothing and
+    // crashes nothing, and a teacher's picture that comes after its row was scrolled to another
+    // teacher stays off it.
+    @Test
+    public void lateRepliesStayOffLeftScreensAndRows() throws InterruptedException {
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationBar) left.get().findViewById(R.id.fragment_navigation)).selectTab(2);
+        shadowOf(getMainLooper()).idle();
+        left.get().findViewById(R.id.search_ll_school).performClick();
+        left.pause().stop().destroy();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Thread.sleep(1000);
+            shadowOf(getMainLooper()).idle();
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
+        TeacherListActivity list = Robolectric.buildActivity(TeacherListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recycle_list_container);
+        waitUntil("pictures", () -> rows.getChildCount() > 0 && picWidth(rows.getChildAt(0).findViewById(R.id.news_list_pic)) == 50);
+        layout(rows, 70).scrollBy(0, 1000);
+        Thread.sleep(1000);
+        Drawable[] shown = new Drawable[1];
+        new Handler(getMainLooper()).post(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if ("张明远".equals(rowText(rows, i, R.id.news_list_title))) {
+                    shown[0] = ((ImageView) rows.getChildAt(i).findViewById(R.id.news_list_pic)).getDrawable();
+                }
+            }
+        });
+        rows.scrollBy(0, -1000);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(R.mipmap.ic_launcher, shadowOf(shown[0]).getCreatedFromResId());
     }
 
     // R3: question types -> a type's first page -> the next page on scrolling -> search ->
