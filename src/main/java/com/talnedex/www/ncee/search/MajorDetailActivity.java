@@ -210,15 +210,15 @@ public class MajorDetailActivity extends AppCompatActivity {
                     Intent intent = new Intent(getApplication(), UserLoginActivity.class);
                     startActivity(intent);
                 } else {
+                    final boolean concerned = concern;
                     Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                         @Override
                         public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                             // 创建请求
                             Request<JSONObject> request;
-                            // concern is read on the io thread when the request is built. It
-                            // chooses between removing and adding the bookmark, and it is not
-                            // changed here.
-                            if (concern) {
+                            // concern is taken at the tap. It chooses between removing and adding
+                            // the bookmark, and it is not changed here.
+                            if (concerned) {
                                 request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/deleteConcern", RequestMethod.POST);
                             } else {
                                 request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/addConcern", RequestMethod.POST);
@@ -248,11 +248,12 @@ public class MajorDetailActivity extends AppCompatActivity {
                                     if (jsonObject.has("error")) {
                                         DoError.set(MajorDetailActivity.this, jsonObject.getInt("error"));
                                     }
-                                    // The icon and the flag are flipped only after the server
-                                    // confirms with "result" true, so they stay in step with the
-                                    // server. An "error" code alone leaves both unchanged.
+                                    // The icon and the flag take the other state than at the tap
+                                    // only after the server confirms with "result" true, so they
+                                    // stay in step with the server even after a second tap. An
+                                    // "error" code alone leaves both unchanged.
                                     if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
-                                        if (concern) {//取消收藏
+                                        if (concerned) {//取消收藏
                                             item.setIcon(android.R.drawable.btn_star_big_off);
                                             concern = false;
                                         } else {//非收藏

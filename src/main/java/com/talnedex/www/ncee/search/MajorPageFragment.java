@@ -261,15 +261,18 @@ public class MajorPageFragment extends Fragment {
                         mValues = getMajorNodes(majorNodes);
                         notifyDataSetChanged();
                     } else if (mValues.get(position).getMajor().getNumber().length() < 5) {
+                        // The tapped node is taken now, so a list changed before the reply cannot
+                        // give its children to another node.
+                        final MajorNode node = mValues.get(position);
                         Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                             @Override
                             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                 Request<JSONObject> request =
                                         NoHttp.createJsonObjectRequest(getString(R.string.url) + "getMajors");
                                 request.add("type",
-                                        mValues.get(position).getMajor().getType())
+                                        node.getMajor().getType())
                                         .add("prefix",
-                                                mValues.get(position).getMajor().getNumber());
+                                                node.getMajor().getNumber());
                                 Response<JSONObject> response = NoHttp.startRequestSync(request);
                                 if (response.isSucceed()) {
                                     e.onNext(response);
@@ -295,7 +298,7 @@ public class MajorPageFragment extends Fragment {
                                         // parent's type.
                                         if (jsonObject.length() > 0) {
                                             List<Major> majors = new Gson().fromJson(jsonObject.getString(
-                                                    mValues.get(position).getMajor().getType()),
+                                                    node.getMajor().getType()),
                                                     new TypeToken<List<Major>>() {
                                                     }.getType());
                                             List<MajorNode> majorNodesTemp = new ArrayList<>();
@@ -303,13 +306,13 @@ public class MajorPageFragment extends Fragment {
                                                 MajorNode majorNode = new MajorNode(majors.get(i));
                                                 // Children sit one level below the tapped node, so
                                                 // they indent one step further.
-                                                majorNode.setLevel(mValues.get(position).getLevel() + 1);
+                                                majorNode.setLevel(node.getLevel() + 1);
                                                 majorNode.setHasParent(true);
                                                 majorNodesTemp.add(majorNode);
                                             }
                                             // Attaches the children to the tapped node, then the
                                             // flattened list is rebuilt so they appear as rows.
-                                            setMajorNodesAdapter(mValues.get(position), majorNodes, majorNodesTemp);
+                                            setMajorNodesAdapter(node, majorNodes, majorNodesTemp);
                                             mValues = getMajorNodes(majorNodes);
                                             notifyDataSetChanged();
                                         }
@@ -419,7 +422,7 @@ public class MajorPageFragment extends Fragment {
                                         }, new Consumer<Throwable>() {
                                             @Override
                                             public void accept(Throwable throwable) throws Exception {
-
+                                                Toast.makeText(getContext(), getString(R.string.net_error), Toast.LENGTH_LONG).show();
                                             }
                                         });
                             }

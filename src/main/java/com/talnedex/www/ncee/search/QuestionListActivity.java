@@ -33,6 +33,7 @@ import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -69,6 +70,7 @@ public class QuestionListActivity extends AppCompatActivity {
     private String type;
     private SimpleItemRecyclerViewAdapter adapter;
     private LinearLayoutManager linearLayoutManager;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -115,7 +117,7 @@ public class QuestionListActivity extends AppCompatActivity {
                     Toast.makeText(QuestionListActivity.this,"最少需要输入两个字",Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+                disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                     @Override
                     public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                         // The blocking request runs on the io scheduler chosen below. The result
@@ -148,8 +150,9 @@ public class QuestionListActivity extends AppCompatActivity {
                         .subscribe(new Consumer<JSONObject>() {
                             @Override
                             public void accept(JSONObject jsonObject) throws Exception {
-                                // A body without "result" is ignored silently, with no toast.
-                                if (jsonObject.has("result")){
+                                // A body without "result" is ignored silently, with no toast, and
+                                // so is a reply that comes after the search was left.
+                                if (jsonObject.has("result")&&isSearch){
                                     final List<Question> searches=new Gson()
                                             .fromJson(jsonObject.getString("result"),
                                                     new TypeToken<ArrayList<Question>>(){}.getType());
@@ -170,7 +173,7 @@ public class QuestionListActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(),getString(R.string.net_error),
                                         Toast.LENGTH_SHORT).show();
                             }
-                        });
+                        }));
             }
         });
         RecyclerView recyclerView=findViewById(R.id.recycle_list_container);
@@ -201,6 +204,11 @@ public class QuestionListActivity extends AppCompatActivity {
             }
         });
 
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -316,7 +324,7 @@ public class QuestionListActivity extends AppCompatActivity {
      * Fetches the page that follows the last loaded question and appends it to questions.
      */
     private void getQuestions(){
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(@NonNull FlowableEmitter<Response<JSONObject>> e) throws Exception {
                 final Request<JSONObject> request=NoHttp.createJsonObjectRequest(getString(R.string.url)+"getQuestions");
@@ -352,9 +360,10 @@ public class QuestionListActivity extends AppCompatActivity {
                             final List<Question> items=new Gson().fromJson(jsonObject.getString("result"),
                                     new TypeToken<ArrayList<Question>>(){}.getType());
                             // Appends to the browse list in place; setValues then refreshes the
-                            // view with the same list.
+                            // view with the same list, unless search results are shown.
                             questions.addAll(items);
-                            adapter.setValues(questions);
+                            if (adapter.getValues()==questions)
+                                adapter.setValues(questions);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -364,6 +373,6 @@ public class QuestionListActivity extends AppCompatActivity {
                         // Shows the exception's own message rather than the generic network text.
                         Toast.makeText(QuestionListActivity.this,throwable.getMessage(),Toast.LENGTH_SHORT).show();
                     }
-                });
+                }));
     }
 }

@@ -128,14 +128,14 @@ public class QuestionTypeActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // Loads the first page of the tapped type before opening the list screen. No
-                    // "id" is sent, unlike the paging request there.
+                    // "id" is sent, unlike the paging request there. The type is taken at the tap,
+                    // so a holder rebound before the reply cannot change it.
+                    final String type=types.get(holder.getAdapterPosition());
                     Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                         @Override
                         public void subscribe(@NonNull FlowableEmitter<Response<JSONObject>> e) throws Exception {
                             final Request<JSONObject> request=NoHttp.createJsonObjectRequest(getString(R.string.url)+"getQuestions");
-                            // The type is looked up by the holder's current position, not the one
-                            // it was bound with.
-                            request.add("type",types.get(holder.getAdapterPosition()));
+                            request.add("type",type);
                             final Response<JSONObject> response=NoHttp.startRequestSync(request);
                             if (response.isSucceed()){
                                 e.onNext(response);
@@ -162,7 +162,7 @@ public class QuestionTypeActivity extends AppCompatActivity {
                                     // opens nothing and shows no message.
                                     if (jsonObject.has("result")&&jsonObject.getString("result").length()>2){
                                         Intent intent=new Intent(QuestionTypeActivity.this,QuestionListActivity.class);
-                                        intent.putExtra("type",types.get(holder.getAdapterPosition()));
+                                        intent.putExtra("type",type);
                                         // Passed as the raw JSON text. QuestionListActivity parses
                                         // it into questions.
                                         intent.putExtra("question",jsonObject.getString("result"));
