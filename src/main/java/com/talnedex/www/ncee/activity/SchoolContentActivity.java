@@ -165,13 +165,14 @@ public class SchoolContentActivity extends AppCompatActivity {
                     b = true;
                 }else {
                     //请求Json数据
+                    final boolean concerned = concern;
                     Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                         @Override
                         public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                             Request<JSONObject> request;
-                            // The current state picks the endpoint: a followed school is removed,
-                            // any other is added.
-                            if (concern) {
+                            // The state at the tap picks the endpoint: a followed school is
+                            // removed, any other is added.
+                            if (concerned) {
                                 request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/deleteConcern", RequestMethod.POST);
                             }else{
                                 request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/addConcern", RequestMethod.POST);
@@ -201,10 +202,12 @@ public class SchoolContentActivity extends AppCompatActivity {
                                     if (jsonObject.has("error")) {
                                         DoError.set(SchoolContentActivity.this, jsonObject.getInt("error"));
                                     }
-                                    // The state flips only when result is true. A missing key or
-                                    // false leaves both flag and icon unchanged.
+                                    // The state takes the other value than at the tap only when
+                                    // result is true, so a second tap before the reply cannot flip
+                                    // it back. A missing key or false leaves both flag and icon
+                                    // unchanged.
                                     if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
-                                        if (concern) {
+                                        if (concerned) {
                                             item.setIcon(android.R.drawable.btn_star_big_off);
                                             concern = false;
                                         } else {

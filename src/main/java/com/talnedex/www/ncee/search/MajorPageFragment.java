@@ -433,20 +433,25 @@ public class MajorPageFragment extends Fragment {
                             Intent intent = new Intent(getActivity(), UserLoginActivity.class);
                             startActivity(intent);
                         } else {
+                            // The major and its membership are taken at the tap, so a second tap
+                            // or a rebound row before the reply cannot flip it back or flip another.
+                            final String code = holder.mMajorCode.getText().toString();
+                            final String name = holder.mMajorName.getText().toString();
+                            final boolean concerned = concernMajors.containsKey(code);
                             Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                                 @Override
                                 public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                     Request<JSONObject> request;
-                                    // Chooses delete or add from the current local membership, so
-                                    // a tap toggles the concern.
-                                    if (concernMajors.containsKey(holder.mMajorCode.getText().toString())) {
+                                    // Chooses delete or add from the local membership at the tap,
+                                    // so a tap toggles the concern.
+                                    if (concerned) {
                                         request = NoHttp.createJsonObjectRequest
                                                 (getString(R.string.url) + "user/deleteConcern", RequestMethod.POST);
                                     } else {
                                         request = NoHttp.createJsonObjectRequest
                                                 (getString(R.string.url) + "user/addConcern", RequestMethod.POST);
                                     }
-                                    request.add("major", holder.mMajorCode.getText().toString());
+                                    request.add("major", code);
                                     Response<JSONObject> response = NoHttp.startRequestSync(request);
                                     if (response.isSucceed()) {
                                         e.onNext(response);
@@ -470,17 +475,18 @@ public class MajorPageFragment extends Fragment {
                                             if (jsonObject.has("error")) {
                                                 DoError.set(getContext(), jsonObject.getInt("error"));
                                             }
-                                            // The icon and local map change only when the server
-                                            // returns result = true. On failure the star stays as
-                                            // it was.
+                                            // The local map takes the state decided at the tap
+                                            // only when the server returns result = true, and the
+                                            // icon shows the map for the major the row shows now.
+                                            // On failure the star stays as it was.
                                             if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
-                                                if (concernMajors.containsKey(holder.mMajorCode.getText().toString())) {
-                                                    holder.mMajorConcern.setImageResource(android.R.drawable.btn_star_big_off);
-                                                    concernMajors.remove(holder.mMajorCode.getText().toString());
+                                                if (concerned) {
+                                                    concernMajors.remove(code);
                                                 } else {
-                                                    holder.mMajorConcern.setImageResource(android.R.drawable.btn_star_big_on);
-                                                    concernMajors.put(holder.mMajorCode.getText().toString(), holder.mMajorName.getText().toString());
+                                                    concernMajors.put(code, name);
                                                 }
+                                                holder.mMajorConcern.setImageResource(concernMajors.containsKey(holder.mMajorCode.getText().toString())
+                                                        ? android.R.drawable.btn_star_big_on : android.R.drawable.btn_star_big_off);
                                                 // Posted after the local map is updated, for both
                                                 // add and delete.
                                                 RxBus.getDefault().post(new Event("addMajor", 1));
