@@ -91,6 +91,17 @@ public abstract class JobTestBase {
         return login;
     }
 
+    /** A field the app keeps on a screen or adapter, read as the screen holds it. */
+    protected static Object held(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     protected static void click(View view) {
         view.performClick();
         shadowOf(getMainLooper()).idle();

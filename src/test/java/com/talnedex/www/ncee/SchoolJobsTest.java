@@ -396,17 +396,6 @@ public class SchoolJobsTest extends JobTestBase {
         return screen;
     }
 
-    /** A field the app keeps on a screen or adapter, read as the screen holds it. */
-    private static Object held(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** How many tiers the wish tab holds from its last reply (0 before the first one). */
     private static int tiersHeld(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {

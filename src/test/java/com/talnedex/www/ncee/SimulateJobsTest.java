@@ -493,16 +493,6 @@ public class SimulateJobsTest extends JobTestBase {
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    private static Object held(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

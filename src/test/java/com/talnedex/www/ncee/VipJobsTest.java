@@ -389,13 +389,7 @@ public class VipJobsTest extends JobTestBase {
     }
 
     private static Object heldRelations(VipRelationActivity r) {
-        try {
-            java.lang.reflect.Field relations = VipRelationActivity.class.getDeclaredField("userRelations");
-            relations.setAccessible(true);
-            return relations.get(r);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return held(r, "userRelations");
     }
 
     private static void toast(String expected) {
@@ -475,13 +469,7 @@ public class VipJobsTest extends JobTestBase {
 
     /** The profile that the screen holds as saved. */
     private static UserPerson heldProfile(VipPersonActivity p) {
-        try {
-            java.lang.reflect.Field person = VipPersonActivity.class.getDeclaredField("person");
-            person.setAccessible(true);
-            return (UserPerson) person.get(p);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return (UserPerson) held(p, "person");
     }
 
     /** True when every picker button is back to "修改", i.e. its save went through. */

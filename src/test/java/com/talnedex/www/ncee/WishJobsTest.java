@@ -306,13 +306,7 @@ public class WishJobsTest extends JobTestBase {
     private static java.util.Map<?, ?> heldTiers(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof com.talnedex.www.ncee.wish.WishFragment) {
-                try {
-                    java.lang.reflect.Field schools = f.getClass().getDeclaredField("schools");
-                    schools.setAccessible(true);
-                    return (java.util.Map<?, ?>) schools.get(f);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                return (java.util.Map<?, ?>) held(f, "schools");
             }
         }
         throw new AssertionError("no Wish tab");
