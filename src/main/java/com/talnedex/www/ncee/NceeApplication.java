@@ -97,7 +97,7 @@ public class NceeApplication extends Application {
                         if (response.isSucceed()) {
                             e.onNext(response);
                         } else {
-                            e.onError(response.getException());
+                            e.tryOnError(response.getException());
                         }
 
                         e.onComplete();
@@ -148,7 +148,7 @@ public class NceeApplication extends Application {
                             if (response.isSucceed()) {
                                 e.onNext(response);
                             } else {
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }

@@ -16,8 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import ncee.server.StubServer;
 
 import static android.os.Looper.getMainLooper;
@@ -89,6 +92,30 @@ public abstract class JobTestBase {
         click(login.findViewById(R.id.user_login_ok));
         waitUntil("login", () -> tel.equals(ShareUser.getUser(login.getApplicationContext()).getTel()));
         return login;
+    }
+
+    /**
+     * Sends requests with send and leaves the screen with leave while the server holds them, then
+     * lets them fail; returns what reached RxJava's error handler, which on a device stops the app.
+     */
+    protected static List<Throwable> failAfterLeaving(Runnable send, Runnable leave) throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        server.startOutage();
+        try {
+            send.run();
+            server.awaitHeldRequest();
+            leave.run();
+        } finally {
+            server.endOutage();
+        }
+        try {
+            Thread.sleep(1000);
+            shadowOf(getMainLooper()).idle();
+            return crashes;
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     /** A field the app keeps on a screen or adapter, read as the screen holds it. */

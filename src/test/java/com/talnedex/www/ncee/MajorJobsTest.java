@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
@@ -106,7 +107,7 @@ public class MajorJobsTest extends JobTestBase {
     // M3: "我的" -> 专业 (VIP 1) -> the catalogue in pick mode -> user/updateMajor; the choice shows
     // on "我的" and on the Wish tab.
     @Test
-    public void targetMajorFromMyself() {
+    public void targetMajorFromMyself() throws InterruptedException {
         login("13900000403", 1);
         MainActivity main = main(4);
         assertEquals("不限专业", text(main, R.id.user_list_major));
@@ -117,6 +118,14 @@ public class MajorJobsTest extends JobTestBase {
         expand(page, "08", "0809");
         expand(page, "0809", "080901");
         assertEquals(R.mipmap.major_concern, starRes(page, "080901"));
+        // An update that fails says so and keeps the stored corrected score.
+        int correct = ShareUser.getUser(main).getCorrect();
+        server.startOutage();
+        click(row(page, "080901").findViewById(R.id.major_concern));
+        server.awaitHeldRequest();
+        server.endOutage();
+        waitUntil("failed update", () -> ShadowToast.showedToast(main.getString(R.string.net_error)));
+        assertEquals(correct, ShareUser.getUser(main).getCorrect());
         click(row(page, "080901").findViewById(R.id.major_concern));
         waitUntil("major stored", () -> "080901".equals(ShareUser.getUser(main).getMajorCode()));
         waitUntil("catalogue closed", list::isFinishing);

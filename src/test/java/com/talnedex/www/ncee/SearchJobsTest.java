@@ -103,6 +103,11 @@ public class SearchJobsTest extends JobTestBase {
         }
         assertEquals(new ArrayList<Throwable>(), crashes);
         assertNull(shadowOf(left.get()).getNextStartedActivity());
+        ActivityController<MainActivity> failed = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationBar) failed.get().findViewById(R.id.fragment_navigation)).selectTab(2);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[]", failAfterLeaving(() -> failed.get().findViewById(R.id.search_ll_school).performClick(),
+                () -> failed.pause().stop().destroy()).toString());
 
         TeacherListActivity list = Robolectric.buildActivity(TeacherListActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.recycle_list_container);

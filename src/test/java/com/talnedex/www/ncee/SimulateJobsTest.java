@@ -170,7 +170,7 @@ public class SimulateJobsTest extends JobTestBase {
 
     // F5: clearing a paper empties its slots, keeps them (no piled-up rows), and is stored.
     @Test
-    public void clearPaperEmptiesSlots() {
+    public void clearPaperEmptiesSlots() throws InterruptedException {
         String tel = "13900001205";
         UserSimulateActivity sim = papers(tel);
         UserSimulateSetActivity set = chooseSchool(sim);
@@ -185,6 +185,11 @@ public class SimulateJobsTest extends JobTestBase {
 
         UserSimulateActivity again = reopen();
         assertEquals("", text(rows(page(again, 0), 0).getChildAt(0), R.id.layout_user_simulate_name));
+        // A clear that fails after its page was left stops nothing.
+        assertEquals("[]", failAfterLeaving(() -> {
+            click(page(again, 0).findViewById(R.id.user_simulate_page_clear));
+            confirm();
+        }, () -> close(again)).toString());
     }
 
     // F6: a filled slot's school name opens the school's plans, marked as followed.
@@ -253,6 +258,12 @@ public class SimulateJobsTest extends JobTestBase {
         close(set);
         shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(set).getNextStartedActivity());
+        // Nor does one whose plan lookup fails after it was left.
+        click(rows(page(sim, 0), 0).getChildAt(0).findViewById(R.id.layout_user_simulate_set));
+        UserSimulateSetActivity failed = open(sim, UserSimulateSetActivity.class);
+        until("slot screen loaded", () -> held(failed, "concernMajors") != null);
+        assertEquals("[]", failAfterLeaving(() -> majorRow(failed, 1).findViewById(R.id.user_simulate_set_major_set).performClick(),
+                () -> close(failed)).toString());
     }
 
     // Gates: no user opens login; a session the server lost opens login from the papers screen;

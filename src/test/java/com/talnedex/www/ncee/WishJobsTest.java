@@ -262,6 +262,9 @@ public class WishJobsTest extends JobTestBase {
             RxJavaPlugins.setErrorHandler(null);
             RxAndroidPlugins.setMainThreadSchedulerHandler(null);
         }
+        // Nor do its requests that fail after it was left.
+        ActivityController<MainActivity> failed = Robolectric.buildActivity(MainActivity.class);
+        assertEquals("[]", failAfterLeaving(failed::setup, () -> failed.pause().stop().destroy()).toString());
     }
 
     // ---- helpers

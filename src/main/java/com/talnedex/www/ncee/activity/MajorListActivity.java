@@ -112,7 +112,7 @@ public class MajorListActivity extends AppCompatActivity {
                 if (response.isSucceed()){
                     e.onNext(response);
                 }else{
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 // After onError the emitter ignores this onComplete, so the error consumer runs
                 // only once.

@@ -182,7 +182,7 @@ public class SchoolContentActivity extends AppCompatActivity {
                             if (response.isSucceed()) {
                                 e.onNext(response);
                             } else {
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }
@@ -258,7 +258,7 @@ public class SchoolContentActivity extends AppCompatActivity {
                 if (response.isSucceed()){
                     e.onNext(response);
                 }else{
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }

@@ -119,7 +119,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
                         if(schoolInformationResponse.isSucceed()) {
                             e.onNext(schoolInformationResponse);
                         }else {
-                            e.onError(schoolInformationResponse.getException());
+                            e.tryOnError(schoolInformationResponse.getException());
                         }
                         e.onComplete();
                     }
@@ -235,7 +235,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
                             if(addResponse.isSucceed()) {
                                 e.onNext(addResponse);
                             }else {
-                                e.onError(addResponse.getException());
+                                e.tryOnError(addResponse.getException());
                             }
                             e.onComplete();
                         }
@@ -306,7 +306,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
                 if(schoolPicResponse.isSucceed()) {
                     e.onNext(schoolPicResponse);
                 }else {
-                    e.onError(schoolPicResponse.getException());
+                    e.tryOnError(schoolPicResponse.getException());
                 }
                 e.onComplete();
             }

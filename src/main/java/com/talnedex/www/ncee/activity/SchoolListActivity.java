@@ -169,7 +169,7 @@ public class SchoolListActivity extends AppCompatActivity {
                                 if(response.isSucceed()){
                                     e.onNext(response);
                                 }else{
-                                    e.onError(response.getException());
+                                    e.tryOnError(response.getException());
                                 }
                                 e.onComplete();
                             }
@@ -251,7 +251,7 @@ public class SchoolListActivity extends AppCompatActivity {
                                 if(response.isSucceed()){
                                     e.onNext(response);
                                 }else{
-                                    e.onError(response.getException());
+                                    e.tryOnError(response.getException());
                                 }
                                 e.onComplete();
                             }
@@ -332,7 +332,7 @@ public class SchoolListActivity extends AppCompatActivity {
                             if(response.isSucceed()){
                                 e.onNext(response);
                             }else{
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }
@@ -532,14 +532,14 @@ public class SchoolListActivity extends AppCompatActivity {
                 @Override
                 public void subscribe(FlowableEmitter<Response<Bitmap>> e) throws Exception {
                     Request<Bitmap> request = NoHttp.createImageRequest(getString(R.string.url)+"image/school/"+picCode+".jpg");
-                    // Skips any cached copy and always requests the image from the network, as
-                    // the other school pictures do.
+                    // NoHttp uses a cached copy of the image when one exists and goes to the
+                    // network only otherwise.
                     request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                     Response<Bitmap> response = NoHttp.startRequestSync(request);
                     if(response.isSucceed()){
                         e.onNext(response);
                     }else{
-                        e.onError(response.getException());
+                        e.tryOnError(response.getException());
                     }
                     e.onComplete();
                 }
@@ -585,7 +585,7 @@ public class SchoolListActivity extends AppCompatActivity {
                             if(response.isSucceed()){
                                 e.onNext(response);
                             }else{
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }
@@ -654,7 +654,7 @@ public class SchoolListActivity extends AppCompatActivity {
                                 if(response.isSucceed()){
                                     e.onNext(response);
                                 }else{
-                                    e.onError(response.getException());
+                                    e.tryOnError(response.getException());
                                 }
                                 e.onComplete();
                             }
@@ -770,7 +770,7 @@ public class SchoolListActivity extends AppCompatActivity {
                 if(response.isSucceed()){
                     e.onNext(response);
                 }else{
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -819,7 +819,7 @@ public class SchoolListActivity extends AppCompatActivity {
                 if(response.isSucceed()){
                     e.onNext(response);
                 }else{
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }

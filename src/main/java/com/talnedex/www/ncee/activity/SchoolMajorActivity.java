@@ -247,7 +247,7 @@ public class SchoolMajorActivity extends AppCompatActivity {
                                 } else {
                                     // After onError the emitter ignores the following onComplete.
                                     // A failed response therefore reaches only the error consumer.
-                                    e.onError(response.getException());
+                                    e.tryOnError(response.getException());
                                 }
                                 e.onComplete();
                             }
@@ -397,7 +397,7 @@ public class SchoolMajorActivity extends AppCompatActivity {
                 else {
                     // onComplete after onError is ignored, so only one terminal signal reaches the
                     // subscriber.
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -440,7 +440,7 @@ public class SchoolMajorActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }

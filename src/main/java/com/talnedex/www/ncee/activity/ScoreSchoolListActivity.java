@@ -149,7 +149,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                                     if (response.isSucceed()) {
                                         e.onNext(response);
                                     } else {
-                                        e.onError(response.getException());
+                                        e.tryOnError(response.getException());
                                     }
                                     e.onComplete();
                                 }
@@ -271,7 +271,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                                     if (response.isSucceed()) {
                                         e.onNext(response);
                                     } else {
-                                        e.onError(response.getException());
+                                        e.tryOnError(response.getException());
                                     }
                                     e.onComplete();
                                 }
@@ -399,7 +399,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                         if (response.isSucceed()) {
                             e.onNext(response);
                         } else {
-                            e.onError(response.getException());
+                            e.tryOnError(response.getException());
                         }
                         e.onComplete();
                     }
@@ -528,7 +528,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -617,7 +617,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                     if (response.isSucceed()) {
                         e.onNext(response);
                     } else {
-                        e.onError(response.getException());
+                        e.tryOnError(response.getException());
                     }
                     e.onComplete();
                 }
@@ -678,7 +678,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                             if (response.isSucceed()) {
                                 e.onNext(response);
                             } else {
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }
@@ -748,7 +748,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                                 if (response.isSucceed()) {
                                     e.onNext(response);
                                 } else {
-                                    e.onError(response.getException());
+                                    e.tryOnError(response.getException());
                                 }
                                 e.onComplete();
                             }

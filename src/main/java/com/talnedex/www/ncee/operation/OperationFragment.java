@@ -151,7 +151,7 @@ public class OperationFragment extends Fragment
                       // A failed response goes to the error consumer, which shows the network
                       // toast and still posts the "change" event. The emitter ignores the
                       // onComplete that follows onError.
-                      e.onError(response.getException());
+                      e.tryOnError(response.getException());
                     }
                     e.onComplete();
                   }
@@ -262,7 +262,7 @@ public class OperationFragment extends Fragment
               e.onNext(response);
             } else
             {
-              e.onError(response.getException());
+              e.tryOnError(response.getException());
             }
             e.onComplete();
           }
@@ -485,7 +485,7 @@ public class OperationFragment extends Fragment
                 e.onNext(response);
               } else
               {
-                e.onError(response.getException());
+                e.tryOnError(response.getException());
               }
               e.onComplete();
             }

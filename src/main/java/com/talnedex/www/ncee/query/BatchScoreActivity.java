@@ -112,7 +112,7 @@ public class BatchScoreActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 // After onError the emitter is already terminated, so this call only takes effect
                 // on the success path.

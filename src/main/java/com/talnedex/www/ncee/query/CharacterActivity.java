@@ -98,7 +98,7 @@ public class CharacterActivity extends AppCompatActivity {
                             if (response.isSucceed()) {
                                 e.onNext(response);
                             } else {
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }
@@ -169,7 +169,7 @@ public class CharacterActivity extends AppCompatActivity {
                                     if (response.isSucceed()) {
                                         e.onNext(response);
                                     } else {
-                                        e.onError(response.getException());
+                                        e.tryOnError(response.getException());
                                     }
                                     e.onComplete();
                                 }
@@ -221,7 +221,7 @@ public class CharacterActivity extends AppCompatActivity {
                                     if (response.isSucceed()) {
                                         e.onNext(response);
                                     } else {
-                                        e.onError(response.getException());
+                                        e.tryOnError(response.getException());
                                     }
                                     e.onComplete();
                                 }

@@ -236,7 +236,7 @@ public class NewPlanActivity extends AppCompatActivity {
                             } else {
                                 // The emitter ignores onComplete once onError has ended the
                                 // stream, so a failed request reaches only the error consumer.
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }
@@ -351,7 +351,7 @@ public class NewPlanActivity extends AppCompatActivity {
                             if (response.isSucceed()) {
                                 e.onNext(response);
                             } else {
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
 
@@ -489,7 +489,7 @@ public class NewPlanActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -558,7 +558,7 @@ public class NewPlanActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -623,7 +623,7 @@ public class NewPlanActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
 
@@ -704,7 +704,7 @@ public class NewPlanActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
 

@@ -95,7 +95,7 @@ public class NewsesActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -168,7 +168,7 @@ public class NewsesActivity extends AppCompatActivity {
                         if (response.isSucceed()) {
                             e.onNext(response);
                         } else {
-                            e.onError(response.getException());
+                            e.tryOnError(response.getException());
                         }
                         e.onComplete();
                     }

@@ -96,7 +96,7 @@ public class ProcessContentActivity extends AppCompatActivity {
                         if (response.isSucceed())
                             e.onNext(response);
                         else
-                            e.onError(response.getException());
+                            e.tryOnError(response.getException());
                         e.onComplete();
                     }
                 }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io())
@@ -164,7 +164,7 @@ public class ProcessContentActivity extends AppCompatActivity {
                                             if (response.isSucceed())
                                                 e.onNext(response);
                                             else
-                                                e.onError(response.getException());
+                                                e.tryOnError(response.getException());
                                             e.onComplete();
                                         }
                                     }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io())
@@ -230,7 +230,7 @@ public class ProcessContentActivity extends AppCompatActivity {
                             if (response.isSucceed())
                                 e.onNext(response);
                             else
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             e.onComplete();
                         }
                     }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io())
@@ -313,7 +313,7 @@ public class ProcessContentActivity extends AppCompatActivity {
                 if (response.isSucceed())
                     e.onNext(response);
                 else
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 e.onComplete();
             }
         }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.io())

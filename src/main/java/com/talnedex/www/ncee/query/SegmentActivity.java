@@ -233,7 +233,7 @@ public class SegmentActivity extends AppCompatActivity {
                                 if(result.isSucceed()){
                                     e.onNext(result);
                                 }else{
-                                    e.onError(result.getException());
+                                    e.tryOnError(result.getException());
                                 }
                                 // After onError the emitter ignores onComplete, so the stream ends
                                 // with exactly one terminal event either way.
@@ -434,7 +434,7 @@ public class SegmentActivity extends AppCompatActivity {
                 if (result.isSucceed()) {
                     e.onNext(result);
                 } else {
-                    e.onError(result.getException());
+                    e.tryOnError(result.getException());
                 }
                 e.onComplete();
             }
@@ -479,7 +479,7 @@ public class SegmentActivity extends AppCompatActivity {
                 if(result.isSucceed()){
                     e.onNext(result);
                 }else{
-                    e.onError(result.getException());
+                    e.tryOnError(result.getException());
                 }
                 e.onComplete();
             }

@@ -124,7 +124,7 @@ public class MajorDetailActivity extends AppCompatActivity {
                         if (response.isSucceed()) {
                             e.onNext(response);
                         } else {
-                            e.onError(response.getException());
+                            e.tryOnError(response.getException());
                         }
                         // If onError has already been called, this onComplete is ignored, because
                         // the emitter accepts only the first terminal event.
@@ -229,7 +229,7 @@ public class MajorDetailActivity extends AppCompatActivity {
                             if (response.isSucceed()) {
                                 e.onNext(response);
                             } else {
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }

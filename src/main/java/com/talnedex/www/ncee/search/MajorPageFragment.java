@@ -175,7 +175,7 @@ public class MajorPageFragment extends Fragment {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -277,7 +277,7 @@ public class MajorPageFragment extends Fragment {
                                 if (response.isSucceed()) {
                                     e.onNext(response);
                                 } else {
-                                    e.onError(response.getException());
+                                    e.tryOnError(response.getException());
                                 }
                                 e.onComplete();
                             }
@@ -365,7 +365,8 @@ public class MajorPageFragment extends Fragment {
                                 DoError.set(getContext(), 2);
                             } else {
                                 // correct is stored as -1 before the request. It stays -1 until a
-                                // response carrying "correct" is applied.
+                                // response carrying "correct" is applied, or the request fails.
+                                final int correct = user.getCorrect();
                                 user.setCorrect(-1);
                                 ShareUser.setUser(getContext().getApplicationContext(), user);
                                 Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
@@ -380,7 +381,7 @@ public class MajorPageFragment extends Fragment {
                                         if (response.isSucceed()) {
                                             e.onNext(response);
                                         } else {
-                                            e.onError(response.getException());
+                                            e.tryOnError(response.getException());
                                         }
                                         e.onComplete();
                                     }
@@ -422,6 +423,8 @@ public class MajorPageFragment extends Fragment {
                                         }, new Consumer<Throwable>() {
                                             @Override
                                             public void accept(Throwable throwable) throws Exception {
+                                                user.setCorrect(correct);
+                                                ShareUser.setUser(getContext().getApplicationContext(), user);
                                                 Toast.makeText(getContext(), getString(R.string.net_error), Toast.LENGTH_LONG).show();
                                             }
                                         });
@@ -456,7 +459,7 @@ public class MajorPageFragment extends Fragment {
                                     if (response.isSucceed()) {
                                         e.onNext(response);
                                     } else {
-                                        e.onError(response.getException());
+                                        e.tryOnError(response.getException());
                                     }
                                     e.onComplete();
                                 }

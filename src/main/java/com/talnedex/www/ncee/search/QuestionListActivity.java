@@ -129,7 +129,7 @@ public class QuestionListActivity extends AppCompatActivity {
                         if (response.isSucceed()){
                             e.onNext(response);
                         }else {
-                            e.onError(response.getException());
+                            e.tryOnError(response.getException());
                         }
                         // After onError the emitter has already terminated, so this onComplete has
                         // no effect on that path.
@@ -335,7 +335,7 @@ public class QuestionListActivity extends AppCompatActivity {
                 if (response.isSucceed()){
                     e.onNext(response);
                 }else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }

@@ -140,7 +140,7 @@ public class QuestionTypeActivity extends AppCompatActivity {
                             if (response.isSucceed()){
                                 e.onNext(response);
                             }else {
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }
@@ -203,7 +203,7 @@ public class QuestionTypeActivity extends AppCompatActivity {
                 if (response.isSucceed()){
                     e.onNext(response);
                 }else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }

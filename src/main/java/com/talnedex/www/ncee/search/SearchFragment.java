@@ -114,7 +114,7 @@ public class SearchFragment extends Fragment {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 // After onError the emitter ignores this call, so it only ends the success path.
                 e.onComplete();

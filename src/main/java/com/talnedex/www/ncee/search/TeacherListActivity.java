@@ -104,7 +104,7 @@ public class TeacherListActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -182,7 +182,7 @@ public class TeacherListActivity extends AppCompatActivity {
                     if (response.isSucceed()) {
                         e.onNext(response);
                     } else {
-                        e.onError(response.getException());
+                        e.tryOnError(response.getException());
                     }
                     e.onComplete();
                 }

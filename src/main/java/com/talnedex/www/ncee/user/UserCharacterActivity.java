@@ -179,7 +179,7 @@ public class UserCharacterActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -278,7 +278,7 @@ public class UserCharacterActivity extends AppCompatActivity {
                                     if (response.isSucceed()) {
                                         e.onNext(response);
                                     } else {
-                                        e.onError(response.getException());
+                                        e.tryOnError(response.getException());
                                     }
                                     e.onComplete();
                                 }
@@ -360,7 +360,7 @@ public class UserCharacterActivity extends AppCompatActivity {
                                 if (response.isSucceed()) {
                                     e.onNext(response);
                                 } else {
-                                    e.onError(response.getException());
+                                    e.tryOnError(response.getException());
                                 }
                                 e.onComplete();
                             }

@@ -104,7 +104,7 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
                             request.add("number","10000");
                             Response<JSONObject> response = NoHttp.startRequestSync(request);
                             if (!response.isSucceed()) {
-                                emitter.onError(response.getException());
+                                emitter.tryOnError(response.getException());
                             } else {
                                 emitter.onNext(response);
                             }
@@ -226,7 +226,7 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
                     request.setCacheMode(CacheMode.NONE_CACHE_REQUEST_NETWORK);
                     Response<Bitmap> response = NoHttp.startRequestSync(request);
                     if (!response.isSucceed()) {
-                        emitter.onError(response.getException());
+                        emitter.tryOnError(response.getException());
                     } else {
                         emitter.onNext(response);
                     }
@@ -274,7 +274,7 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
                             request.add("school",holder.mSchoolCode.getText().toString());
                             Response<JSONObject> response = NoHttp.startRequestSync(request);
                             if (!response.isSucceed()) {
-                                emitter.onError(response.getException());
+                                emitter.tryOnError(response.getException());
                             } else {
                                 emitter.onNext(response);
                             }
@@ -333,7 +333,7 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
                                 request.add("school",holder.mSchoolCode.getText().toString());
                                 Response<JSONObject> response = NoHttp.startRequestSync(request);
                                 if (!response.isSucceed()) {
-                                    emitter.onError(response.getException());
+                                    emitter.tryOnError(response.getException());
                                 } else {
                                     emitter.onNext(response);
                                 }
@@ -434,7 +434,7 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
                         }
                         Response<JSONObject> response = NoHttp.startRequestSync(request);
                         if (!response.isSucceed()) {
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         } else {
                             emitter.onNext(response);
                         }

@@ -107,7 +107,7 @@ public class UserContentActivity extends AppCompatActivity {
                         request.add("type",type);
                         Response<JSONObject> response = NoHttp.startRequestSync(request);
                         if (!response.isSucceed()) {
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         } else {
                             emitter.onNext(response);
                         }

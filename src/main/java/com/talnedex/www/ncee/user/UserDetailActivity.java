@@ -178,7 +178,7 @@ public class UserDetailActivity extends AppCompatActivity {
 								if (response.isSucceed()) {
 									e.onNext(response);
 								} else {
-									e.onError(response.getException());
+									e.tryOnError(response.getException());
 								}
 								// If onError was already emitted, the emitter ignores this call.
 								e.onComplete();
@@ -265,7 +265,7 @@ public class UserDetailActivity extends AppCompatActivity {
 								if (response.isSucceed()) {
 									e.onNext(response);
 								} else {
-									e.onError(response.getException());
+									e.tryOnError(response.getException());
 								}
 								e.onComplete();
 							}
@@ -338,7 +338,7 @@ public class UserDetailActivity extends AppCompatActivity {
 									if (response.isSucceed()) {
 										e.onNext(response);
 									} else {
-										e.onError(response.getException());
+										e.tryOnError(response.getException());
 									}
 									e.onComplete();
 								}
@@ -432,7 +432,7 @@ public class UserDetailActivity extends AppCompatActivity {
 						if (response.isSucceed()) {
 							e.onNext(response);
 						} else {
-							e.onError(response.getException());
+							e.tryOnError(response.getException());
 						}
 						e.onComplete();
 					}
@@ -506,7 +506,7 @@ public class UserDetailActivity extends AppCompatActivity {
 								if (response.isSucceed()) {
 									e.onNext(response);
 								} else {
-									e.onError(response.getException());
+									e.tryOnError(response.getException());
 								}
 								e.onComplete();
 							}
@@ -551,7 +551,7 @@ public class UserDetailActivity extends AppCompatActivity {
 								if (response.isSucceed()) {
 									e.onNext(response);
 								} else {
-									e.onError(response.getException());
+									e.tryOnError(response.getException());
 								}
 								e.onComplete();
 							}
@@ -609,7 +609,7 @@ public class UserDetailActivity extends AppCompatActivity {
 				if (response.isSucceed()) {
 					e.onNext(response);
 				} else {
-					e.onError(response.getException());
+					e.tryOnError(response.getException());
 				}
 				e.onComplete();
 			}

@@ -199,7 +199,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
                 if(response.isSucceed()){
                     e.onNext(response);
                 }else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -239,7 +239,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
                 if(response.isSucceed()){
                     e.onNext(response);
                 }else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -281,7 +281,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
                 if(response.isSucceed()){
                     e.onNext(response);
                 }else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -329,7 +329,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }

@@ -163,7 +163,7 @@ public class UserFragment extends Fragment {
                                         if (response.isSucceed()) {
                                             e.onNext(response);
                                         } else {
-                                            e.onError(response.getException());
+                                            e.tryOnError(response.getException());
                                         }
                                         e.onComplete();
                                     }
@@ -268,7 +268,7 @@ public class UserFragment extends Fragment {
                                         if (response.isSucceed()) {
                                             e.onNext(response);
                                         } else {
-                                            e.onError(response.getException());
+                                            e.tryOnError(response.getException());
                                         }
                                         e.onComplete();
                                     }
@@ -344,7 +344,7 @@ public class UserFragment extends Fragment {
                                         if (response.isSucceed()) {
                                             e.onNext(response);
                                         } else {
-                                            e.onError(response.getException());
+                                            e.tryOnError(response.getException());
                                         }
                                         e.onComplete();
                                     }
@@ -427,7 +427,7 @@ public class UserFragment extends Fragment {
                             if (response.isSucceed()) {
                                 e.onNext(response);
                             } else {
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }
@@ -563,7 +563,7 @@ public class UserFragment extends Fragment {
                                         if (response.isSucceed()) {
                                             e.onNext(response);
                                         } else {
-                                            e.onError(response.getException());
+                                            e.tryOnError(response.getException());
                                         }
                                         e.onComplete();
                                     }
@@ -642,7 +642,7 @@ public class UserFragment extends Fragment {
                                         if (response.isSucceed()) {
                                             e.onNext(response);
                                         } else {
-                                            e.onError(response.getException());
+                                            e.tryOnError(response.getException());
                                         }
                                         e.onComplete();
                                     }
@@ -852,7 +852,7 @@ public class UserFragment extends Fragment {
                                     if (response.isSucceed()) {
                                         e.onNext(response);
                                     } else {
-                                        e.onError(response.getException());
+                                        e.tryOnError(response.getException());
                                     }
                                     e.onComplete();
                                 }
@@ -975,7 +975,7 @@ public class UserFragment extends Fragment {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -1017,7 +1017,7 @@ public class UserFragment extends Fragment {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -1065,7 +1065,7 @@ public class UserFragment extends Fragment {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -1108,7 +1108,7 @@ public class UserFragment extends Fragment {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }

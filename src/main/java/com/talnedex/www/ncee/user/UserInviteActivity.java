@@ -90,7 +90,7 @@ public class UserInviteActivity extends AppCompatActivity {
                 if(response.isSucceed()){
                     e.onNext(response);
                 }else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }

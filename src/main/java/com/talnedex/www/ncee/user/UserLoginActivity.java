@@ -205,7 +205,7 @@ public class UserLoginActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     flowableEmitter.onNext(response);
                 } else {
-                    flowableEmitter.onError(response.getException());
+                    flowableEmitter.tryOnError(response.getException());
                 }
                 flowableEmitter.onComplete();
             }

@@ -265,7 +265,7 @@ public class UserRegisterActivity extends AppCompatActivity {
                     flowableEmitter.onNext(response);
                 } else {
                     // 获取请求错误信息
-                    flowableEmitter.onError(response.getException());
+                    flowableEmitter.tryOnError(response.getException());
                 }
                 flowableEmitter.onComplete();
             }
@@ -311,7 +311,7 @@ public class UserRegisterActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     flowableEmitter.onNext(response);
                 } else {
-                    flowableEmitter.onError(response.getException());
+                    flowableEmitter.tryOnError(response.getException());
                 }
                 flowableEmitter.onComplete();
             }
@@ -362,7 +362,7 @@ public class UserRegisterActivity extends AppCompatActivity {
                 if(response.isSucceed()) {
                     flowableEmitter.onNext(response);
                 } else {
-                    flowableEmitter.onError(response.getException());
+                    flowableEmitter.tryOnError(response.getException());
                 }
                 flowableEmitter.onComplete();
             }
@@ -431,7 +431,7 @@ public class UserRegisterActivity extends AppCompatActivity {
                     flowableEmitter.onNext(response);
                 } else {
                     // 返回错误内容
-                    flowableEmitter.onError(response.getException());
+                    flowableEmitter.tryOnError(response.getException());
                 }
                 flowableEmitter.onComplete();
             }

@@ -136,7 +136,7 @@ public class UserSetActivity extends AppCompatActivity {
                         if (historyResponse.isSucceed()) {
                             flowableEmitter.onNext(historyResponse);
                         } else {
-                            flowableEmitter.onError(historyResponse.getException());
+                            flowableEmitter.tryOnError(historyResponse.getException());
                         }
                         // 执行完成
                         flowableEmitter.onComplete();

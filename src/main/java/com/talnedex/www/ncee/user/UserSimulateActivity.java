@@ -123,7 +123,7 @@ public class UserSimulateActivity extends AppCompatActivity {
                         if (response.isSucceed()) {
                             e.onNext(response);
                         }else{
-                            e.onError(response.getException());
+                            e.tryOnError(response.getException());
                         }
                         e.onComplete();
                     }
@@ -184,7 +184,7 @@ public class UserSimulateActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 }else{
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -244,7 +244,7 @@ public class UserSimulateActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 }else{
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }

@@ -122,7 +122,7 @@ public class UserSimulateContentActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -179,7 +179,7 @@ public class UserSimulateContentActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 }else{
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }

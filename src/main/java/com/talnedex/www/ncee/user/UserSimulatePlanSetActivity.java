@@ -256,7 +256,7 @@ public class UserSimulatePlanSetActivity extends AppCompatActivity {
                                 // A failed response ends the stream with its exception, which
                                 // reaches the Throwable consumer below. The following onComplete
                                 // has no effect after onError.
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }

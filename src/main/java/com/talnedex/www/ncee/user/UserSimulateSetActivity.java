@@ -172,7 +172,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
               if (response.isSucceed()) {
                 e.onNext(response);
               } else {
-                e.onError(response.getException());
+                e.tryOnError(response.getException());
               }
               e.onComplete();
             }
@@ -291,7 +291,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
         if (response.isSucceed()) {
           e.onNext(response);
         } else {
-          e.onError(response.getException());
+          e.tryOnError(response.getException());
         }
         e.onComplete();
       }
@@ -337,7 +337,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
         if (response.isSucceed()) {
           e.onNext(response);
         } else {
-          e.onError(response.getException());
+          e.tryOnError(response.getException());
         }
         e.onComplete();
       }
@@ -390,7 +390,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
           if (response.isSucceed()) {
             e.onNext(response);
           } else {
-            e.onError(response.getException());
+            e.tryOnError(response.getException());
           }
           e.onComplete();
         }
@@ -597,7 +597,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
                       if (response.isSucceed()) {
                         e.onNext(response);
                       } else {
-                        e.onError(response.getException());
+                        e.tryOnError(response.getException());
                       }
                       e.onComplete();
                     }
@@ -694,7 +694,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
                   if (response.isSucceed()) {
                     e.onNext(response);
                   } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                   }
                   e.onComplete();
                 }

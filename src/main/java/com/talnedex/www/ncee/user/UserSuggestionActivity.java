@@ -84,7 +84,7 @@ public class UserSuggestionActivity extends AppCompatActivity {
                             if (response.isSucceed()) {
                                 e.onNext(response);
                             } else {
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             // After onError this call has no effect; each tap still starts a new
                             // request.

@@ -37,7 +37,7 @@ public class Image {
                 if(response.isSucceed())
                     e.onNext(response);
                 else
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 // After onError the emitter is already terminated, so this call is ignored on that
                 // path.
                 e.onComplete();

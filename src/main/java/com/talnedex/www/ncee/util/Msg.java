@@ -46,7 +46,7 @@ public class Msg {
                 if(response.isSucceed())
                     e.onNext(response);
                 else
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 e.onComplete();
             }
         }, BackpressureStrategy.BUFFER)

@@ -58,7 +58,7 @@ public class ShareConfig {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
 
                 e.onComplete();

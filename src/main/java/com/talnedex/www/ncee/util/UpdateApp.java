@@ -52,7 +52,7 @@ public class UpdateApp {
                     if (response.isSucceed()) {
                         e.onNext(response);
                     } else {
-                        e.onError(response.getException());
+                        e.tryOnError(response.getException());
                     }
 
                     e.onComplete();

@@ -94,7 +94,7 @@ public class VipFaceActivity extends AppCompatActivity {
                         if (response.isSucceed()) {
                             e.onNext(response);
                         } else {
-                            e.onError(response.getException());
+                            e.tryOnError(response.getException());
                         }
                         e.onComplete();
                     }
@@ -276,7 +276,7 @@ public class VipFaceActivity extends AppCompatActivity {
                 if (response.isSucceed()) {
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }

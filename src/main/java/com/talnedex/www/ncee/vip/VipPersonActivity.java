@@ -483,7 +483,7 @@ public class VipPersonActivity extends AppCompatActivity {
                         if (response.isSucceed()) {
                             emitter.onNext(response);
                         } else {
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         // onComplete has no effect after onError on an RxJava emitter, so calling
                         // it on both paths is fine.
@@ -545,7 +545,7 @@ public class VipPersonActivity extends AppCompatActivity {
                         if (response.isSucceed()) {
                             emitter.onNext(response);
                         } else {
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         emitter.onComplete();
                     }
@@ -604,7 +604,7 @@ public class VipPersonActivity extends AppCompatActivity {
                         if (response.isSucceed()) {
                             emitter.onNext(response);
                         } else {
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         emitter.onComplete();
                     }
@@ -657,7 +657,7 @@ public class VipPersonActivity extends AppCompatActivity {
                         if (response.isSucceed()) {
                             emitter.onNext(response);
                         } else {
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         emitter.onComplete();
                     }
@@ -734,7 +734,7 @@ public class VipPersonActivity extends AppCompatActivity {
                                 emitter.onNext(response);
                             } else {
 
-                                emitter.onError(response.getException());
+                                emitter.tryOnError(response.getException());
                             }
                             emitter.onComplete();
                         }
@@ -805,7 +805,7 @@ public class VipPersonActivity extends AppCompatActivity {
                             emitter.onNext(response);
                         } else {
 
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         emitter.onComplete();
                     }
@@ -909,7 +909,7 @@ public class VipPersonActivity extends AppCompatActivity {
                             emitter.onNext(response);
                         } else {
 
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         emitter.onComplete();
                     }
@@ -1066,7 +1066,7 @@ public class VipPersonActivity extends AppCompatActivity {
                             emitter.onNext(response);
                         } else {
 
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         emitter.onComplete();
                     }
@@ -1124,7 +1124,7 @@ public class VipPersonActivity extends AppCompatActivity {
                             emitter.onNext(response);
                         } else {
 
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         emitter.onComplete();
                     }
@@ -1178,7 +1178,7 @@ public class VipPersonActivity extends AppCompatActivity {
                             emitter.onNext(response);
                         } else {
 
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         emitter.onComplete();
                     }
@@ -1257,7 +1257,7 @@ public class VipPersonActivity extends AppCompatActivity {
                             emitter.onNext(response);
                         } else {
 
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         emitter.onComplete();
                     }
@@ -1338,7 +1338,7 @@ public class VipPersonActivity extends AppCompatActivity {
                             emitter.onNext(response);
                         } else {
 
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         emitter.onComplete();
                     }
@@ -1419,7 +1419,7 @@ public class VipPersonActivity extends AppCompatActivity {
                             emitter.onNext(response);
                         } else {
 
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         emitter.onComplete();
                     }
@@ -1499,7 +1499,7 @@ public class VipPersonActivity extends AppCompatActivity {
                             if (response.isSucceed()) {
                                 emitter.onNext(response);
                             } else {
-                                emitter.onError(response.getException());
+                                emitter.tryOnError(response.getException());
                             }
                             emitter.onComplete();
                         }
@@ -1600,7 +1600,7 @@ public class VipPersonActivity extends AppCompatActivity {
                             emitter.onNext(response);
                         } else {
 
-                            emitter.onError(response.getException());
+                            emitter.tryOnError(response.getException());
                         }
                         emitter.onComplete();
                     }

@@ -171,7 +171,7 @@ public class VipRelationActivity extends AppCompatActivity {
                     // A failed request goes to the error consumer, which toasts the exception
                     // message. The onComplete that follows is ignored because the stream has
                     // already ended with an error.
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -241,7 +241,7 @@ public class VipRelationActivity extends AppCompatActivity {
                 if(response.isSucceed()){
                     e.onNext(response);
                 } else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -319,7 +319,7 @@ public class VipRelationActivity extends AppCompatActivity {
                                     if(response.isSucceed()){
                                         e.onNext(response);
                                     } else {
-                                        e.onError(response.getException());
+                                        e.tryOnError(response.getException());
                                     }
                                     e.onComplete();
                                 }

@@ -171,7 +171,7 @@ public class VipSetActivity extends AppCompatActivity {
                         if(response.isSucceed()){
                             e.onNext(response);
                         }else{
-                            e.onError(response.getException());
+                            e.tryOnError(response.getException());
                         }
 
                         e.onComplete();
@@ -260,7 +260,7 @@ public class VipSetActivity extends AppCompatActivity {
                             if(response.isSucceed()){
                                 e.onNext(response);
                             }else{
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }
@@ -363,7 +363,7 @@ public class VipSetActivity extends AppCompatActivity {
                 if(response.isSucceed()){
                     e.onNext(response);
                 }else{
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }

@@ -117,7 +117,7 @@ public class VipSetTimeActivity extends AppCompatActivity {
                                 if (response.isSucceed()) {
                                     e.onNext(response);
                                 } else {
-                                    e.onError(response.getException());
+                                    e.tryOnError(response.getException());
                                 }
                                 // If onError was already called, this onComplete has no effect
                                 // because the emitter has already terminated.
@@ -266,7 +266,7 @@ public class VipSetTimeActivity extends AppCompatActivity {
                                     if (response.isSucceed()) {
                                         e.onNext(response);
                                     } else {
-                                        e.onError(response.getException());
+                                        e.tryOnError(response.getException());
                                     }
                                     e.onComplete();
                                 }
@@ -386,7 +386,7 @@ public class VipSetTimeActivity extends AppCompatActivity {
                                     if (response.isSucceed()) {
                                         e.onNext(response);
                                     } else {
-                                        e.onError(response.getException());
+                                        e.tryOnError(response.getException());
                                     }
                                     e.onComplete();
                                 }
@@ -499,7 +499,7 @@ public class VipSetTimeActivity extends AppCompatActivity {
                                     if (response.isSucceed()) {
                                         e.onNext(response);
                                     } else {
-                                        e.onError(response.getException());
+                                        e.tryOnError(response.getException());
                                     }
                                     e.onComplete();
                                 }

@@ -161,7 +161,7 @@ public class VipSubjectScoreActivity extends AppCompatActivity {
                     // In RxJava 2, an emitter that has already ended ignores later calls. So
                     // onComplete after onError has no effect, and onError reaches the error
                     // consumer.
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -224,7 +224,7 @@ public class VipSubjectScoreActivity extends AppCompatActivity {
                 if (response.isSucceed()){
                     e.onNext(response);
                 }else{
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -309,7 +309,7 @@ public class VipSubjectScoreActivity extends AppCompatActivity {
                                         if (response.isSucceed()) {
                                             e.onNext(response);
                                         } else {
-                                            e.onError(response.getException());
+                                            e.tryOnError(response.getException());
                                         }
                                         e.onComplete();
                                     }
@@ -368,7 +368,7 @@ public class VipSubjectScoreActivity extends AppCompatActivity {
                                     if (response.isSucceed()){
                                         e.onNext(response);
                                     }else{
-                                        e.onError(response.getException());
+                                        e.tryOnError(response.getException());
                                     }
                                     e.onComplete();
                                 }

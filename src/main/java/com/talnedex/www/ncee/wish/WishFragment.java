@@ -110,7 +110,7 @@ public class WishFragment extends Fragment{
                             if (response.isSucceed()) {
                                 e.onNext(response);
                             }else {
-                                e.onError(response.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }
@@ -445,7 +445,7 @@ public class WishFragment extends Fragment{
                 if (response.isSucceed()){
                     e.onNext(response);
                 }else {
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
@@ -542,7 +542,7 @@ public class WishFragment extends Fragment{
                 if (response.isSucceed()){
                     e.onNext(response);
                 }else{
-                    e.onError(response.getException());
+                    e.tryOnError(response.getException());
                 }
                 e.onComplete();
             }
