@@ -229,15 +229,22 @@ public class MajorJobsTest extends JobTestBase {
         assertEquals(-1, ShareUser.getUser(vip).getCorrect());
     }
 
-    // M3 after leaving: a catalogue that was closed is not closed again by a later "majorDone".
+    // M3 after leaving: a catalogue that was closed is not closed again by a later "majorDone",
+    // and a category that fails to open after it was closed stops nothing.
     @Test
-    public void closedCatalogueIgnoresMajorDone() {
+    public void closedCatalogueIgnoresMajorDoneAndFailures() throws InterruptedException {
         ActivityController<MajorListActivity> closed = Robolectric.buildActivity(MajorListActivity.class,
                 catalogue().getIntent()).setup();
         page(closed.get());
         closed.pause().stop().destroy();
         RxBus.getDefault().post(new Event<>("majorDone", 1));
         assertFalse(closed.get().isFinishing());
+
+        ActivityController<MajorListActivity> failed = Robolectric.buildActivity(MajorListActivity.class,
+                catalogue().getIntent()).setup();
+        RecyclerView rows = page(failed.get());
+        assertEquals("[]", failAfterLeaving(() -> click(row(rows, "08").findViewById(R.id.major_image)),
+                () -> failed.pause().stop().destroy()).toString());
     }
 
     // ---- helpers

@@ -35,6 +35,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -69,6 +70,7 @@ public class MajorPageFragment extends Fragment {
     private Map<String, String> concernMajors = new TreeMap<>();
     private SimpleItemRecyclerViewAdapter adapter;
     private User user;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -115,6 +117,12 @@ public class MajorPageFragment extends Fragment {
         mRecyclerView.setAdapter(adapter);
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
     }
 
     /**
@@ -166,7 +174,7 @@ public class MajorPageFragment extends Fragment {
     }
 
     private void getConcernMajors() {
-        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                 Request<JSONObject> request =
@@ -205,7 +213,7 @@ public class MajorPageFragment extends Fragment {
                     public void accept(Throwable throwable) throws Exception {
 
                     }
-                });
+                }));
     }
 
     public class SimpleItemRecyclerViewAdapter
@@ -264,7 +272,7 @@ public class MajorPageFragment extends Fragment {
                         // The tapped node is taken now, so a list changed before the reply cannot
                         // give its children to another node.
                         final MajorNode node = mValues.get(position);
-                        Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+                        disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                             @Override
                             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                 Request<JSONObject> request =
@@ -322,7 +330,7 @@ public class MajorPageFragment extends Fragment {
                                     public void accept(Throwable throwable) throws Exception {
                                         Toast.makeText(getContext(), getString(R.string.net_error), Toast.LENGTH_LONG).show();
                                     }
-                                });
+                                }));
                     }
                 }
             });
@@ -369,7 +377,7 @@ public class MajorPageFragment extends Fragment {
                                 final int correct = user.getCorrect();
                                 user.setCorrect(-1);
                                 ShareUser.setUser(getContext().getApplicationContext(), user);
-                                Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+                                disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                                     @Override
                                     public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                         Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/updateMajor",
@@ -427,7 +435,7 @@ public class MajorPageFragment extends Fragment {
                                                 ShareUser.setUser(getContext().getApplicationContext(), user);
                                                 Toast.makeText(getContext(), getString(R.string.net_error), Toast.LENGTH_LONG).show();
                                             }
-                                        });
+                                        }));
                             }
                         }
                     }
@@ -441,7 +449,7 @@ public class MajorPageFragment extends Fragment {
                             final String code = holder.mMajorCode.getText().toString();
                             final String name = holder.mMajorName.getText().toString();
                             final boolean concerned = concernMajors.containsKey(code);
-                            Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
+                            disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                                 @Override
                                 public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                                     Request<JSONObject> request;
@@ -500,7 +508,7 @@ public class MajorPageFragment extends Fragment {
                                         public void accept(Throwable throwable) throws Exception {
                                             Toast.makeText(getContext(), getString(R.string.net_error), Toast.LENGTH_LONG).show();
                                         }
-                                    });
+                                    }));
                         }
                     }
                     if ("newPlanMajor".equals(getArguments().getString(ARGS_SHOW))) {
