@@ -103,6 +103,7 @@ public class SearchJobsTest extends JobTestBase {
         }
         assertEquals(new ArrayList<Throwable>(), crashes);
         assertNull(shadowOf(left.get()).getNextStartedActivity());
+        // Nor does a school list that fails after the tab was left.
         ActivityController<MainActivity> failed = Robolectric.buildActivity(MainActivity.class).setup();
         ((BottomNavigationBar) failed.get().findViewById(R.id.fragment_navigation)).selectTab(2);
         shadowOf(getMainLooper()).idle();
