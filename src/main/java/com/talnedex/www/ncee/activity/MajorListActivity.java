@@ -54,7 +54,7 @@ public class MajorListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_major_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -63,12 +63,12 @@ public class MajorListActivity extends AppCompatActivity {
         }
 
         intent=getIntent();
-        TextView middleText=(TextView)findViewById(R.id.toolbar_middle);
+        TextView middleText=findViewById(R.id.toolbar_middle);
         middleText.setText(intent.getStringExtra("title"));
         middleText.setVisibility(View.VISIBLE);
 
-        mViewPager = (ViewPager) findViewById(R.id.major_viewpager);
-        mTabLayout = (TabLayout) findViewById(R.id.major_tabs);
+        mViewPager = findViewById(R.id.major_viewpager);
+        mTabLayout = findViewById(R.id.major_tabs);
 
         getMajors();
         // Another screen posting "majorDone" on the bus closes this one too.

@@ -63,7 +63,7 @@ public class SchoolContentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_school_content);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -71,10 +71,10 @@ public class SchoolContentActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.school_content_app_bar);
+        AppBarLayout appBarLayout = findViewById(R.id.school_content_app_bar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
-            private CollapsingToolbarLayout collapsingToolbarLayout=(CollapsingToolbarLayout)findViewById(R.id.school_content_toolbar_layout);
+            private CollapsingToolbarLayout collapsingToolbarLayout=findViewById(R.id.school_content_toolbar_layout);
 
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -95,21 +95,21 @@ public class SchoolContentActivity extends AppCompatActivity {
         concern = intent.getExtras().getBoolean("concern", false);
         school = new Gson().fromJson(intent.getExtras().getString("school"), School.class);
 
-        schoolContentIcon=(ImageView)findViewById(R.id.school_content_icon);
+        schoolContentIcon=findViewById(R.id.school_content_icon);
         setSchoolPic();
 
-        TextView schoolName = (TextView) findViewById(R.id.school_content_name);
+        TextView schoolName = findViewById(R.id.school_content_name);
         schoolName.setText(school.getName());
 
-        TextView schoolCode = (TextView) findViewById(R.id.school_content_code);
+        TextView schoolCode = findViewById(R.id.school_content_code);
         schoolCode.setText(String.valueOf(school.getNumber()));
 
-        TextView schoolFeature = (TextView) findViewById(R.id.school_content_feature);
+        TextView schoolFeature = findViewById(R.id.school_content_feature);
         // Drops the first and last character of the string form, e.g. "[a, b]" becomes "a, b". The
         // string needs at least two characters or substring throws.
         schoolFeature.setText(school.getFeature().toString().substring(1, school.getFeature().toString().length() - 1));
 
-        TextView schoolTel = (TextView) findViewById(R.id.school_content_tel);
+        TextView schoolTel = findViewById(R.id.school_content_tel);
         schoolTel.setText(school.getTel());
 
         findViewById(R.id.school_content_url).setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class SchoolContentActivity extends AppCompatActivity {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        RecyclerView recyclerView = findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -344,12 +344,12 @@ public class SchoolContentActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mSchoolContentType = (TextView) view.findViewById(R.id.school_content_type);
-                mSchoolContentProperty = (TextView) view.findViewById(R.id.school_content_property);
-                mSchoolContentKind = (TextView) view.findViewById(R.id.school_content_kind);
-                mSchoolContentArea = (TextView) view.findViewById(R.id.school_content_area);
-                mSchoolContentDepartment = (TextView) view.findViewById(R.id.school_content_department);
-                mSchoolContentIntroduce = (TextView) view.findViewById(R.id.school_content_introduce);
+                mSchoolContentType = view.findViewById(R.id.school_content_type);
+                mSchoolContentProperty = view.findViewById(R.id.school_content_property);
+                mSchoolContentKind = view.findViewById(R.id.school_content_kind);
+                mSchoolContentArea = view.findViewById(R.id.school_content_area);
+                mSchoolContentDepartment = view.findViewById(R.id.school_content_department);
+                mSchoolContentIntroduce = view.findViewById(R.id.school_content_introduce);
             }
 
         }

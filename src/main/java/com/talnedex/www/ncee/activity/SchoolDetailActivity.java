@@ -73,23 +73,23 @@ public class SchoolDetailActivity extends AppCompatActivity {
         major=intent.getExtras().getString("major",null);
         concern=intent.getExtras().getBoolean("concern",false);
         user= ShareUser.getUser(getApplicationContext());
-        Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar=getSupportActionBar();
         if(actionBar!=null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("");
         }
-        TextView schoolDetailTitle=(TextView)findViewById(R.id.school_detail_title);
+        TextView schoolDetailTitle=findViewById(R.id.school_detail_title);
         // The title reads "name 【code】". A missing extra appears as the text "null" through string
         // concatenation.
         schoolDetailTitle.setText(intent.getExtras().getString("schoolName")+" 【"
                 +intent.getExtras().getString("schoolCode")+"】");
-        AppBarLayout appBarLayout=(AppBarLayout)findViewById(R.id.school_detail_app_bar);
+        AppBarLayout appBarLayout=findViewById(R.id.school_detail_app_bar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             // This field is initialised when the listener is created, after setContentView, so the
             // view already exists.
-            CollapsingToolbarLayout collapsingToolbarLayout=(CollapsingToolbarLayout)findViewById(R.id.school_detail_toolbar_layout);
+            CollapsingToolbarLayout collapsingToolbarLayout=findViewById(R.id.school_detail_toolbar_layout);
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // verticalOffset runs from 0 down to minus the total scroll range as the bar
@@ -102,7 +102,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
                 }
             }
         });
-        schoolDetailPic=(ImageView)findViewById(R.id.school_detail_pic);
+        schoolDetailPic=findViewById(R.id.school_detail_pic);
         schoolDetailPic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
         // The "schoolPlanes" extra must hold a JSON array of SchoolPlan. The adapter calls size()
         // on the result, so a missing or null extra would leave it with a null list.
         schoolPlanes=new Gson().fromJson(intent.getExtras().getString("schoolPlanes"), new TypeToken<List<SchoolPlan>>(){}.getType());
-        RecyclerView recyclerView=(RecyclerView)findViewById(R.id.recycle_list_container);
+        RecyclerView recyclerView=findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(this);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -431,17 +431,17 @@ public class SchoolDetailActivity extends AppCompatActivity {
                 super(view);
                 // The root of card_school_detail_content must be a CardView, or this cast throws.
                 mView=(CardView) view;
-                mWishYear=(TextView)view.findViewById(R.id.school_plan_year);
-                mWishType=(TextView)view.findViewById(R.id.school_plan_type);
-                mWishBatch=(TextView)view.findViewById(R.id.school_plan_batch);
-                mWishSchoolNumber=(TextView)view.findViewById(R.id.school_plan_number);
-                mWishSchoolPlan=(TextView)view.findViewById(R.id.school_plan_many);
-                mWishSchoolPlanAdditional=(TextView)view.findViewById(R.id.school_plan_additional);
-                mWishSchoolPlanAdditionalDetail=(ImageView)view.findViewById(R.id.school_plan_additional_detail);
-                mWishSchoolActual=(TextView)view.findViewById(R.id.school_actual_many);
-                mWishSchoolScoreH=(TextView)view.findViewById(R.id.school_score_h);
-                mWishSchoolScoreL=(TextView)view.findViewById(R.id.school_score_l);
-                mWishSchoolPlace=(TextView)view.findViewById(R.id.school_place);
+                mWishYear=view.findViewById(R.id.school_plan_year);
+                mWishType=view.findViewById(R.id.school_plan_type);
+                mWishBatch=view.findViewById(R.id.school_plan_batch);
+                mWishSchoolNumber=view.findViewById(R.id.school_plan_number);
+                mWishSchoolPlan=view.findViewById(R.id.school_plan_many);
+                mWishSchoolPlanAdditional=view.findViewById(R.id.school_plan_additional);
+                mWishSchoolPlanAdditionalDetail=view.findViewById(R.id.school_plan_additional_detail);
+                mWishSchoolActual=view.findViewById(R.id.school_actual_many);
+                mWishSchoolScoreH=view.findViewById(R.id.school_score_h);
+                mWishSchoolScoreL=view.findViewById(R.id.school_score_l);
+                mWishSchoolPlace=view.findViewById(R.id.school_place);
             }
         }
     }

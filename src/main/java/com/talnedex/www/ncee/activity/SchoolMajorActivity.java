@@ -81,33 +81,33 @@ public class SchoolMajorActivity extends AppCompatActivity {
         /*
          * 设置toolbar
          */
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("");
         }
-        TextView middle = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middle = findViewById(R.id.toolbar_middle);
         middle.setText(schoolPlan.getSchoolName() + " 【" + schoolPlan.getSchoolCode() + "】");
         middle.setVisibility(View.VISIBLE);
 
         /*
          * 设置基本信息
          */
-        TextView year = (TextView) findViewById(R.id.school_plan_year);
+        TextView year = findViewById(R.id.school_plan_year);
         year.setText(String.valueOf(schoolPlan.getYear()));
-        TextView type = (TextView) findViewById(R.id.school_plan_type);
+        TextView type = findViewById(R.id.school_plan_type);
         type.setText(schoolPlan.getType());
-        TextView batch = (TextView) findViewById(R.id.school_plan_batch);
+        TextView batch = findViewById(R.id.school_plan_batch);
         batch.setText(schoolPlan.getBatch());
-        TextView number = (TextView) findViewById(R.id.school_plan_number);
+        TextView number = findViewById(R.id.school_plan_number);
         number.setText(schoolPlan.getSchoolNumber());
-        TextView many = (TextView) findViewById(R.id.school_plan_many);
+        TextView many = findViewById(R.id.school_plan_many);
         many.setText(String.valueOf(schoolPlan.getPlan()));
-        final TextView additional = (TextView) findViewById(R.id.school_plan_additional);
+        final TextView additional = findViewById(R.id.school_plan_additional);
         additional.setText(schoolPlan.getSchoolAdditional());
-        ImageView additionalDetail = (ImageView) findViewById(R.id.school_plan_additional_detail);
+        ImageView additionalDetail = findViewById(R.id.school_plan_additional_detail);
         // The detail dialog is wired only when the additional text is longer than two characters.
         // For null or shorter text the icon does nothing. The dialog reads the TextView at click
         // time.
@@ -120,19 +120,19 @@ public class SchoolMajorActivity extends AppCompatActivity {
                 }
             });
         }
-        TextView actual = (TextView) findViewById(R.id.school_actual_many);
+        TextView actual = findViewById(R.id.school_actual_many);
         actual.setText(String.valueOf(schoolPlan.getActual()));
-        TextView high = (TextView) findViewById(R.id.school_score_h);
+        TextView high = findViewById(R.id.school_score_h);
         high.setText(String.valueOf(schoolPlan.getScoreH()));
-        TextView low = (TextView) findViewById(R.id.school_score_l);
+        TextView low = findViewById(R.id.school_score_l);
         low.setText(String.valueOf(schoolPlan.getScoreL()));
-        TextView place = (TextView) findViewById(R.id.school_place);
+        TextView place = findViewById(R.id.school_place);
         place.setText(schoolPlan.getSchoolPlace());
 
         /*
          * 设置招生结构
          */
-        RecyclerView majorContainer = (RecyclerView) findViewById(R.id.recycle_list_container);
+        RecyclerView majorContainer = findViewById(R.id.recycle_list_container);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         majorContainer.setHasFixedSize(true);
         majorContainer.setLayoutManager(layoutManager);
@@ -358,19 +358,19 @@ public class SchoolMajorActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = (CardView) view;
-                mMajorName = (TextView) view.findViewById(R.id.school_major_name);
-                mMajorCode = (TextView) view.findViewById(R.id.school_major_code);
-                mMajorConcern = (ImageView) view.findViewById(R.id.school_major_concern);
-                mMajorLanguage = (TextView) view.findViewById(R.id.school_major_language);
-                mMajorLength = (TextView) view.findViewById(R.id.school_major_length);
-                mMajorTuition = (TextView) view.findViewById(R.id.school_major_tuition);
-                mMajorPlanMany = (TextView) view.findViewById(R.id.school_major_plan_many);
-                mMajorNumber = (TextView) view.findViewById(R.id.school_major_number);
-                mMajorAdditional = (TextView) view.findViewById(R.id.school_major_additional);
-                mMajorAdditionalDetail = (ImageView) view.findViewById(R.id.school_major_additional_detail);
-                mMajorActualMany = (TextView) view.findViewById(R.id.school_major_actual_many);
-                mMajorScoreH = (TextView) view.findViewById(R.id.school_major_score_h);
-                mMajorScoreL = (TextView) view.findViewById(R.id.school_major_score_l);
+                mMajorName = view.findViewById(R.id.school_major_name);
+                mMajorCode = view.findViewById(R.id.school_major_code);
+                mMajorConcern = view.findViewById(R.id.school_major_concern);
+                mMajorLanguage = view.findViewById(R.id.school_major_language);
+                mMajorLength = view.findViewById(R.id.school_major_length);
+                mMajorTuition = view.findViewById(R.id.school_major_tuition);
+                mMajorPlanMany = view.findViewById(R.id.school_major_plan_many);
+                mMajorNumber = view.findViewById(R.id.school_major_number);
+                mMajorAdditional = view.findViewById(R.id.school_major_additional);
+                mMajorAdditionalDetail = view.findViewById(R.id.school_major_additional_detail);
+                mMajorActualMany = view.findViewById(R.id.school_major_actual_many);
+                mMajorScoreH = view.findViewById(R.id.school_major_score_h);
+                mMajorScoreL = view.findViewById(R.id.school_major_score_l);
 
             }
         }

@@ -90,7 +90,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_score_school_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -114,14 +114,14 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
         // The title extra is shown only when there is at least one school. With an empty map the
         // toolbar title stays blank.
         if (schools.size() > 0) {
-            TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+            TextView middleText = findViewById(R.id.toolbar_middle);
             middleText.setText(intent.getExtras().getString("title"));
             middleText.setVisibility(View.VISIBLE);
         }
 
-        menuLlSearch = (LinearLayout) findViewById(R.id.score_school_ll_search);
+        menuLlSearch = findViewById(R.id.score_school_ll_search);
 
-        scoreSchoolSearchFeature = (RadioButton) findViewById(R.id.score_school_search_feature);
+        scoreSchoolSearchFeature = findViewById(R.id.score_school_search_feature);
         scoreSchoolSearchFeature.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                 }
             }
         });
-        scoreSchoolSearchIn = (RadioButton) findViewById(R.id.score_school_search_in);
+        scoreSchoolSearchIn = findViewById(R.id.score_school_search_in);
         scoreSchoolSearchIn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -226,7 +226,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                 }
             }
         });
-        scoreSchoolSearchOut = (RadioButton) findViewById(R.id.score_school_search_out);
+        scoreSchoolSearchOut = findViewById(R.id.score_school_search_out);
         scoreSchoolSearchOut.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -244,7 +244,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                 }
             }
         });
-        scoreSchoolSearchDetail = (CheckBox) findViewById(R.id.score_school_search_detail);
+        scoreSchoolSearchDetail = findViewById(R.id.score_school_search_detail);
         scoreSchoolSearchDetail.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -364,7 +364,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
                 }
             }
         });
-        Button scoreSchoolSearchButton = (Button) findViewById(R.id.score_school_search_button);
+        Button scoreSchoolSearchButton = findViewById(R.id.score_school_search_button);
         scoreSchoolSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -448,7 +448,7 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
             getConcernSchools();
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        RecyclerView recyclerView = findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -823,11 +823,11 @@ public class ScoreSchoolListActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mSchoolLl = (LinearLayout) view.findViewById(R.id.school_ll);
-                mSchoolCode = (TextView) view.findViewById(R.id.school_code);
-                mSchoolName = (TextView) view.findViewById(R.id.school_name);
-                mSchoolPic = (ImageView) view.findViewById(R.id.school_pic);
-                mSchoolConcern = (ImageView) view.findViewById(R.id.school_concern);
+                mSchoolLl = view.findViewById(R.id.school_ll);
+                mSchoolCode = view.findViewById(R.id.school_code);
+                mSchoolName = view.findViewById(R.id.school_name);
+                mSchoolPic = view.findViewById(R.id.school_pic);
+                mSchoolConcern = view.findViewById(R.id.school_concern);
             }
         }
     }

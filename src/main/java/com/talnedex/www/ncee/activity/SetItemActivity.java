@@ -25,18 +25,18 @@ public class SetItemActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("");
         }
-        TextView setItemTitle = (TextView) findViewById(R.id.toolbar_middle);
+        TextView setItemTitle = findViewById(R.id.toolbar_middle);
         setItemTitle.setText(intent.getStringExtra("title"));
         setItemTitle.setVisibility(View.VISIBLE);
 
-        TextView save = (TextView) findViewById(R.id.toolbar_end);
+        TextView save = findViewById(R.id.toolbar_end);
         save.setText("保存");
         save.setVisibility(View.VISIBLE);
         save.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class SetItemActivity extends AppCompatActivity {
 
         // Assigned after the save listener is set. This works because the listener reads item only
         // when clicked.
-        item = (EditText) findViewById(R.id.set_item);
+        item = findViewById(R.id.set_item);
         item.setHint(intent.getStringExtra("hint"));
 
     }
