@@ -269,14 +269,14 @@ public class SchoolContentActivity extends AppCompatActivity {
                     public Bitmap apply(Response<Bitmap> bitmapResponse) throws Exception {
                         // Returning null from map ends the stream in the error consumer, since
                         // RxJava 2 does not carry null values.
-                        Bitmap mBitmap=bitmapResponse.get();
-                        if (mBitmap!=null) {
+                        Bitmap bitmap=bitmapResponse.get();
+                        if (bitmap!=null) {
                             // Scaling happens here on the io thread, before observeOn, keeping it
                             // off the main thread. The result is always 120x120, whatever the
                             // source aspect ratio.
-                            mBitmap = Bitmap.createScaledBitmap(mBitmap, 120, 120, true);
+                            bitmap = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
                         }
-                        return mBitmap;
+                        return bitmap;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

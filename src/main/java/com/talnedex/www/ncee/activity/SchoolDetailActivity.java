@@ -56,12 +56,12 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class SchoolDetailActivity extends AppCompatActivity {
-    private List<SchoolPlan> schoolPlanes=new ArrayList<>();
+    private List<SchoolPlan> schoolPlans=new ArrayList<>();
     private boolean concern;
     private String major;
     private ImageView schoolDetailPic;
     private Intent intent;
-    private Menu m;
+    private Menu menu;
     private User user;
     private Disposable d1;
     @Override
@@ -156,12 +156,12 @@ public class SchoolDetailActivity extends AppCompatActivity {
         setSchoolPic();
         // The "schoolPlanes" extra must hold a JSON array of SchoolPlan. The adapter calls size()
         // on the result, so a missing or null extra would leave it with a null list.
-        schoolPlanes=new Gson().fromJson(intent.getExtras().getString("schoolPlanes"), new TypeToken<List<SchoolPlan>>(){}.getType());
+        schoolPlans=new Gson().fromJson(intent.getExtras().getString("schoolPlanes"), new TypeToken<List<SchoolPlan>>(){}.getType());
         RecyclerView recyclerView=findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(this);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.setAdapter(new SimpleItemRecyclerViewAdapter(schoolPlanes));
+        recyclerView.setAdapter(new SimpleItemRecyclerViewAdapter(schoolPlans));
         d1=RxBus.getDefault().toObservable("concern",Event.class)
                 .subscribe(new Consumer() {
                     @Override
@@ -169,14 +169,14 @@ public class SchoolDetailActivity extends AppCompatActivity {
                         // This subscriber expects the value to be the list built at the "concern"
                         // post in onOptionsItemSelected, not the Event wrapper. String.valueOf
                         // before parseInt accepts the flag whether it arrives as an Integer or as
-                        // text. It uses m, which is only assigned once onCreateOptionsMenu has
+                        // text. It uses menu, which is only assigned once onCreateOptionsMenu has
                         // run.
                         ArrayList<Object> c=(ArrayList<Object>)o;
                         if(Integer.parseInt(String.valueOf(c.get(0)))==0) {
-                            m.findItem(R.id.school_detail_menu_concern).setIcon(android.R.drawable.btn_star_big_off);
+                            menu.findItem(R.id.school_detail_menu_concern).setIcon(android.R.drawable.btn_star_big_off);
                             concern=false;
                         }else {
-                            m.findItem(R.id.school_detail_menu_concern).setIcon(android.R.drawable.btn_star_big_on);
+                            menu.findItem(R.id.school_detail_menu_concern).setIcon(android.R.drawable.btn_star_big_on);
                             concern=true;
                         }
                     }
@@ -192,7 +192,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.school_detail_menu,menu);
-        m=menu;
+        this.menu=menu;
         // The icon reflects concern as it stands when the menu is built: the intent value, or a
         // later toggle.
         if(concern) {
@@ -220,22 +220,22 @@ public class SchoolDetailActivity extends AppCompatActivity {
                     Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
                         @Override
                         public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
-                            Request<JSONObject> addRequest;
+                            Request<JSONObject> request;
                             // The endpoint follows the state at the tap: if concerned, delete;
                             // otherwise add. concern takes the other state only after the server
                             // answers with result true, so a failed call leaves the icon and state
                             // unchanged, and a second tap before the reply cannot flip it back.
                             if(concerned) {
-                                addRequest=NoHttp.createJsonObjectRequest(getString(R.string.url)+"user/deleteConcern", RequestMethod.POST);
+                                request=NoHttp.createJsonObjectRequest(getString(R.string.url)+"user/deleteConcern", RequestMethod.POST);
                             }else {
-                                addRequest=NoHttp.createJsonObjectRequest(getString(R.string.url)+"user/addConcern", RequestMethod.POST);
+                                request=NoHttp.createJsonObjectRequest(getString(R.string.url)+"user/addConcern", RequestMethod.POST);
                             }
-                            addRequest.add("school",intent.getExtras().getString("schoolCode"));
-                            Response<JSONObject> addResponse=NoHttp.startRequestSync(addRequest);
-                            if(addResponse.isSucceed()) {
-                                e.onNext(addResponse);
+                            request.add("school",intent.getExtras().getString("schoolCode"));
+                            Response<JSONObject> response=NoHttp.startRequestSync(request);
+                            if(response.isSucceed()) {
+                                e.onNext(response);
                             }else {
-                                e.tryOnError(addResponse.getException());
+                                e.tryOnError(response.getException());
                             }
                             e.onComplete();
                         }
