@@ -3,6 +3,7 @@ package com.talnedex.www.ncee.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -364,7 +365,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
                     &&(user.getBatch().equals(mValues.get(position).getBatch()))){
                 holder.mView.setCardBackgroundColor(getResources().getColor(R.color.burlywood));
             }else {
-                holder.mView.setCardBackgroundColor(0);
+                holder.mView.setCardBackgroundColor(Color.TRANSPARENT);
             }
             // The numeric fields go through String.valueOf because TextView.setText(int) would
             // treat the number as a string resource id and fail to find it.

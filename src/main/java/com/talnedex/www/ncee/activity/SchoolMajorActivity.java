@@ -1,6 +1,7 @@
 package com.talnedex.www.ncee.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -200,7 +201,7 @@ public class SchoolMajorActivity extends AppCompatActivity {
             }else {
                 // Clears the tint because holders are recycled and would otherwise keep a previous
                 // row's colour.
-                holder.mView.setCardBackgroundColor(0);
+                holder.mView.setCardBackgroundColor(Color.TRANSPARENT);
             }
 
             holder.mMajorName.setText(mValues.get(position).getMajorName());
