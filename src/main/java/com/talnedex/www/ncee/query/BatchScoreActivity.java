@@ -52,7 +52,7 @@ public class BatchScoreActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_batch_score);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         //显示toolbar
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -60,14 +60,14 @@ public class BatchScoreActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("");
         }
-        TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("历年省控分数线");
         middleText.setVisibility(View.VISIBLE);
         // This can be called before the adapter exists. The result is delivered through the
         // main-thread scheduler, which posts it to the main looper, so the callback runs only
         // after onCreate has returned and the adapter has been set.
         getBatchScores();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        RecyclerView recyclerView = findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -188,10 +188,10 @@ public class BatchScoreActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mBatchScoreYear = (TextView) view.findViewById(R.id.batch_score_year);
-                mBatchScoreType = (TextView) view.findViewById(R.id.batch_score_type);
-                mBatchScoreBatch = (TextView) view.findViewById(R.id.batch_score_batch);
-                mBatchScoreScore = (TextView) view.findViewById(R.id.batch_score_score);
+                mBatchScoreYear = view.findViewById(R.id.batch_score_year);
+                mBatchScoreType = view.findViewById(R.id.batch_score_type);
+                mBatchScoreBatch = view.findViewById(R.id.batch_score_batch);
+                mBatchScoreScore = view.findViewById(R.id.batch_score_score);
             }
         }
 

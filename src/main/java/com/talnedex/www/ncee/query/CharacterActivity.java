@@ -71,7 +71,7 @@ public class CharacterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_character);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         //显示toolbar
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -79,10 +79,10 @@ public class CharacterActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("");
         }
-        TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("职业倾向测试");
         middleText.setVisibility(View.VISIBLE);
-        Button result = (Button) findViewById(R.id.character_result);
+        Button result = findViewById(R.id.character_result);
         result.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,7 +142,7 @@ public class CharacterActivity extends AppCompatActivity {
         });
         // The result button's callback reads this field, but it can only run after a click, which
         // comes after onCreate has assigned it.
-        test = (Button) findViewById(R.id.character_test);
+        test = findViewById(R.id.character_test);
         test.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -268,7 +268,7 @@ public class CharacterActivity extends AppCompatActivity {
                 }
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        RecyclerView recyclerView = findViewById(R.id.recycle_list_container);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
@@ -363,11 +363,11 @@ public class CharacterActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mId = (TextView) view.findViewById(R.id.character_id);
-                mQuestion = (TextView) view.findViewById(R.id.character_question);
-                mAnswer = (RadioGroup) view.findViewById(R.id.character_answer);
-                mAnswerYes = (RadioButton) view.findViewById(R.id.character_answer_yes);
-                mAnswerNo = (RadioButton) view.findViewById(R.id.character_answer_no);
+                mId = view.findViewById(R.id.character_id);
+                mQuestion = view.findViewById(R.id.character_question);
+                mAnswer = view.findViewById(R.id.character_answer);
+                mAnswerYes = view.findViewById(R.id.character_answer_yes);
+                mAnswerNo = view.findViewById(R.id.character_answer_no);
             }
         }
 

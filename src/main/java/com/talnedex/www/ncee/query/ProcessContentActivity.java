@@ -60,7 +60,7 @@ public class ProcessContentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_process_content);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -75,12 +75,12 @@ public class ProcessContentActivity extends AppCompatActivity {
         // This one value drives the toolbar title, the "type" parameter of both requests and the
         // branch taken by the set button.
         type = intent.getExtras().getString("title");
-        TextView textView=(TextView)findViewById(R.id.toolbar_middle);
+        TextView textView=findViewById(R.id.toolbar_middle);
         textView.setText(type);
         textView.setVisibility(View.VISIBLE);
 
-        content=(TextView)findViewById(R.id.process_content);
-        Button question=(Button)findViewById(R.id.process_content_question);
+        content=findViewById(R.id.process_content);
+        Button question=findViewById(R.id.process_content_question);
         question.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class ProcessContentActivity extends AppCompatActivity {
                         });
             }
         });
-        Button set=(Button)findViewById(R.id.process_content_set);
+        Button set=findViewById(R.id.process_content_set);
         // A missing "next" reads as false, so the set button is hidden unless the caller asks for
         // it.
         if (!intent.getExtras().getBoolean("next"))

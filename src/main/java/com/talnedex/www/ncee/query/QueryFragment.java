@@ -36,7 +36,7 @@ public class QueryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_query, container, false);
-        TextView textView=(TextView)view.findViewById(R.id.toolbar_middle);
+        TextView textView=view.findViewById(R.id.toolbar_middle);
         textView.setText(getString(R.string.query_title));
         textView.setVisibility(View.VISIBLE);
 
@@ -49,7 +49,7 @@ public class QueryFragment extends Fragment {
         queryItems.add(new QueryItem(R.mipmap.query_news,"新闻资讯",NewsesActivity.class));
 
         gridLayoutManager=new GridLayoutManager(getContext(),PART);
-        rView=(RecyclerView)view.findViewById(R.id.recycle_list_container);
+        rView=view.findViewById(R.id.recycle_list_container);
         // The six entries are fixed once the fragment builds them, so the list never changes size.
         rView.setHasFixedSize(true);
         rView.setLayoutManager(gridLayoutManager);
@@ -149,8 +149,8 @@ public class QueryFragment extends Fragment {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mQueryItemText = (TextView) view.findViewById(R.id.query_grid_text);
-                mQueryItemImage = (ImageView) view.findViewById(R.id.query_grid_image);
+                mQueryItemText = view.findViewById(R.id.query_grid_text);
+                mQueryItemImage = view.findViewById(R.id.query_grid_image);
             }
         }
     }

@@ -59,7 +59,7 @@ public class SegmentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_segment);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -68,9 +68,9 @@ public class SegmentActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.query_segment_app_bar);
+        AppBarLayout appBarLayout = findViewById(R.id.query_segment_app_bar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
-            private CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.query_segment_toolbar_layout);
+            private CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.query_segment_toolbar_layout);
 
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -84,10 +84,10 @@ public class SegmentActivity extends AppCompatActivity {
             }
         });
         //结果
-        textViewResult = (TextView) findViewById(R.id.query_segment_result);
+        textViewResult = findViewById(R.id.query_segment_result);
 
         //显示一分一段表
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        recyclerView = findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         // Row changes never resize the RecyclerView itself, so layout passes can skip measuring
         // it.
@@ -97,10 +97,10 @@ public class SegmentActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         //拟报年份
-        radioGroupPlanYear = (RadioGroup) findViewById(R.id.query_segment_plan_year);
-        radioButtonPlanYear1 = (RadioButton) findViewById(R.id.query_segment_plan_year_1);
-        radioButtonPlanYear2 = (RadioButton) findViewById(R.id.query_segment_plan_year_2);
-        radioButtonPlanYear3 = (RadioButton) findViewById(R.id.query_segment_plan_year_3);
+        radioGroupPlanYear = findViewById(R.id.query_segment_plan_year);
+        radioButtonPlanYear1 = findViewById(R.id.query_segment_plan_year_1);
+        radioButtonPlanYear2 = findViewById(R.id.query_segment_plan_year_2);
+        radioButtonPlanYear3 = findViewById(R.id.query_segment_plan_year_3);
         radioGroupPlanYear.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -111,12 +111,12 @@ public class SegmentActivity extends AppCompatActivity {
         });
 
         //参考年份
-        radioGroupYear = (RadioGroup) findViewById(R.id.query_segment_year);
-        radioButtonYear1 = (RadioButton) findViewById(R.id.query_segment_year_1);
-        radioButtonYear2 = (RadioButton) findViewById(R.id.query_segment_year_2);
-        radioButtonYear3 = (RadioButton) findViewById(R.id.query_segment_year_3);
+        radioGroupYear = findViewById(R.id.query_segment_year);
+        radioButtonYear1 = findViewById(R.id.query_segment_year_1);
+        radioButtonYear2 = findViewById(R.id.query_segment_year_2);
+        radioButtonYear3 = findViewById(R.id.query_segment_year_3);
         //科目分类
-        radioGroupType = (RadioGroup) findViewById(R.id.query_segment_type);
+        radioGroupType = findViewById(R.id.query_segment_type);
         //事件监听
         radioGroupYear.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -148,7 +148,7 @@ public class SegmentActivity extends AppCompatActivity {
         getSegment(year, type);
 
         //成绩输入，点击弹出分数设置对话框
-        editTextScore = (EditText) findViewById(R.id.query_segment_score);
+        editTextScore = findViewById(R.id.query_segment_score);
         // Pre-fills with the score stored for the current user.
         editTextScore.setText(String.valueOf(ShareUser.getUser(getApplicationContext()).getScore()));
         editTextScore.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class SegmentActivity extends AppCompatActivity {
             }
         });
 
-        Button button = (Button) findViewById(R.id.query_segment_button);
+        Button button = findViewById(R.id.query_segment_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -326,9 +326,9 @@ public class SegmentActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mSegmentScore = (TextView) view.findViewById(R.id.segment_score);
-                mSegmentNumber = (TextView) view.findViewById(R.id.segment_number);
-                mSegmentTotal = (TextView) view.findViewById(R.id.segment_total);
+                mSegmentScore = view.findViewById(R.id.segment_score);
+                mSegmentNumber = view.findViewById(R.id.segment_number);
+                mSegmentTotal = view.findViewById(R.id.segment_total);
             }
         }
 
