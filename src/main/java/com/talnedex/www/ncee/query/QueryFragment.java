@@ -58,26 +58,26 @@ public class QueryFragment extends Fragment {
     }
 
     /**
-     * itemId holds a drawable resource id, which is passed to setImageResource, not a view id.
+     * itemImageId holds a drawable resource id, which is passed to setImageResource.
      */
     private class QueryItem{
 
-        private int itemId;
+        private int itemImageId;
         private String itemText;
         private Class<? extends Activity> itemActivity;
 
-        private QueryItem(int itemId,String itemText,Class<? extends Activity> itemActivity) {
-            this.itemId = itemId;
+        private QueryItem(int itemImageId,String itemText,Class<? extends Activity> itemActivity) {
+            this.itemImageId = itemImageId;
             this.itemText=itemText;
             this.itemActivity=itemActivity;
         }
 
-        public int getItemId() {
-            return itemId;
+        public int getItemImageId() {
+            return itemImageId;
         }
 
-        public void setItemId(int itemId) {
-            this.itemId = itemId;
+        public void setItemImageId(int itemImageId) {
+            this.itemImageId = itemImageId;
         }
 
         public String getItemText() {
@@ -120,7 +120,7 @@ public class QueryFragment extends Fragment {
         @Override
         public void onBindViewHolder(final ViewHolder holder, int position) {
             holder.mQueryItemText.setText(mValues.get(position).getItemText());
-            holder.mQueryItemImage.setImageResource(mValues.get(position).getItemId());
+            holder.mQueryItemImage.setImageResource(mValues.get(position).getItemImageId());
             holder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
