@@ -369,12 +369,12 @@ public class NewPlanActivity extends AppCompatActivity {
                             // Without a "result" key, or when the request fails, the province
                             // check is undone so that no province is sent.
                             if(jsonObject.has("result")) {
-                                ArrayList<String> strings = new Gson().fromJson(jsonObject.getString("result"), new TypeToken<List<String>>() {
+                                ArrayList<String> fetchedProvinces = new Gson().fromJson(jsonObject.getString("result"), new TypeToken<List<String>>() {
                                 }.getType());
                                 // The user's own province is removed because "省内" already covers
                                 // it.
-                                strings.remove(ShareUser.getUser(getApplicationContext()).getProvince());
-                                provinces.addAll(strings);
+                                fetchedProvinces.remove(ShareUser.getUser(getApplicationContext()).getProvince());
+                                provinces.addAll(fetchedProvinces);
                                 OptionsPickerView pvOptions = new OptionsPickerView<String>(NewPlanActivity.this);
                                 pvOptions.setTitle("选择省份");
                                 pvOptions.setPicker(provinces);//一级选择器
