@@ -452,8 +452,7 @@ public class SegmentActivity extends AppCompatActivity {
                     public void accept(JSONObject jsonObject) throws Exception {
                         // A reply without "result" leaves the current table as it is.
                         if (jsonObject.has("result")) {
-                            Gson gson = new Gson();
-                            List<Segment> segments = gson.fromJson(jsonObject.getString("result"), new TypeToken<List<Segment>>(){}.getType());
+                            List<Segment> segments = new Gson().fromJson(jsonObject.getString("result"), new TypeToken<List<Segment>>(){}.getType());
                             adapter.setRecyclerData(segments);
                         }
                     }
@@ -497,8 +496,7 @@ public class SegmentActivity extends AppCompatActivity {
             public void accept(@NonNull JSONObject jsonObject) throws Exception {
                 // Years arrive as a JSON array string under "result" and are parsed with Gson.
                 if(jsonObject.has("result")) {
-                    Gson gson = new Gson();
-                    List<Integer> years = gson.fromJson(jsonObject.getString("result"), new TypeToken<ArrayList<Integer>>(){}.getType());
+                    List<Integer> years = new Gson().fromJson(jsonObject.getString("result"), new TypeToken<ArrayList<Integer>>(){}.getType());
                     // Labels are only replaced when exactly three years arrive, one per button in
                     // each group. Otherwise the layout's default labels stay. setText does not
                     // change the checked button, so no listener fires; the table is reloaded here
