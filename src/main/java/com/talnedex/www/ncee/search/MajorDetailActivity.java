@@ -73,7 +73,7 @@ public class MajorDetailActivity extends AppCompatActivity {
         concern = intent.getExtras().getBoolean("concern", false);
 
         //设置toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {//设置返回键
@@ -82,14 +82,14 @@ public class MajorDetailActivity extends AppCompatActivity {
         }
 
         //设置大型标题
-        TextView textView = (TextView) findViewById(R.id.major_detail_title);
+        TextView textView = findViewById(R.id.major_detail_title);
         textView.setText(major.getName());
 
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.major_detail_app_bar);
+        AppBarLayout appBarLayout = findViewById(R.id.major_detail_app_bar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             // The layout is looked up once, when the listener is created, and not on every offset
             // change.
-            CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.major_detail_toolbar_layout);
+            CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.major_detail_toolbar_layout);
 
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -107,7 +107,7 @@ public class MajorDetailActivity extends AppCompatActivity {
         });
 
         //查看本专业学校
-        TextView majorDetailSchool = (TextView) findViewById(R.id.major_detail_school);
+        TextView majorDetailSchool = findViewById(R.id.major_detail_school);
         //开设本专业的学校
         majorDetailSchool.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class MajorDetailActivity extends AppCompatActivity {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        RecyclerView recyclerView = findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -330,11 +330,11 @@ public class MajorDetailActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mMajorNumber = (TextView) view.findViewById(R.id.major_detail_number);
-                mMajorType = (TextView) view.findViewById(R.id.major_detail_type);
-                mMajorLength = (TextView) view.findViewById(R.id.major_detail_length);
-                mMajorCourse = (TextView) view.findViewById(R.id.major_detail_course);
-                mMajorContent = (TextView) view.findViewById(R.id.major_detail_content);
+                mMajorNumber = view.findViewById(R.id.major_detail_number);
+                mMajorType = view.findViewById(R.id.major_detail_type);
+                mMajorLength = view.findViewById(R.id.major_detail_length);
+                mMajorCourse = view.findViewById(R.id.major_detail_course);
+                mMajorContent = view.findViewById(R.id.major_detail_content);
             }
         }
     }

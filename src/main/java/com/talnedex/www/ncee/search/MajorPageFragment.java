@@ -109,7 +109,7 @@ public class MajorPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recycler_view, container, false);
 
-        RecyclerView mRecyclerView = (RecyclerView) view.findViewById(R.id.recycle_list_container);
+        RecyclerView mRecyclerView = view.findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(linearLayoutManager);
 
@@ -543,12 +543,12 @@ public class MajorPageFragment extends Fragment {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mMajorLl = (LinearLayout) view.findViewById(R.id.major_ll);
-                mMajorName = (TextView) view.findViewById(R.id.major_name);
-                mMajorCode = (TextView) view.findViewById(R.id.major_code);
-                mMajorImage = (ImageView) view.findViewById(R.id.major_image);
-                mMajorDetail = (ImageView) view.findViewById(R.id.major_detail);
-                mMajorConcern = (ImageView) view.findViewById(R.id.major_concern);
+                mMajorLl = view.findViewById(R.id.major_ll);
+                mMajorName = view.findViewById(R.id.major_name);
+                mMajorCode = view.findViewById(R.id.major_code);
+                mMajorImage = view.findViewById(R.id.major_image);
+                mMajorDetail = view.findViewById(R.id.major_detail);
+                mMajorConcern = view.findViewById(R.id.major_concern);
             }
         }
     }

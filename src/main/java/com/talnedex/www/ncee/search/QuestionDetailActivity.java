@@ -18,22 +18,22 @@ public class QuestionDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question_detail);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("");
         }
-        TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("志愿填报问题解答");
         middleText.setVisibility(View.VISIBLE);
 
         Intent intent = getIntent();
-        TextView title = (TextView) findViewById(R.id.question_detail_title);
+        TextView title = findViewById(R.id.question_detail_title);
         // The title extra is shown as given. The context extra is read as HTML.
         title.setText(intent.getExtras().getString("title"));
-        TextView context = (TextView) findViewById(R.id.question_detail_context);
+        TextView context = findViewById(R.id.question_detail_context);
         // A missing context extra becomes an empty string before HTML parsing.
         context.setText(Html.fromHtml(intent.getExtras().getString("context") == null ? "" :
                 intent.getExtras().getString("context")));

@@ -52,14 +52,14 @@ public class SearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
 
-        TextView toolbarTitle = (TextView) view.findViewById(R.id.toolbar_middle);
+        TextView toolbarTitle = view.findViewById(R.id.toolbar_middle);
         toolbarTitle.setText(getString(R.string.search_title));
         toolbarTitle.setVisibility(View.VISIBLE);
 
-        LinearLayout llSchool = (LinearLayout) view.findViewById(R.id.search_ll_school);
-        LinearLayout llMajor = (LinearLayout) view.findViewById(R.id.search_ll_major);
-        LinearLayout llTeacher = (LinearLayout) view.findViewById(R.id.search_ll_teacher);
-        LinearLayout llQuestion = (LinearLayout) view.findViewById(R.id.search_ll_question);
+        LinearLayout llSchool = view.findViewById(R.id.search_ll_school);
+        LinearLayout llMajor = view.findViewById(R.id.search_ll_major);
+        LinearLayout llTeacher = view.findViewById(R.id.search_ll_teacher);
+        LinearLayout llQuestion = view.findViewById(R.id.search_ll_question);
 
         llSchool.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -44,7 +44,7 @@ public class TeacherDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teacher_detail);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -53,11 +53,11 @@ public class TeacherDetailActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        final AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.school_content_app_bar);
+        final AppBarLayout appBarLayout = findViewById(R.id.school_content_app_bar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             // Looked up once when the listener is created, not on every offset change.
             CollapsingToolbarLayout collapsingToolbarLayout =
-                    (CollapsingToolbarLayout) findViewById(R.id.school_content_toolbar_layout);
+                    findViewById(R.id.school_content_toolbar_layout);
 
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -81,16 +81,16 @@ public class TeacherDetailActivity extends AppCompatActivity {
         teacher = new Gson().fromJson(string, Teacher.class);
 
         // 应用值到各个属性
-        TextView nameView = (TextView) findViewById(R.id.teacher_detail_name);
+        TextView nameView = findViewById(R.id.teacher_detail_name);
         nameView.setText(teacher.getName());
-        TextView workplaceView = (TextView) findViewById(R.id.teacher_detail_workplace);
+        TextView workplaceView = findViewById(R.id.teacher_detail_workplace);
         workplaceView.setText(teacher.getWorkplace());
-        TextView featureView = (TextView) findViewById(R.id.teacher_detail_feature);
+        TextView featureView = findViewById(R.id.teacher_detail_feature);
         featureView.setText(teacher.getFeature());
-        TextView introduceView = (TextView) findViewById(R.id.teacher_detail_introduce);
+        TextView introduceView = findViewById(R.id.teacher_detail_introduce);
         // The introduction is HTML. A null introduction becomes an empty string before parsing.
         introduceView.setText(Html.fromHtml(teacher.getIntroduce() == null ? "" : teacher.getIntroduce()));
-        teacherPic = (ImageView) findViewById(R.id.teacher_detail_pic);
+        teacherPic = findViewById(R.id.teacher_detail_pic);
         // Must run after teacher is parsed, because the image URL is built from its picUrl.
         setTeacherPic();
     }

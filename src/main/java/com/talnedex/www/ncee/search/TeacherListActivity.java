@@ -56,7 +56,7 @@ public class TeacherListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teacher_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -65,11 +65,11 @@ public class TeacherListActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_middle);
+        TextView toolbarTitle = findViewById(R.id.toolbar_middle);
         toolbarTitle.setText("志愿填报专家");
         toolbarTitle.setVisibility(View.VISIBLE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        recyclerView = findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         // The adapter holds this same list object. setItem later swaps in the parsed list, and the
@@ -250,10 +250,10 @@ public class TeacherListActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mTeacherName = (TextView) view.findViewById(R.id.news_list_title);
-                mTeacherWorkplace = (TextView) view.findViewById(R.id.news_list_content);
-                mTeacherTime = (TextView) view.findViewById(R.id.news_list_time);
-                mTeacherPic = (ImageView) view.findViewById(R.id.news_list_pic);
+                mTeacherName = view.findViewById(R.id.news_list_title);
+                mTeacherWorkplace = view.findViewById(R.id.news_list_content);
+                mTeacherTime = view.findViewById(R.id.news_list_time);
+                mTeacherPic = view.findViewById(R.id.news_list_pic);
             }
         }
     }
