@@ -77,8 +77,7 @@ public class TeacherDetailActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // The intent must carry a "teacher" extra holding Teacher JSON, as TeacherListActivity
         // writes it.
-        String string = intent.getExtras().getString("teacher");
-        teacher = new Gson().fromJson(string, Teacher.class);
+        teacher = new Gson().fromJson(intent.getExtras().getString("teacher"), Teacher.class);
 
         // 应用值到各个属性
         TextView nameView = findViewById(R.id.teacher_detail_name);

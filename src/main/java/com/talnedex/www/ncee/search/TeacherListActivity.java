@@ -121,10 +121,9 @@ public class TeacherListActivity extends AppCompatActivity {
                         // A response without "result" leaves the list unchanged and shows no
                         // message.
                         if (jsonObject.has("result")) {
-                            String resultString = jsonObject.getString("result");
                             // "result" is parsed as a JSON array of Teacher. The new list replaces
                             // the old one rather than being appended.
-                            teachers = new Gson().fromJson(resultString, new TypeToken<ArrayList<Teacher>>() {
+                            teachers = new Gson().fromJson(jsonObject.getString("result"), new TypeToken<ArrayList<Teacher>>() {
                             }.getType());
                             adapter.setItem(teachers);
                         }
