@@ -82,8 +82,8 @@ public class MajorDetailActivity extends AppCompatActivity {
         }
 
         //设置大型标题
-        TextView textView = findViewById(R.id.major_detail_title);
-        textView.setText(major.getName());
+        TextView titleView = findViewById(R.id.major_detail_title);
+        titleView.setText(major.getName());
 
         AppBarLayout appBarLayout = findViewById(R.id.major_detail_app_bar);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {

@@ -79,10 +79,10 @@ public class MajorPageFragment extends Fragment {
     public MajorPageFragment() {
     }
 
-    public static MajorPageFragment newInstance(String mMajors, String mType) {
+    public static MajorPageFragment newInstance(String majorsJson, String type) {
         Bundle args = new Bundle();
-        args.putString(ARGS_MAJORS, mMajors);
-        args.putString(ARGS_SHOW, mType);
+        args.putString(ARGS_MAJORS, majorsJson);
+        args.putString(ARGS_SHOW, type);
         MajorPageFragment fragment = new MajorPageFragment();
         fragment.setArguments(args);
         return fragment;
@@ -93,11 +93,11 @@ public class MajorPageFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Each Major in the argument becomes a top-level node. Children are fetched later, on
         // demand.
-        List<Major> mMajors = new Gson().fromJson(getArguments().getString(ARGS_MAJORS), new TypeToken<List<Major>>() {
+        List<Major> majors = new Gson().fromJson(getArguments().getString(ARGS_MAJORS), new TypeToken<List<Major>>() {
         }.getType());
 
-        for (int i = 0; i < mMajors.size(); i++) {
-            majorNodes.add(new MajorNode(mMajors.get(i)));
+        for (int i = 0; i < majors.size(); i++) {
+            majorNodes.add(new MajorNode(majors.get(i)));
         }
         // Concerned majors are requested only when the stored user has a phone number.
         if (ShareUser.getUser(getContext().getApplicationContext()).getTel() != null)
@@ -109,12 +109,12 @@ public class MajorPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recycler_view, container, false);
 
-        RecyclerView mRecyclerView = view.findViewById(R.id.recycle_list_container);
+        RecyclerView recyclerView = view.findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        mRecyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(linearLayoutManager);
 
         adapter = new SimpleItemRecyclerViewAdapter(majorNodes);
-        mRecyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         return view;
     }
@@ -148,7 +148,7 @@ public class MajorPageFragment extends Fragment {
      * after it are collapsed, and ancestors get expanded = true from the recursive result. With
      * addNodes null the match's expansion is toggled. Otherwise addNodes become its children.
      */
-    private Boolean setMajorNodesAdapter(MajorNode majorNode, List<MajorNode> majorNodes, List<MajorNode> addNodes) {
+    private Boolean updateMajorNode(MajorNode majorNode, List<MajorNode> majorNodes, List<MajorNode> addNodes) {
         boolean has = false;
         for (int i = 0; i < majorNodes.size(); i++) {
             if (!has && majorNodes.get(i) == majorNode) {
@@ -157,7 +157,7 @@ public class MajorPageFragment extends Fragment {
                     majorNodes.get(i).setExpanded(!majorNodes.get(i).isExpanded());
                     // The match is never among its own children, so this pass just collapses every
                     // descendant of the toggled node.
-                    setMajorNodesAdapter(majorNode, majorNodes.get(i).getChildNodes(), null);
+                    updateMajorNode(majorNode, majorNodes.get(i).getChildNodes(), null);
                 } else {
                     majorNodes.get(i).setChildNodes(addNodes);
                 }
@@ -166,7 +166,7 @@ public class MajorPageFragment extends Fragment {
             }
             // Once the match is found, later siblings are only collapsed, not searched.
             if (!has && majorNodes.get(i).isHasChild()) {
-                has = setMajorNodesAdapter(majorNode, majorNodes.get(i).getChildNodes(), addNodes);
+                has = updateMajorNode(majorNode, majorNodes.get(i).getChildNodes(), addNodes);
                 majorNodes.get(i).setExpanded(has);
             }
         }
@@ -265,7 +265,7 @@ public class MajorPageFragment extends Fragment {
                 public void onClick(View v) {
                     // A node that already has children only toggles locally, with no request.
                     if (mValues.get(position).isHasChild()) {
-                        setMajorNodesAdapter(mValues.get(position), majorNodes, null);
+                        updateMajorNode(mValues.get(position), majorNodes, null);
                         mValues = getMajorNodes(majorNodes);
                         notifyDataSetChanged();
                     } else if (mValues.get(position).getMajor().getNumber().length() < 5) {
@@ -309,18 +309,18 @@ public class MajorPageFragment extends Fragment {
                                                     node.getMajor().getType()),
                                                     new TypeToken<List<Major>>() {
                                                     }.getType());
-                                            List<MajorNode> majorNodesTemp = new ArrayList<>();
+                                            List<MajorNode> childNodes = new ArrayList<>();
                                             for (int i = 0; i < majors.size(); i++) {
                                                 MajorNode majorNode = new MajorNode(majors.get(i));
                                                 // Children sit one level below the tapped node, so
                                                 // they indent one step further.
                                                 majorNode.setLevel(node.getLevel() + 1);
                                                 majorNode.setHasParent(true);
-                                                majorNodesTemp.add(majorNode);
+                                                childNodes.add(majorNode);
                                             }
                                             // Attaches the children to the tapped node, then the
                                             // flattened list is rebuilt so they appear as rows.
-                                            setMajorNodesAdapter(node, majorNodes, majorNodesTemp);
+                                            updateMajorNode(node, majorNodes, childNodes);
                                             mValues = getMajorNodes(majorNodes);
                                             notifyDataSetChanged();
                                         }

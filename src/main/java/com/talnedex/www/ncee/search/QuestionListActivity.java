@@ -108,8 +108,8 @@ public class QuestionListActivity extends AppCompatActivity {
                 }
             }
         });
-        final Button schoolSearchButton=findViewById(R.id.question_search_button);
-        schoolSearchButton.setOnClickListener(new View.OnClickListener() {
+        final Button searchButton=findViewById(R.id.question_search_button);
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Enforces a minimum of two characters: "a" only shows the toast, "ab" is sent.

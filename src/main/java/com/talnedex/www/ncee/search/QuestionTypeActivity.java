@@ -45,11 +45,11 @@ import org.json.JSONObject;
 public class QuestionTypeActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     /**
-     * types and lists are parallel: lists[i] is the text for types[i]. Binding reads both by the
-     * same position, so they must keep equal size.
+     * types and descriptions are parallel: descriptions[i] is the text for types[i]. Binding reads
+     * both by the same position, so they must keep equal size.
      */
     private List<String> types=new ArrayList<>();
-    private List<String> lists=new ArrayList<>();
+    private List<String> descriptions=new ArrayList<>();
     private SimpleItemRecyclerViewAdapter adapter;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,8 +122,8 @@ public class QuestionTypeActivity extends AppCompatActivity {
 
             holder.mType.setTextColor(getResources().getColor(R.color.red));
             holder.mType.setText(mValues.get(position));
-            // Relies on lists lining up index for index with mValues.
-            holder.mContext.setText(lists.get(position));
+            // Relies on descriptions lining up index for index with mValues.
+            holder.mContext.setText(descriptions.get(position));
             holder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -229,7 +229,7 @@ public class QuestionTypeActivity extends AppCompatActivity {
                             // Both lists come from the same LinkedHashMap, so keySet and values
                             // iterate in the same order and indices match.
                             types = new ArrayList<>(questionType.keySet());
-                            lists = new ArrayList<>(questionType.values());
+                            descriptions = new ArrayList<>(questionType.values());
                             // With zero types the adapter keeps its initial empty list.
                             if (types.size()>0)
                                 adapter.setItem(types);
