@@ -57,7 +57,7 @@ public class UserSimulateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_simulate);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
@@ -66,11 +66,11 @@ public class UserSimulateActivity extends AppCompatActivity {
             ab.setTitle("");
         }
 
-        TextView middleText=(TextView)findViewById(R.id.toolbar_middle);
+        TextView middleText=findViewById(R.id.toolbar_middle);
         middleText.setText("模拟填报");
         middleText.setVisibility(View.VISIBLE);
 
-        TextView endText=(TextView)findViewById(R.id.toolbar_end);
+        TextView endText=findViewById(R.id.toolbar_end);
         endText.setText("全部重填");
         endText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,8 +80,8 @@ public class UserSimulateActivity extends AppCompatActivity {
         });
         endText.setVisibility(View.VISIBLE);
 
-        mViewPager = (ViewPager) findViewById(R.id.wish_viewpager);
-        mTabLayout = (TabLayout) findViewById(R.id.wish_tabs);
+        mViewPager = findViewById(R.id.wish_viewpager);
+        mTabLayout = findViewById(R.id.wish_tabs);
 
         // The papers are fetched once the followed schools are in, since each page takes them
         // when it is built.

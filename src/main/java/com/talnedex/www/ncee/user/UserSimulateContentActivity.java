@@ -59,7 +59,7 @@ public class UserSimulateContentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user_simulate_content);
 
         // Set a Toolbar to replace the ActionBar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Enable the Up button
@@ -69,12 +69,12 @@ public class UserSimulateContentActivity extends AppCompatActivity {
             ab.setTitle("");
         }
 
-        TextView toolbar_middle=(TextView)findViewById(R.id.toolbar_middle);
+        TextView toolbar_middle=findViewById(R.id.toolbar_middle);
         toolbar_middle.setText(intent.getStringExtra("title"));
         toolbar_middle.setVisibility(View.VISIBLE);
 
-        userSimulateContent = (TextView) findViewById(R.id.user_simulate_content);
-        userSimulateAuto = (CheckBox) findViewById(R.id.user_simulate_auto);
+        userSimulateContent = findViewById(R.id.user_simulate_content);
+        userSimulateAuto = findViewById(R.id.user_simulate_auto);
 
         // Only users with a VIP level above zero get the auto box enabled and pre-checked. For
         // others it keeps the state from the layout.

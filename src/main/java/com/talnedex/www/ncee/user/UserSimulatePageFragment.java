@@ -113,9 +113,9 @@ public class UserSimulatePageFragment extends Fragment {
         // isDefault and isLock.
         getBatchSchools();
 
-        paperDefault = (ImageView) view.findViewById(R.id.user_simulate_page_default);
+        paperDefault = view.findViewById(R.id.user_simulate_page_default);
         paperDefault.setImageResource(isDefault ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
-        paperDefaultSet = (TextView) view.findViewById(R.id.user_simulate_page_default_set);
+        paperDefaultSet = view.findViewById(R.id.user_simulate_page_default_set);
         paperDefaultSet.setText(isDefault ? "清除默认志愿" : "设置为默认志愿");
         paperDefaultSet.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class UserSimulatePageFragment extends Fragment {
                 showClearDialog(v.getContext());
             }
         });
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycle_list_container);
+        recyclerView = view.findViewById(R.id.recycle_list_container);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
@@ -461,7 +461,7 @@ public class UserSimulatePageFragment extends Fragment {
                 ((TextView) view.findViewById(R.id.layout_user_simulate_sort)).setText(schoolSort);
                 ((TextView) view.findViewById(R.id.layout_user_simulate_number)).setText(schools.get(schoolSort).getNumber());
                 ((TextView) view.findViewById(R.id.layout_user_simulate_code)).setText(String.valueOf(schools.get(schoolSort).getCode()));
-                TextView name = (TextView) view.findViewById(R.id.layout_user_simulate_name);
+                TextView name = view.findViewById(R.id.layout_user_simulate_name);
                 name.setText(schools.get(schoolSort).getName());
 
                 name.setOnClickListener(new View.OnClickListener() {
@@ -553,9 +553,9 @@ public class UserSimulatePageFragment extends Fragment {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mSimulateType = (TextView) view.findViewById(R.id.user_simulate_type);
-                mSimulateLayout = (LinearLayout) view.findViewById(R.id.user_simulate_layout);
-                mSimulateSchool = (LinearLayout) view.findViewById(R.id.user_simulate_school);
+                mSimulateType = view.findViewById(R.id.user_simulate_type);
+                mSimulateLayout = view.findViewById(R.id.user_simulate_layout);
+                mSimulateSchool = view.findViewById(R.id.user_simulate_school);
             }
         }
     }

@@ -80,7 +80,7 @@ public class UserSimulatePlanSetActivity extends AppCompatActivity {
         List<PlanMajor> planMajors = new Gson().fromJson(intent.getExtras().getString("plans"), new TypeToken<ArrayList<PlanMajor>>() {
         }.getType());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // 标题栏显示返回按钮
@@ -90,15 +90,15 @@ public class UserSimulatePlanSetActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("设置专业");
         middleText.setVisibility(View.VISIBLE);
 
-        schoolName = (TextView) findViewById(R.id.user_simulate_plan_school_name);
-        schoolBatch = (TextView) findViewById(R.id.user_simulate_plan_school_batch);
-        schoolNumber = (TextView) findViewById(R.id.user_simulate_plan_school_number);
-        schoolMany = (TextView) findViewById(R.id.user_simulate_plan_school_many);
-        schoolAdditional = (TextView) findViewById(R.id.user_simulate_plan_school_additional);
+        schoolName = findViewById(R.id.user_simulate_plan_school_name);
+        schoolBatch = findViewById(R.id.user_simulate_plan_school_batch);
+        schoolNumber = findViewById(R.id.user_simulate_plan_school_number);
+        schoolMany = findViewById(R.id.user_simulate_plan_school_many);
+        schoolAdditional = findViewById(R.id.user_simulate_plan_school_additional);
         schoolAdditional.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class UserSimulatePlanSetActivity extends AppCompatActivity {
         }
 
         schoolMany.setText(String.valueOf(many));
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        RecyclerView recyclerView = findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         // The list is never added to or removed from after creation, so a fixed size holds.
         recyclerView.setHasFixedSize(true);
@@ -327,16 +327,16 @@ public class UserSimulatePlanSetActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = (CardView) view;
-                mSimulateMajorSet = (ImageView) view.findViewById(R.id.user_simulate_plan_set);
-                mSimulateMajorDetail = (LinearLayout) view.findViewById(R.id.user_simulate_plan_detail);
-                mSimulateMajorName = (TextView) view.findViewById(R.id.user_simulate_plan_name);
-                mSimulateMajorPlan = (TextView) view.findViewById(R.id.user_simulate_plan_many);
-                mSimulateMajorNumber = (TextView) view.findViewById(R.id.user_simulate_plan_number);
-                mSimulateMajorAdditional = (TextView) view.findViewById(R.id.user_simulate_plan_additional);
-                mSimulateMajorAdditionalShow = (ImageView) view.findViewById(R.id.user_simulate_plan_additional_show);
-                mSimulateMajorLanguage = (TextView) view.findViewById(R.id.user_simulate_plan_language);
-                mSimulateMajorLength = (TextView) view.findViewById(R.id.user_simulate_plan_length);
-                mSimulateMajorTuition = (TextView) view.findViewById(R.id.user_simulate_plan_tuition);
+                mSimulateMajorSet = view.findViewById(R.id.user_simulate_plan_set);
+                mSimulateMajorDetail = view.findViewById(R.id.user_simulate_plan_detail);
+                mSimulateMajorName = view.findViewById(R.id.user_simulate_plan_name);
+                mSimulateMajorPlan = view.findViewById(R.id.user_simulate_plan_many);
+                mSimulateMajorNumber = view.findViewById(R.id.user_simulate_plan_number);
+                mSimulateMajorAdditional = view.findViewById(R.id.user_simulate_plan_additional);
+                mSimulateMajorAdditionalShow = view.findViewById(R.id.user_simulate_plan_additional_show);
+                mSimulateMajorLanguage = view.findViewById(R.id.user_simulate_plan_language);
+                mSimulateMajorLength = view.findViewById(R.id.user_simulate_plan_length);
+                mSimulateMajorTuition = view.findViewById(R.id.user_simulate_plan_tuition);
             }
 
         }

@@ -103,14 +103,14 @@ public class UserSimulateSetActivity extends AppCompatActivity {
     WishSchool tempWishSchool = new Gson().fromJson(intent.getExtras().getString("school"), WishSchool.class);
     wishSchool = tempWishSchool;
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
       actionBar.setTitle("");
     }
-    TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+    TextView middleText = findViewById(R.id.toolbar_middle);
     // Paper is zero-based, so a paper of "0" is shown as 【1】.
     middleText.setText("学校与专业设置 模拟【" + (Integer.parseInt(paper) + 1) + "】");
     middleText.setVisibility(View.VISIBLE);
@@ -118,10 +118,10 @@ public class UserSimulateSetActivity extends AppCompatActivity {
     ((TextView) findViewById(R.id.user_simulate_set_batch)).setText(batch);
     ((TextView) findViewById(R.id.user_simulate_set_order)).setText(sort);
 
-    schoolName = (TextView) findViewById(R.id.user_simulate_set_school_name);
-    schoolNumber = (TextView) findViewById(R.id.user_simulate_set_school_number);
-    schoolMany = (TextView) findViewById(R.id.user_simulate_set_school_many);
-    schoolAdditional = (TextView) findViewById(R.id.user_simulate_set_school_additional);
+    schoolName = findViewById(R.id.user_simulate_set_school_name);
+    schoolNumber = findViewById(R.id.user_simulate_set_school_number);
+    schoolMany = findViewById(R.id.user_simulate_set_school_many);
+    schoolAdditional = findViewById(R.id.user_simulate_set_school_additional);
 
     schoolAdditional.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -148,7 +148,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
       }
     });
 
-    majorOther = (CheckBox) findViewById(R.id.user_simulate_set_major_other);
+    majorOther = findViewById(R.id.user_simulate_set_major_other);
     majorOther.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
@@ -223,7 +223,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
       }
     });
 
-    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+    RecyclerView recyclerView = findViewById(R.id.recycle_list_container);
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
     // planMajors is replaced in place, and notifyDataSetChanged redraws it.
     recyclerView.setHasFixedSize(true);
@@ -776,17 +776,17 @@ public class UserSimulateSetActivity extends AppCompatActivity {
         super(view);
 
         mView = view;
-        mSimulateMajorOrder = (TextView) view.findViewById(R.id.user_simulate_set_major_order);
-        mSimulateMajorClear = (TextView) view.findViewById(R.id.user_simulate_set_major_clear);
-        mSimulateMajorSet = (TextView) view.findViewById(R.id.user_simulate_set_major_set);
-        mSimulateMajorDetail = (LinearLayout) view.findViewById(R.id.user_simulate_set_major_detail);
-        mSimulateMajorName = (TextView) view.findViewById(R.id.user_simulate_set_major_name);
-        mSimulateMajorPlan = (TextView) view.findViewById(R.id.user_simulate_set_major_plan_many);
-        mSimulateMajorNumber = (TextView) view.findViewById(R.id.user_simulate_set_major_number);
-        mSimulateMajorAdditional = (TextView) view.findViewById(R.id.user_simulate_set_major_additional);
-        mSimulateMajorLanguage = (TextView) view.findViewById(R.id.user_simulate_set_major_language);
-        mSimulateMajorLength = (TextView) view.findViewById(R.id.user_simulate_set_major_length);
-        mSimulateMajorTuition = (TextView) view.findViewById(R.id.user_simulate_set_major_tuition);
+        mSimulateMajorOrder = view.findViewById(R.id.user_simulate_set_major_order);
+        mSimulateMajorClear = view.findViewById(R.id.user_simulate_set_major_clear);
+        mSimulateMajorSet = view.findViewById(R.id.user_simulate_set_major_set);
+        mSimulateMajorDetail = view.findViewById(R.id.user_simulate_set_major_detail);
+        mSimulateMajorName = view.findViewById(R.id.user_simulate_set_major_name);
+        mSimulateMajorPlan = view.findViewById(R.id.user_simulate_set_major_plan_many);
+        mSimulateMajorNumber = view.findViewById(R.id.user_simulate_set_major_number);
+        mSimulateMajorAdditional = view.findViewById(R.id.user_simulate_set_major_additional);
+        mSimulateMajorLanguage = view.findViewById(R.id.user_simulate_set_major_language);
+        mSimulateMajorLength = view.findViewById(R.id.user_simulate_set_major_length);
+        mSimulateMajorTuition = view.findViewById(R.id.user_simulate_set_major_tuition);
       }
     }
   }
