@@ -166,10 +166,10 @@ public class UserSimulatePageFragment extends Fragment {
                     // The existing WishSchool is changed in place, not replaced. The batch and
                     // sort must already be keys in batches, because no entry is created here.
                     // Additional is not copied.
-                    batches.get(String.valueOf(sets.get(1))).get(String.valueOf(sets.get(2))).setCode((Integer)((WishSchool)sets.get(3)).getCode());
-                    batches.get(String.valueOf(sets.get(1))).get(String.valueOf(sets.get(2))).setName((String) ((WishSchool) sets.get(3)).getName());
-                    batches.get(String.valueOf(sets.get(1))).get(String.valueOf(sets.get(2))).setNumber((String) ((WishSchool) sets.get(3)).getNumber());
-                    batches.get(String.valueOf(sets.get(1))).get(String.valueOf(sets.get(2))).setPlan((Map<Integer, PlanMajor>) ((WishSchool) sets.get(3)).getPlan());
+                    batches.get(String.valueOf(sets.get(1))).get(String.valueOf(sets.get(2))).setCode(((WishSchool) sets.get(3)).getCode());
+                    batches.get(String.valueOf(sets.get(1))).get(String.valueOf(sets.get(2))).setName(((WishSchool) sets.get(3)).getName());
+                    batches.get(String.valueOf(sets.get(1))).get(String.valueOf(sets.get(2))).setNumber(((WishSchool) sets.get(3)).getNumber());
+                    batches.get(String.valueOf(sets.get(1))).get(String.valueOf(sets.get(2))).setPlan(((WishSchool) sets.get(3)).getPlan());
 
                     // Setting the same adapter again makes every row bind anew, so the edited slot
                     // is redrawn.
