@@ -100,8 +100,7 @@ public class UserSimulateSetActivity extends AppCompatActivity {
     paper = intent.getExtras().getString("paper");
     batch = intent.getExtras().getString("batch");
     sort = intent.getExtras().getString("sort");
-    WishSchool tempWishSchool = new Gson().fromJson(intent.getExtras().getString("school"), WishSchool.class);
-    wishSchool = tempWishSchool;
+    wishSchool = new Gson().fromJson(intent.getExtras().getString("school"), WishSchool.class);
 
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
