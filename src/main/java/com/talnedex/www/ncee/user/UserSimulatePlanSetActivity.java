@@ -190,7 +190,7 @@ public class UserSimulatePlanSetActivity extends AppCompatActivity {
             if (isConcern(mValues.get(position).getMajorCode())) {
                 holder.mView.setCardBackgroundColor(Color.GREEN);
             } else {
-                holder.mView.setCardBackgroundColor(0);
+                holder.mView.setCardBackgroundColor(Color.TRANSPARENT);
             }
 
             holder.mSimulateMajorName.setText(mValues.get(position) == null ? "" : mValues.get(position).getMajorName());
