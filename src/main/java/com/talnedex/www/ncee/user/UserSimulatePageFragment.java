@@ -81,13 +81,12 @@ public class UserSimulatePageFragment extends Fragment {
     private Map<Integer, String> concernSchools = new TreeMap<>();
 
     /**
-     * Builds a page from its paper id, its wishes as JSON and the concern map as JSON. The wishes
-     * go under the key "wishes", not "schools".
+     * Builds a page from its paper id, its wishes as JSON and the concern map as JSON.
      */
-    public static UserSimulatePageFragment newInstance(String paper, String schools, String concern) {
+    public static UserSimulatePageFragment newInstance(String paper, String wishes, String concern) {
         Bundle args = new Bundle();
         args.putString("paper", paper);
-        args.putString("wishes", schools);
+        args.putString("wishes", wishes);
         args.putString("concern", concern);
         UserSimulatePageFragment fragment = new UserSimulatePageFragment();
         fragment.setArguments(args);
