@@ -343,10 +343,10 @@ public class UserSimulatePageFragment extends Fragment {
     }
 
     /**
-     * is holds the requested new state, which is the inverse of isDefault at the moment of the
+     * makeDefault holds the requested new state, which is the inverse of isDefault at the moment of the
      * click. The local flag and the checkbox change only when the server returns result true.
      */
-    private void showDefaultDialog(Context context, String title, String content, boolean is) {
+    private void showDefaultDialog(Context context, String title, String content, boolean makeDefault) {
         if (!isLock) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
             builder.setTitle(title);
@@ -359,7 +359,7 @@ public class UserSimulatePageFragment extends Fragment {
                         public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
                             Request<JSONObject> request = NoHttp.createJsonObjectRequest(getString(R.string.url) + "user/simulateDefault", RequestMethod.POST);
                             request.add("paper", paper);
-                            request.add("default", is);
+                            request.add("default", makeDefault);
                             Response<JSONObject> response = NoHttp.startRequestSync(request);
                             if (response.isSucceed()) {
                                 e.onNext(response);
@@ -382,13 +382,13 @@ public class UserSimulatePageFragment extends Fragment {
 
                             if (jsonObject.has("result")) {
                                 if (jsonObject.getBoolean("result")) {
-                                    isDefault = is;
+                                    isDefault = makeDefault;
                                     paperDefault.setImageResource(isDefault ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
                                     paperDefaultSet.setText(isDefault ? "清除默认志愿" : "设置为默认志愿");
                                     // Only setting a default is broadcast, so other pages uncheck
                                     // themselves. Clearing posts nothing and leaves other pages as
                                     // they are.
-                                    if (is) {
+                                    if (makeDefault) {
                                         RxBus.getDefault().postSticky(new Event("defaultPaper", paper));
                                     }
                                 } else {
