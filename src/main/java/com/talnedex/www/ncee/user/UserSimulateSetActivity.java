@@ -374,9 +374,9 @@ public class UserSimulateSetActivity extends AppCompatActivity {
    * Switching to a different school first clears this slot on the server. Local state changes only
    * after the server confirms, and picking the current school again does nothing.
    */
-  private void resetSchool(final List<String> setSchool) {
+  private void resetSchool(final List<String> chosenSchool) {
     // Throws if the code element is not numeric.
-    if (schoolCode != Integer.parseInt(setSchool.get(1))) {
+    if (schoolCode != Integer.parseInt(chosenSchool.get(1))) {
       disposables.add(Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
         @Override
         public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
@@ -408,12 +408,12 @@ public class UserSimulateSetActivity extends AppCompatActivity {
               if (jsonObject.has("error")) {
                 DoError.set(UserSimulateSetActivity.this, jsonObject.getInt("error"));
               } else if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
-                schoolName.setText(setSchool.get(0));
+                schoolName.setText(chosenSchool.get(0));
                 schoolNumber.setText("");
                 schoolAdditional.setText("");
                 // The new code is kept even though no major is chosen yet, so the "set" button can
                 // load this school's plans.
-                schoolCode = Integer.parseInt(setSchool.get(1));
+                schoolCode = Integer.parseInt(chosenSchool.get(1));
                 wishSchool.setCode(0);
                 wishSchool.setName(null);
                 wishSchool.setNumber(null);
