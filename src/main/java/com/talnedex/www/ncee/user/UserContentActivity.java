@@ -54,7 +54,7 @@ public class UserContentActivity extends AppCompatActivity {
         type = intent.getStringExtra("content");
 
         setContentView(R.layout.activity_user_content);
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolBar = findViewById(R.id.toolbar);
         setSupportActionBar(toolBar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null){
@@ -62,13 +62,13 @@ public class UserContentActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        TextView middle_title = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middle_title = findViewById(R.id.toolbar_middle);
         middle_title.setText(title);
         middle_title.setVisibility(View.VISIBLE);
 
-        userSetAboutContent = (TextView) findViewById(R.id.user_about_content);
+        userSetAboutContent = findViewById(R.id.user_about_content);
         // The bottom button closes the screen just like the up arrow.
-        Button userSetAboutButton = (Button) findViewById(R.id.user_about_button);
+        Button userSetAboutButton = findViewById(R.id.user_about_button);
         userSetAboutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -112,24 +112,24 @@ public class UserDetailActivity extends AppCompatActivity {
 		// arrives.
 		if(cities.size()==0)getCities();
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setTitle("");
 		}
-		TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+		TextView middleText = findViewById(R.id.toolbar_middle);
 		middleText.setText("用户信息");
 		middleText.setVisibility(View.VISIBLE);
 
-		userDetailLlPic = (LinearLayout)findViewById(R.id.user_detail_ll_pic);
+		userDetailLlPic = findViewById(R.id.user_detail_ll_pic);
 		userDetailLlPic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
-		userDetailPic= (ImageView)findViewById(R.id.user_detail_pic);
+		userDetailPic= findViewById(R.id.user_detail_pic);
 
 		// The avatar is read from a local file at filesDir/down/<picUrl>.jpg. If the file cannot
 		// be decoded, createFromPath yields null and no image is shown.
@@ -137,7 +137,7 @@ public class UserDetailActivity extends AppCompatActivity {
 			userDetailPic.setImageDrawable(Drawable.createFromPath(getApplicationContext().getFilesDir() + "/down/" + user.getPicUrl() + ".jpg"));
 		}
 
-		userDetailLlName = (LinearLayout)findViewById(R.id.user_detail_ll_name);
+		userDetailLlName = findViewById(R.id.user_detail_ll_name);
 		userDetailLlName.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -147,12 +147,12 @@ public class UserDetailActivity extends AppCompatActivity {
 				startActivityForResult(intent, NAME_INTENT_CODE);
 			}
 		});
-		userDetailName= (TextView)findViewById(R.id.user_detail_name);
+		userDetailName= findViewById(R.id.user_detail_name);
 		if(user.getName()!=null){
 			userDetailName.setText(user.getName());
 		}
 
-		userDetailLlSex = (LinearLayout)findViewById(R.id.user_detail_ll_sex);
+		userDetailLlSex = findViewById(R.id.user_detail_ll_sex);
 		userDetailLlSex.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -221,11 +221,11 @@ public class UserDetailActivity extends AppCompatActivity {
 				pvOptions.show();
 			}
 		});
-		userDetailSex= (TextView)findViewById(R.id.user_detail_sex);
+		userDetailSex= findViewById(R.id.user_detail_sex);
 		// A null sex is displayed as the "unset" entry.
 		userDetailSex.setText(user.getSex()==null?SEX.get(0):user.getSex());
 
-		userDetailLlSchool = (LinearLayout)findViewById(R.id.user_detail_ll_school);
+		userDetailLlSchool = findViewById(R.id.user_detail_ll_school);
 		userDetailLlSchool.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -235,12 +235,12 @@ public class UserDetailActivity extends AppCompatActivity {
 				startActivityForResult(intent, SCHOOL_INTENT_CODE);
 			}
 		});
-		userDetailSchool= (TextView)findViewById(R.id.user_detail_school);
+		userDetailSchool= findViewById(R.id.user_detail_school);
 		if(user.getSchool()!=null){
 			userDetailSchool.setText(user.getSchool());
 		}
 
-		userDetailLlGrade = (LinearLayout)findViewById(R.id.user_detail_ll_grade);
+		userDetailLlGrade = findViewById(R.id.user_detail_ll_grade);
 		userDetailLlGrade.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -306,11 +306,11 @@ public class UserDetailActivity extends AppCompatActivity {
 				pvOptions.show();
 			}
 		});
-		userDetailGrade= (TextView)findViewById(R.id.user_detail_grade);
+		userDetailGrade= findViewById(R.id.user_detail_grade);
 		// The stored grade must be between 1 and 3, or the lookup into GRADE goes out of range.
 		userDetailGrade.setText(GRADE.get(user.getGrade()-1));
 
-		userDetailLlCity = (LinearLayout)findViewById(R.id.user_detail_ll_city);
+		userDetailLlCity = findViewById(R.id.user_detail_ll_city);
 		userDetailLlCity.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -375,30 +375,30 @@ public class UserDetailActivity extends AppCompatActivity {
 				}
 			}
 		});
-		userDetailCity= (TextView)findViewById(R.id.user_detail_city);
+		userDetailCity= findViewById(R.id.user_detail_city);
 		if(user.getCity()!=null){
 			userDetailCity.setText(user.getCity());
 		}
 
-		userDetailLlLevel = (LinearLayout)findViewById(R.id.user_detail_ll_level);
+		userDetailLlLevel = findViewById(R.id.user_detail_ll_level);
 		userDetailLlLevel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
-		userDetailLevel= (TextView)findViewById(R.id.user_detail_level);
+		userDetailLevel= findViewById(R.id.user_detail_level);
 		userDetailLevel.setText(String.valueOf(user.getVipLevel()));
 
-		userDetailLlInt = (LinearLayout)findViewById(R.id.user_detail_ll_int);
+		userDetailLlInt = findViewById(R.id.user_detail_ll_int);
 		userDetailLlInt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
-		userDetailInt= (TextView)findViewById(R.id.user_detail_int);
+		userDetailInt= findViewById(R.id.user_detail_int);
 		userDetailInt.setText(String.valueOf(user.getVipInt()));
 
-		userDetailTel= (TextView)findViewById(R.id.user_detail_tel);
+		userDetailTel= findViewById(R.id.user_detail_tel);
 		// The phone number is shown but cannot be edited here. Tapping it only explains where it
 		// came from.
 		userDetailTel.setText(user.getTel());
@@ -409,7 +409,7 @@ public class UserDetailActivity extends AppCompatActivity {
 			}
 		});
 
-		userDetailChange= (Button)findViewById(R.id.user_detail_change);
+		userDetailChange= findViewById(R.id.user_detail_change);
 		userDetailChange.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -419,7 +419,7 @@ public class UserDetailActivity extends AppCompatActivity {
 				startActivityForResult(intent, CHANGE_PASSWORD_CODE);
 			}
 		});
-		userDetailLogout= (Button)findViewById(R.id.user_detail_logout);
+		userDetailLogout= findViewById(R.id.user_detail_logout);
 		userDetailLogout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

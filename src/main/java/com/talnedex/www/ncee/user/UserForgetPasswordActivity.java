@@ -58,7 +58,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_forget_password);
         setAllOk();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -66,11 +66,11 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
             actionBar.setTitle("");
         }
 
-        TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("重置密码");
         middleText.setVisibility(View.VISIBLE);
 
-        forgetName = (EditText) findViewById(R.id.user_forget_tel);
+        forgetName = findViewById(R.id.user_forget_tel);
         forgetName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -101,7 +101,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
             }
         });
 
-        forgetPassword = (EditText) findViewById(R.id.user_forget_password);
+        forgetPassword = findViewById(R.id.user_forget_password);
         forgetPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -124,7 +124,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
             }
         });
 
-        forgetSee = (ImageView) findViewById(R.id.user_forget_see);
+        forgetSee = findViewById(R.id.user_forget_see);
         // Show the password while pressed, hide it again on release
         forgetSee.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -143,7 +143,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
             }
         });
 
-        forgetCode = (EditText) findViewById(R.id.user_forget_identify_code);
+        forgetCode = findViewById(R.id.user_forget_identify_code);
         forgetCode.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -166,7 +166,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
             }
         });
 
-        forgetGetIdentifyCode = (Button) findViewById(R.id.user_forget_get_identify_code);
+        forgetGetIdentifyCode = findViewById(R.id.user_forget_get_identify_code);
         forgetGetIdentifyCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,7 +180,7 @@ public class UserForgetPasswordActivity extends AppCompatActivity{
 
 
 
-        forgetOk = (Button) findViewById(R.id.user_forget_ok);
+        forgetOk = findViewById(R.id.user_forget_ok);
         forgetOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

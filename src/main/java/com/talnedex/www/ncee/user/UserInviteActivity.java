@@ -36,7 +36,7 @@ public class UserInviteActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_invite);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -44,16 +44,16 @@ public class UserInviteActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("邀请注册");
         middleText.setVisibility(View.VISIBLE);
 
-        userInviteImg = (ImageView) findViewById(R.id.user_invite_img);
+        userInviteImg = findViewById(R.id.user_invite_img);
 
-        TextView userInviteCode = (TextView) findViewById(R.id.user_invite_code);
+        TextView userInviteCode = findViewById(R.id.user_invite_code);
         userInviteCode.setText(ShareUser.getUser(getApplicationContext()).getInvite() == null ? "未登陆" : ShareUser.getUser(getApplicationContext()).getInvite());
 
-        Button button = (Button) findViewById(R.id.user_invite_close);
+        Button button = findViewById(R.id.user_invite_close);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -69,7 +69,7 @@ public class UserRegisterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user_register);
         setAllOk();
         // 设置工具条标题，并支持事件操作
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -79,12 +79,12 @@ public class UserRegisterActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
         // 工具条中间
-        TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("用户注册");
         middleText.setVisibility(View.VISIBLE);
 
         // 登录账号框
-        registerName = (EditText) findViewById(R.id.user_register_tel);
+        registerName = findViewById(R.id.user_register_tel);
         // 添加文本框监听事件
         registerName.addTextChangedListener(new TextWatcher() {
             @Override
@@ -127,7 +127,7 @@ public class UserRegisterActivity extends AppCompatActivity {
         });
 
         // 登录密码框
-        registerPassword = (EditText) findViewById(R.id.user_register_password);
+        registerPassword = findViewById(R.id.user_register_password);
         // 登录密码框文本改变事件
         registerPassword.addTextChangedListener(new TextWatcher() {
             @Override
@@ -151,7 +151,7 @@ public class UserRegisterActivity extends AppCompatActivity {
             }
         });
         // 登录密码可见
-        registerSee = (ImageView) findViewById(R.id.user_register_see);
+        registerSee = findViewById(R.id.user_register_see);
         // 注册事件监听
         registerSee.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -175,7 +175,7 @@ public class UserRegisterActivity extends AppCompatActivity {
         });
 
         // 验证码框
-        registerCode = (EditText) findViewById(R.id.user_register_identify_code);
+        registerCode = findViewById(R.id.user_register_identify_code);
         registerCode.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -202,7 +202,7 @@ public class UserRegisterActivity extends AppCompatActivity {
         });
 
         // 获取验证码按钮
-        registerGetIdentifyCode = (Button) findViewById(R.id.user_register_get_identify_code);
+        registerGetIdentifyCode = findViewById(R.id.user_register_get_identify_code);
         // 获取验证码按钮监听
         registerGetIdentifyCode.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,10 +216,10 @@ public class UserRegisterActivity extends AppCompatActivity {
         });
 
         // 邀请码框
-        registerInvite = (EditText) findViewById(R.id.user_register_invite);
+        registerInvite = findViewById(R.id.user_register_invite);
 
         // 注册按钮
-        registerOk = (Button) findViewById(R.id.user_register_ok);
+        registerOk = findViewById(R.id.user_register_ok);
         // 设置注册按钮对应事件
         registerOk.setOnClickListener(new View.OnClickListener() {
             @Override

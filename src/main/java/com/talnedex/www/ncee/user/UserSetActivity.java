@@ -47,7 +47,7 @@ public class UserSetActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user_set);
 
         // 设置为默认ToolBar的
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // 获取support的actionBar
         ActionBar actionBar = getSupportActionBar();
@@ -58,12 +58,12 @@ public class UserSetActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
         // 工具条中间
-        TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("设置");
         middleText.setVisibility(View.VISIBLE);
 
         // 清除缓存
-        userSetLlClear = (LinearLayout) findViewById(R.id.user_set_ll_clear);
+        userSetLlClear = findViewById(R.id.user_set_ll_clear);
         // 设置监听
         userSetLlClear.setOnClickListener(new View.OnClickListener() {
             // 创建对话框
@@ -85,7 +85,7 @@ public class UserSetActivity extends AppCompatActivity {
                         // 清除文件缓存
                         FileUtil.delAllFile(getApplicationContext().getFilesDir() + "");
                         // 重新计算文件大小
-                        TextView sizeText = (TextView) findViewById(R.id.user_set_ll_clear_size);
+                        TextView sizeText = findViewById(R.id.user_set_ll_clear_size);
                         sizeText.setText((FileUtil.getFileAllSize(getApplicationContext().getFilesDir() + "") / 1024 / 1024) + "M");
                         // 提示删除成功
                         Toast.makeText(context, "删除完成!", Toast.LENGTH_LONG).show();
@@ -103,11 +103,11 @@ public class UserSetActivity extends AppCompatActivity {
             }
         });
         // 计算文件缓存贴在界面
-        TextView sizeText = (TextView) findViewById(R.id.user_set_ll_clear_size);
+        TextView sizeText = findViewById(R.id.user_set_ll_clear_size);
         sizeText.setText((FileUtil.getFileAllSize(getApplicationContext().getFilesDir() + "") / 1024 / 1024) + "M");
 
         // 版本更新
-        userSetLlVersion = (LinearLayout) findViewById(R.id.user_set_ll_version);
+        userSetLlVersion = findViewById(R.id.user_set_ll_version);
         // 版本更新监听事件
         userSetLlVersion.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class UserSetActivity extends AppCompatActivity {
         });
 
         // 历史版本
-        userSetLlHistory = (LinearLayout) findViewById(R.id.user_set_ll_history);
+        userSetLlHistory = findViewById(R.id.user_set_ll_history);
         // 历史版本按钮事件
         userSetLlHistory.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -171,7 +171,7 @@ public class UserSetActivity extends AppCompatActivity {
         });
 
         // 关于
-        userSetLlAbout = (LinearLayout) findViewById(R.id.user_set_ll_about);
+        userSetLlAbout = findViewById(R.id.user_set_ll_about);
         userSetLlAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -184,7 +184,7 @@ public class UserSetActivity extends AppCompatActivity {
         });
 
         // 关闭按钮
-        Button userSetClose = (Button) findViewById(R.id.user_set_close);
+        Button userSetClose = findViewById(R.id.user_set_close);
         userSetClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -36,7 +36,7 @@ public class UserSetVersionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user_set_version);
 
         // Set a Toolbar to replace the ActionBar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Enable the Up button
@@ -56,7 +56,7 @@ public class UserSetVersionActivity extends AppCompatActivity {
         List<Version> versionList = gson.fromJson(versions, new TypeToken<List<Version>>() {
         }.getType());
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        RecyclerView recyclerView = findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         // The list is fixed once it is built, because the adapter never adds or removes items.
         recyclerView.setHasFixedSize(true);
@@ -132,10 +132,10 @@ public class UserSetVersionActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mUserSetVersionNumber=(TextView) view.findViewById(R.id.user_set_version_number);
-                mUserSetVersionForce=(TextView) view.findViewById(R.id.user_set_version_force);
-                mUserSetVersionScript=(TextView) view.findViewById(R.id.user_set_version_script);
-                mUserSetVersionTime=(TextView) view.findViewById(R.id.user_set_version_time);
+                mUserSetVersionNumber=view.findViewById(R.id.user_set_version_number);
+                mUserSetVersionForce=view.findViewById(R.id.user_set_version_force);
+                mUserSetVersionScript=view.findViewById(R.id.user_set_version_script);
+                mUserSetVersionTime=view.findViewById(R.id.user_set_version_time);
             }
         }
     }

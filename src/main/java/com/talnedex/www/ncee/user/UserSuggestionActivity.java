@@ -41,7 +41,7 @@ public class UserSuggestionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_suggestion);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // 标题栏显示返回按钮
@@ -55,14 +55,14 @@ public class UserSuggestionActivity extends AppCompatActivity {
         // missing value is concatenated as the text "null".
         Intent intent = getIntent();
 
-        TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("用户建议");
         middleText.setVisibility(View.VISIBLE);
 
         ((TextView) findViewById(R.id.user_suggestion_user)).setText(intent.getExtras().getString("name") +
                 "(" + intent.getExtras().getString("tel") + ")");
 
-        suggestionContent = (EditText) findViewById(R.id.user_suggestion_content);
+        suggestionContent = findViewById(R.id.user_suggestion_content);
 
         findViewById(R.id.user_suggestion_submit).setOnClickListener(new View.OnClickListener() {
             @Override
