@@ -343,8 +343,8 @@ public class UserCharacterActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mType = (TextView) view.findViewById(R.id.character_major_type);
-                mLi = (LinearLayout) view.findViewById(R.id.character_major_ll);
+                mType = view.findViewById(R.id.character_major_type);
+                mLi = view.findViewById(R.id.character_major_ll);
             }
         }
     }

@@ -68,7 +68,7 @@ public class UserConcernMajorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_school_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -77,11 +77,11 @@ public class UserConcernMajorActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("关注的专业");
         middleText.setVisibility(View.VISIBLE);
 
-        TextView endText = (TextView) findViewById(R.id.toolbar_end);
+        TextView endText = findViewById(R.id.toolbar_end);
         endText.setText("增加");
         endText.setVisibility(View.VISIBLE);
         endText.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class UserConcernMajorActivity extends AppCompatActivity {
         });
 
         // Set up the RecyclerView
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        RecyclerView recyclerView = findViewById(R.id.recycle_list_container);
         // Runs before the first load, so the list starts empty until getMajors delivers.
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(UserConcernMajorActivity.this);
         // The list's own size does not depend on how many rows the adapter holds.
@@ -356,11 +356,11 @@ public class UserConcernMajorActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mMajorLl = (LinearLayout) view.findViewById(R.id.major_ll);
-                mMajorName = (TextView) view.findViewById(R.id.major_name);
-                mMajorImage = (ImageView) view.findViewById(R.id.major_image);
-                mMajorDetail = (ImageView) view.findViewById(R.id.major_detail);
-                mMajorConcern = (ImageView) view.findViewById(R.id.major_concern);
+                mMajorLl = view.findViewById(R.id.major_ll);
+                mMajorName = view.findViewById(R.id.major_name);
+                mMajorImage = view.findViewById(R.id.major_image);
+                mMajorDetail = view.findViewById(R.id.major_detail);
+                mMajorConcern = view.findViewById(R.id.major_concern);
             }
         }
 

@@ -73,7 +73,7 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_school_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -85,10 +85,10 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
         // "type" or "batch" just leaves the field null.
         type = intent.getExtras().getString("type");
         batch = intent.getExtras().getString("batch");
-        TextView middleTv = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleTv = findViewById(R.id.toolbar_middle);
         middleTv.setText("关注的学校");
         middleTv.setVisibility(View.VISIBLE);
-        TextView endTv = (TextView) findViewById(R.id.toolbar_end);
+        TextView endTv = findViewById(R.id.toolbar_end);
         endTv.setText("添加");
         endTv.setVisibility(View.VISIBLE);
         endTv.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        RecyclerView recyclerView = findViewById(R.id.recycle_list_container);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         // Row changes never resize the RecyclerView itself, so it can skip relayout on
         // notifyDataSetChanged.
@@ -409,11 +409,11 @@ public class UserConcernSchoolActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mSchoolLl = (LinearLayout) view.findViewById(R.id.school_ll);
-                mSchoolCode = (TextView) view.findViewById(R.id.school_code);
-                mSchoolName = (TextView) view.findViewById(R.id.school_name);
-                mSchoolPic = (ImageView) view.findViewById(R.id.school_pic);
-                mSchoolConcern = (ImageView) view.findViewById(R.id.school_concern);
+                mSchoolLl = view.findViewById(R.id.school_ll);
+                mSchoolCode = view.findViewById(R.id.school_code);
+                mSchoolName = view.findViewById(R.id.school_name);
+                mSchoolPic = view.findViewById(R.id.school_pic);
+                mSchoolConcern = view.findViewById(R.id.school_concern);
             }
         }
     }

@@ -83,14 +83,14 @@ public class UserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user, container, false);
 
-        userToolbarLayoutTitle = (TextView) view.findViewById(R.id.user_toolbar_layout_title);
+        userToolbarLayoutTitle = view.findViewById(R.id.user_toolbar_layout_title);
         userToolbarLayoutTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getUserPerson();
             }
         });
-        userToolbarLayoutPortrait = (ImageView) view.findViewById(R.id.user_toolbar_layout_portrait);
+        userToolbarLayoutPortrait = view.findViewById(R.id.user_toolbar_layout_portrait);
         userToolbarLayoutPortrait.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,7 +230,7 @@ public class UserFragment extends Fragment {
         });
         // The type listener above reads this field; this works because clicks only arrive after
         // onCreateView has assigned every view.
-        userListType = (TextView) view.findViewById(R.id.user_list_type);
+        userListType = view.findViewById(R.id.user_list_type);
         view.findViewById(R.id.user_list_ll_batch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -315,7 +315,7 @@ public class UserFragment extends Fragment {
                 pvOptions.show();
             }
         });
-        userListBatch = (TextView) view.findViewById(R.id.user_list_batch);
+        userListBatch = view.findViewById(R.id.user_list_batch);
         view.findViewById(R.id.user_list_ll_score).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -399,7 +399,7 @@ public class UserFragment extends Fragment {
                 scoreSet.show(getFragmentManager().beginTransaction(), "scoreSet");
             }
         });
-        userListScore = (TextView) view.findViewById(R.id.user_list_score);
+        userListScore = view.findViewById(R.id.user_list_score);
         view.findViewById(R.id.user_list_ll_correct).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -409,8 +409,8 @@ public class UserFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        userListCorrectScore = (TextView) view.findViewById(R.id.user_list_correct_score);
-        userListMajorPrefix = (TextView) view.findViewById(R.id.user_list_major_prefix);
+        userListCorrectScore = view.findViewById(R.id.user_list_correct_score);
+        userListMajorPrefix = view.findViewById(R.id.user_list_major_prefix);
         userListMajorPrefix.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -475,7 +475,7 @@ public class UserFragment extends Fragment {
                 }
             }
         });
-        userListMajor = (TextView) view.findViewById(R.id.user_list_major);
+        userListMajor = view.findViewById(R.id.user_list_major);
         userListMajor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -515,7 +515,7 @@ public class UserFragment extends Fragment {
                 }
             }
         });
-        userListCode = (TextView) view.findViewById(R.id.user_list_code);
+        userListCode = view.findViewById(R.id.user_list_code);
         view.findViewById(R.id.user_list_ll_invite).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -527,7 +527,7 @@ public class UserFragment extends Fragment {
                 }
             }
         });
-        userListInvite = (TextView) view.findViewById(R.id.user_list_invite);
+        userListInvite = view.findViewById(R.id.user_list_invite);
 
         view.findViewById(R.id.user_list_ll_plan).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -612,7 +612,7 @@ public class UserFragment extends Fragment {
                 }
             }
         });
-        userListPlan = (TextView) view.findViewById(R.id.user_list_plan);
+        userListPlan = view.findViewById(R.id.user_list_plan);
         view.findViewById(R.id.user_list_ll_refer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -690,7 +690,7 @@ public class UserFragment extends Fragment {
                 }
             }
         });
-        userListRefer = (TextView) view.findViewById(R.id.user_list_refer);
+        userListRefer = view.findViewById(R.id.user_list_refer);
         view.findViewById(R.id.user_list_ll_concern_school).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
