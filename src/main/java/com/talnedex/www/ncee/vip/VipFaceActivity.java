@@ -60,7 +60,7 @@ public class VipFaceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip_face);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -68,7 +68,7 @@ public class VipFaceActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
         Intent intent = getIntent();
-        TextView toolbar_middle = (TextView) findViewById(R.id.toolbar_middle);
+        TextView toolbar_middle = findViewById(R.id.toolbar_middle);
         toolbar_middle.setText("获取专家指导");
         toolbar_middle.setVisibility(View.VISIBLE);
 
@@ -76,7 +76,7 @@ public class VipFaceActivity extends AppCompatActivity {
         // extras or it throws here.
         tel = intent.getExtras().getString("tel");
 
-        TextView name = (TextView) findViewById(R.id.vip_face_user);
+        TextView name = findViewById(R.id.vip_face_user);
         name.setText(intent.getExtras().getString("name") + "(" + tel + ")");
 
         //听专家说
@@ -192,7 +192,7 @@ public class VipFaceActivity extends AppCompatActivity {
             }
         });
 
-        faceDate = (TextView) findViewById(R.id.vip_face_date);
+        faceDate = findViewById(R.id.vip_face_date);
 
         //提交
         findViewById(R.id.vip_face_submit).setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class VipFaceActivity extends AppCompatActivity {
                     public void accept(Object object) throws Exception {
                         // Updates the name shown with the tel from the launch intent; only the
                         // name part comes from the event.
-                        TextView name = (TextView) findViewById(R.id.vip_face_user);
+                        TextView name = findViewById(R.id.vip_face_user);
                         name.setText(object + "(" + tel + ")");
                     }
                 });

@@ -45,7 +45,7 @@ public class VipIntroduceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip_introduce);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -59,13 +59,13 @@ public class VipIntroduceActivity extends AppCompatActivity {
         // parameter.
         type = intent.getStringExtra("content");
 
-        TextView toolbar_middle = (TextView) findViewById(R.id.toolbar_middle);
+        TextView toolbar_middle = findViewById(R.id.toolbar_middle);
         toolbar_middle.setText(title + "说明");
         toolbar_middle.setVisibility(View.VISIBLE);
-        content = (TextView) findViewById(R.id.vip_introduce_content);
+        content = findViewById(R.id.vip_introduce_content);
         getContent();
 
-        Button set = (Button) findViewById(R.id.vip_introduce_button);
+        Button set = findViewById(R.id.vip_introduce_button);
         // Type "time" makes this a read-only page: the button becomes a confirm button that only
         // closes it.
         if("time".equals(type)){

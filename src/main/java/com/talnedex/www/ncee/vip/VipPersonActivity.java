@@ -138,7 +138,7 @@ public class VipPersonActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip_person);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -380,10 +380,10 @@ public class VipPersonActivity extends AppCompatActivity {
         });
 
         areaRg = findViewById(R.id.person_area_rg);
-        areaRadios.add((RadioButton) findViewById(R.id.person_area_1));
-        areaRadios.add((RadioButton) findViewById(R.id.person_area_2));
-        areaRadios.add((RadioButton) findViewById(R.id.person_area_3));
-        areaRadios.add((RadioButton) findViewById(R.id.person_area_4));
+        areaRadios.add(findViewById(R.id.person_area_1));
+        areaRadios.add(findViewById(R.id.person_area_2));
+        areaRadios.add(findViewById(R.id.person_area_3));
+        areaRadios.add(findViewById(R.id.person_area_4));
         // The saved choice is restored before the change listener is attached below. Checking the
         // fourth radio here therefore neither opens the province panel nor starts a province
         // fetch.
@@ -428,7 +428,7 @@ public class VipPersonActivity extends AppCompatActivity {
                         // "-1", "0" and "1", the inverse of setAreaRg's index = code + 1. The
                         // fourth radio never reaches this line because it stores the province list
                         // instead.
-                        String id = String.valueOf(areaRadios.indexOf((RadioButton) findViewById(areaRg.getCheckedRadioButtonId())) - 1);
+                        String id = String.valueOf(areaRadios.indexOf(findViewById(areaRg.getCheckedRadioButtonId())) - 1);
                         if (!id.equals(person.getArea()))
                             saveArea(id);
                     }

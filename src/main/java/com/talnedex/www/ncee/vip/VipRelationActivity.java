@@ -64,7 +64,7 @@ public class VipRelationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip_relation);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
@@ -74,11 +74,11 @@ public class VipRelationActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        TextView middleText = (TextView)findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("更多的联系方式");
         middleText.setVisibility(View.VISIBLE);
 
-        relation = (TextView)findViewById(R.id.vip_relation_name);
+        relation = findViewById(R.id.vip_relation_name);
         findViewById(R.id.vip_relation_name_set).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,8 +99,8 @@ public class VipRelationActivity extends AppCompatActivity {
             }
         });
 
-        profession = (EditText)findViewById(R.id.vip_relation_profession);
-        relationTel = (EditText)findViewById(R.id.vip_relation_tel);
+        profession = findViewById(R.id.vip_relation_profession);
+        relationTel = findViewById(R.id.vip_relation_tel);
         findViewById(R.id.vip_relation_set).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class VipRelationActivity extends AppCompatActivity {
             }
         });
 
-        RecyclerView mRecyclerView = (RecyclerView)findViewById(R.id.recycle_list_container);
+        RecyclerView mRecyclerView = findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         // The adapter is given the same list instance as the activity, not a copy.
@@ -385,10 +385,10 @@ public class VipRelationActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mRelationDetailName = (TextView)view.findViewById(R.id.relation_detail_name);
-                mRelationDetailProfession = (TextView)view.findViewById(R.id.relation_detail_profession);
-                mRelationDetailRelationTel = (TextView)view.findViewById(R.id.relation_detail_tel);
-                mRelationDetailDel = (TextView)view.findViewById(R.id.relation_detail_del);
+                mRelationDetailName = view.findViewById(R.id.relation_detail_name);
+                mRelationDetailProfession = view.findViewById(R.id.relation_detail_profession);
+                mRelationDetailRelationTel = view.findViewById(R.id.relation_detail_tel);
+                mRelationDetailDel = view.findViewById(R.id.relation_detail_del);
             }
         }
 

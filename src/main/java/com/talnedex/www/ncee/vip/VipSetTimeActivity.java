@@ -77,7 +77,7 @@ public class VipSetTimeActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip_set_time);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Show the Up button in the action bar.
         final ActionBar actionBar = getSupportActionBar();
@@ -86,13 +86,13 @@ public class VipSetTimeActivity extends AppCompatActivity {
             // The title is blanked because the centered toolbar_middle text view shows it instead.
             actionBar.setTitle("");
         }
-        TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("选择专家服务时间");
         middleText.setVisibility(View.VISIBLE);
 
-        city = (TextView) findViewById(R.id.time_city);
-        citySet = (TextView) findViewById(R.id.time_city_set);
-        cityRg = (RadioGroup) findViewById(R.id.time_city_list);
+        city = findViewById(R.id.time_city);
+        citySet = findViewById(R.id.time_city_set);
+        cityRg = findViewById(R.id.time_city_list);
         citySet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -236,9 +236,9 @@ public class VipSetTimeActivity extends AppCompatActivity {
                 }
             }
         });
-        area = (TextView) findViewById(R.id.time_area);
-        areaSet = (TextView) findViewById(R.id.time_area_set);
-        areaRg = (RadioGroup) findViewById(R.id.time_area_list);
+        area = findViewById(R.id.time_area);
+        areaSet = findViewById(R.id.time_area_set);
+        areaRg = findViewById(R.id.time_area_list);
         areaSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -358,9 +358,9 @@ public class VipSetTimeActivity extends AppCompatActivity {
                 }
             }
         });
-        time = (TextView) findViewById(R.id.time_time);
-        timeSet = (TextView) findViewById(R.id.time_time_set);
-        timeRg = (RadioGroup) findViewById(R.id.time_time_list);
+        time = findViewById(R.id.time_time);
+        timeSet = findViewById(R.id.time_time_set);
+        timeRg = findViewById(R.id.time_time_list);
         timeSet.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -470,9 +470,9 @@ public class VipSetTimeActivity extends AppCompatActivity {
                 }
             }
         });
-        teacher = (TextView) findViewById(R.id.time_teacher);
-        teacherSet = (TextView) findViewById(R.id.time_teacher_set);
-        teacherRg = (RadioGroup) findViewById(R.id.time_teacher_list);
+        teacher = findViewById(R.id.time_teacher);
+        teacherSet = findViewById(R.id.time_teacher_set);
+        teacherRg = findViewById(R.id.time_teacher_list);
         teacherSet.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -60,17 +60,17 @@ public class VipSubjectScoreActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip_subject_score);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final ActionBar actionBar=getSupportActionBar();
         if (actionBar != null){
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("");
         }
-        TextView middleText=(TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText=findViewById(R.id.toolbar_middle);
         middleText.setText("各科详细分数设置");
         middleText.setVisibility(View.VISIBLE);
-        subject=(TextView)findViewById(R.id.subject_name);
+        subject=findViewById(R.id.subject_name);
         findViewById(R.id.subject_name_set).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class VipSubjectScoreActivity extends AppCompatActivity {
                 pvOptions.show();
             }
         });
-        score=(TextView)findViewById(R.id.subject_score);
+        score=findViewById(R.id.subject_score);
         findViewById(R.id.subject_score_set).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class VipSubjectScoreActivity extends AppCompatActivity {
                 }
             }
         });
-        RecyclerView mRecyclerView=(RecyclerView)findViewById(R.id.recycle_list_container);
+        RecyclerView mRecyclerView=findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         // The adapter starts with an empty key list. getSubjectScores fills it once the server
@@ -442,10 +442,10 @@ public class VipSubjectScoreActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mSubjectDetailName = (TextView) view.findViewById(R.id.subject_detail_name);
-                mSubjectDetailScore = (TextView) view.findViewById(R.id.subject_detail_score);
-                mSubjectDetailSet = (TextView) view.findViewById(R.id.subject_detail_score_set);
-                mSubjectDetailDel = (TextView) view.findViewById(R.id.subject_detail_del);
+                mSubjectDetailName = view.findViewById(R.id.subject_detail_name);
+                mSubjectDetailScore = view.findViewById(R.id.subject_detail_score);
+                mSubjectDetailSet = view.findViewById(R.id.subject_detail_score_set);
+                mSubjectDetailDel = view.findViewById(R.id.subject_detail_del);
             }
 
         }
