@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
         myself = new BadgeItem()
                 .hide();
 
-        bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.fragment_navigation);
+        bottomNavigationBar = findViewById(R.id.fragment_navigation);
 
         //底部栏的五个标志
         bottomNavigationBar

@@ -29,15 +29,15 @@ public class SetActivity extends AppCompatActivity {
 
         mainIntent = new Intent(SetActivity.this, MainActivity.class);
 
-        setTvScore = (TextView) findViewById(R.id.set_tv_score);
+        setTvScore = findViewById(R.id.set_tv_score);
 
-        setRbTypeArt = (RadioButton) findViewById(R.id.set_rb_type_art);
+        setRbTypeArt = findViewById(R.id.set_rb_type_art);
         // Arts is preselected, so a type is stored on save as long as one of the two buttons is
         // checked.
         setRbTypeArt.setChecked(true);
-        setRbTypeSciences = (RadioButton) findViewById(R.id.set_rb_type_sciences);
+        setRbTypeSciences = findViewById(R.id.set_rb_type_sciences);
 
-        setTvSetScore = (TextView) findViewById(R.id.set_tv_set_score);
+        setTvSetScore = findViewById(R.id.set_tv_set_score);
         setTvSetScore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class SetActivity extends AppCompatActivity {
             }
         });
 
-        Button button = (Button) findViewById(R.id.set_button);
+        Button button = findViewById(R.id.set_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,7 +68,7 @@ public class SetActivity extends AppCompatActivity {
             }
         });
 
-        setRing = (ImageView) findViewById(R.id.set_ring);
+        setRing = findViewById(R.id.set_ring);
         setRing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,13 +54,13 @@ public class SplashActivity extends AppCompatActivity {
             mainIntent = new Intent(SplashActivity.this, MainActivity.class);
         }
 
-        textView = (TextView) findViewById(R.id.splash_time);
+        textView = findViewById(R.id.splash_time);
 
         // The downloaded image replaces the layout one only when the flag is 1 and the file
         // exists.
         if (1 == ShareConfig.getConfig(getApplicationContext(), "splash") && FileUtil.fileExists(getApplicationContext().getFilesDir() + "/down/pic/splash.jpg")) {
             ImageView imageView;
-            imageView = (ImageView) findViewById(R.id.splash_view);
+            imageView = findViewById(R.id.splash_view);
             imageView.setImageDrawable(Drawable.createFromPath(getApplicationContext().getFilesDir() + "/down/pic/splash.jpg"));
         }
         handler.postDelayed(runnable, 1000);

@@ -39,7 +39,7 @@ public class PicDialogFragment extends DialogFragment {
         // Passing false leaves attaching the view to the dialog itself.
         View view = inflater.inflate(R.layout.fragment_dialog_pic, container, false);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.pic);
+        ImageView imageView = view.findViewById(R.id.pic);
         imageView.setImageResource(getArguments().getInt("resId"));
 
         // Tapping anywhere on the layout closes the dialog.

@@ -71,12 +71,12 @@ public class ScoreSet extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_dialog_score_set, container);
 
-        scoreEText = (EditText) view.findViewById(R.id.score_input);
+        scoreEText = view.findViewById(R.id.score_input);
         scoreEText.setText(String.valueOf(getScore()));
 
-        ImageView closeIView = (ImageView) view.findViewById(R.id.guide_closed);
-        ImageView sureIView = (ImageView) view.findViewById(R.id.view_dialog_score_confirm);
-        wrongTView = (TextView) view.findViewById(R.id.view_dialog_wrong_info);
+        ImageView closeIView = view.findViewById(R.id.guide_closed);
+        ImageView sureIView = view.findViewById(R.id.view_dialog_score_confirm);
+        wrongTView = view.findViewById(R.id.view_dialog_wrong_info);
 
 
         closeIView.setOnClickListener(new View.OnClickListener() {

@@ -32,7 +32,7 @@ public class MsgActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_msg);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // 自定义标题栏
         ActionBar actionBar = getSupportActionBar();
@@ -41,7 +41,7 @@ public class MsgActivity extends AppCompatActivity {
             actionBar.setTitle("消息列表");
         }
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        RecyclerView mRecyclerView = findViewById(R.id.recycle_list_container);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         adapter = new SimpleItemRecyclerViewAdapter(MessageSQLiteHelper.getInstance(getApplicationContext()).getMessages());
@@ -162,9 +162,9 @@ public class MsgActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mMsgTime = (TextView) view.findViewById(R.id.msg_time);
-                mMsgTitle = (TextView) view.findViewById(R.id.msg_tltle);
-                mMsgContent = (TextView)view.findViewById(R.id.msg_content);
+                mMsgTime = view.findViewById(R.id.msg_time);
+                mMsgTitle = view.findViewById(R.id.msg_tltle);
+                mMsgContent = view.findViewById(R.id.msg_content);
 
             }
 

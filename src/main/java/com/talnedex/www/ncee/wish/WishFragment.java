@@ -169,8 +169,8 @@ public class WishFragment extends Fragment{
         // Inflate the layout for this fragment
         View view=inflater.inflate(R.layout.fragment_wish, container, false);
 
-        wishTvRestTime=(TextView)view.findViewById(R.id.wish_tv_rest_time);
-        wishIvInfo=(ImageView)view.findViewById(R.id.wish_iv_info);
+        wishTvRestTime=view.findViewById(R.id.wish_tv_rest_time);
+        wishIvInfo=view.findViewById(R.id.wish_iv_info);
         wishIvInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -199,15 +199,15 @@ public class WishFragment extends Fragment{
         shimmer.setDuration(2500);
         shimmer.start((ShimmerTextView) view.findViewById(R.id.wish_stv_score_set_tip));
 
-        ringView=(RingView)view.findViewById(R.id.ring_view);
-        wishHighNumber=(TextView)view.findViewById(R.id.wish_tv_high_number);
-        wishMiddleNumber=(TextView)view.findViewById(R.id.wish_tv_middle_number);
-        wishLowNumber=(TextView)view.findViewById(R.id.wish_tv_low_number);
+        ringView=view.findViewById(R.id.ring_view);
+        wishHighNumber=view.findViewById(R.id.wish_tv_high_number);
+        wishMiddleNumber=view.findViewById(R.id.wish_tv_middle_number);
+        wishLowNumber=view.findViewById(R.id.wish_tv_low_number);
 
-        wishTvScore=(TextView)view.findViewById(R.id.wish_tv_score);
-        wishTvType=(TextView)view.findViewById(R.id.wish_tv_type);
-        wishTvBatch=(TextView)view.findViewById(R.id.wish_tv_batch);
-        wishTvMajor=(TextView)view.findViewById(R.id.wish_tv_major);
+        wishTvScore=view.findViewById(R.id.wish_tv_score);
+        wishTvType=view.findViewById(R.id.wish_tv_type);
+        wishTvBatch=view.findViewById(R.id.wish_tv_batch);
+        wishTvMajor=view.findViewById(R.id.wish_tv_major);
 
         view.findViewById(R.id.wish_rl_set_score).setOnClickListener(new View.OnClickListener() {
             @Override
