@@ -59,8 +59,7 @@ public class SplashActivity extends AppCompatActivity {
         // The downloaded image replaces the layout one only when the flag is 1 and the file
         // exists.
         if (1 == ShareConfig.getConfig(getApplicationContext(), "splash") && FileUtil.fileExists(getApplicationContext().getFilesDir() + "/down/pic/splash.jpg")) {
-            ImageView imageView;
-            imageView = findViewById(R.id.splash_view);
+            ImageView imageView = findViewById(R.id.splash_view);
             imageView.setImageDrawable(Drawable.createFromPath(getApplicationContext().getFilesDir() + "/down/pic/splash.jpg"));
         }
         handler.postDelayed(runnable, 1000);
