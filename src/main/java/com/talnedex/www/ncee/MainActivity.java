@@ -332,9 +332,9 @@ public class MainActivity extends AppCompatActivity {
         //若没有，看是否需要弹出应用内置介绍
         //若不需要，弹出人工添加的闪屏
         /*文件目录格式：应用文件目录/down/introduce/内置介绍无序文件子目录集合;应用文件目录/down/flash/闪屏显示文件目录集合*/
-        if (1 == ShareConfig.getConfig(getApplicationContext(), "msg") && getApplicationContext().getSharedPreferences("msg", 0).getString("title", null) != null) {
-            String title = getApplicationContext().getSharedPreferences("msg", 0).getString("title", null);
-            String content = getApplicationContext().getSharedPreferences("msg", 0).getString("content", null);
+        if (1 == ShareConfig.getConfig(getApplicationContext(), "msg") && getApplicationContext().getSharedPreferences("msg", MODE_PRIVATE).getString("title", null) != null) {
+            String title = getApplicationContext().getSharedPreferences("msg", MODE_PRIVATE).getString("title", null);
+            String content = getApplicationContext().getSharedPreferences("msg", MODE_PRIVATE).getString("content", null);
 
             MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance(title, content);
             messageDialogFragment.show(getSupportFragmentManager().beginTransaction(), "message");

@@ -114,24 +114,24 @@ public class NceeApplication extends Application {
                     @Override
                     public void accept(JSONObject jsonObject) throws Exception {
                         if (jsonObject != null) {
-                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("msg", 0).edit();
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("msg", MODE_PRIVATE).edit();
                             editor.putString("title", String.valueOf(jsonObject.names().get(0)));
                             editor.putString("content", jsonObject.getString(String.valueOf(jsonObject.names().get(0))));
                             editor.apply();
                         } else {
-                            getApplicationContext().getSharedPreferences("msg", 0).edit().clear().apply();
+                            getApplicationContext().getSharedPreferences("msg", MODE_PRIVATE).edit().clear().apply();
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        getApplicationContext().getSharedPreferences("msg", 0).edit().clear().apply();
+                        getApplicationContext().getSharedPreferences("msg", MODE_PRIVATE).edit().clear().apply();
                     }
                 });
     }
 
     private void getUser_2(){
-        if (getSharedPreferences("user", 0).getString("tel", null) != null) {
+        if (getSharedPreferences("user", MODE_PRIVATE).getString("tel", null) != null) {
             // Re-login sends the stored phone number and the device id. Success replaces the
             // stored user, and any failure clears it. No observeOn is used, so both consumers run
             // on an io thread.
@@ -140,7 +140,7 @@ public class NceeApplication extends Application {
                         @Override
                         public void subscribe(@NonNull FlowableEmitter<Response<User>> e) throws Exception {
                             Request<User> request = new JavaBeanRequest<>(getString(R.string.url) + "reLogin", User.class);
-                            request.add("tel", getSharedPreferences("user", 0).getString("tel", null));
+                            request.add("tel", getSharedPreferences("user", MODE_PRIVATE).getString("tel", null));
                             request.add("meid", Meid.getMeid(getApplicationContext()));
 
                             Response<User> response = NoHttp.startRequestSync(request);

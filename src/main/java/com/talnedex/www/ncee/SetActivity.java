@@ -53,7 +53,7 @@ public class SetActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("user", 0).edit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("user", MODE_PRIVATE).edit();
                 editor.putInt("score", Integer.parseInt(setTvScore.getText().toString()));
                 if (setRbTypeArt.isChecked()) {
                     editor.putString("type", "普通文史类");
@@ -87,13 +87,13 @@ public class SetActivity extends AppCompatActivity {
         super.onDestroy();
 
         //如果是空值，就再初始化，要是已经有值，就放着
-        if (-1 == getApplicationContext().getSharedPreferences("user", 0).getInt("score", -1)) {
-            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("user", 0).edit();
+        if (-1 == getApplicationContext().getSharedPreferences("user", MODE_PRIVATE).getInt("score", -1)) {
+            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("user", MODE_PRIVATE).edit();
             editor.putInt("score", 0);
             editor.apply();
         }
-        if (getApplicationContext().getSharedPreferences("user", 0).getString("type", null) == null) {
-            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("user", 0).edit();
+        if (getApplicationContext().getSharedPreferences("user", MODE_PRIVATE).getString("type", null) == null) {
+            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("user", MODE_PRIVATE).edit();
             editor.putString("type", "普通文史类");
             editor.apply();
         }

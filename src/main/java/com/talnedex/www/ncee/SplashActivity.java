@@ -48,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         // A score of -1 means the profile was never set, so the user goes to SetActivity first.
-        if(-1==getApplicationContext().getSharedPreferences("user", 0).getInt("score",-1)){
+        if(-1==getApplicationContext().getSharedPreferences("user", MODE_PRIVATE).getInt("score",-1)){
             mainIntent = new Intent(SplashActivity.this, SetActivity.class);
         }else {
             mainIntent = new Intent(SplashActivity.this, MainActivity.class);
