@@ -59,7 +59,7 @@ public class NceeApplication extends Application {
             ShareUser.setUser(getApplicationContext(), null);
         } else {
             if (ShareUser.getUser(getApplicationContext()).getTel() != null) {
-                getUser_2();
+                reLogin();
             }
         }
 
@@ -130,7 +130,7 @@ public class NceeApplication extends Application {
                 });
     }
 
-    private void getUser_2(){
+    private void reLogin(){
         if (getSharedPreferences("user", MODE_PRIVATE).getString("tel", null) != null) {
             // Re-login sends the stored phone number and the device id. Success replaces the
             // stored user, and any failure clears it. No observeOn is used, so both consumers run
