@@ -1,5 +1,7 @@
 package com.talnedex.www.ncee.util.pickerview.utils;
 
+import android.view.Gravity;
+
 import com.talnedex.www.ncee.R;
 
 public class PickerViewAnimateUtil {
@@ -13,9 +15,9 @@ public class PickerViewAnimateUtil {
      * callers must check before use.
      */
     public static int getAnimationResource(int gravity, boolean isInAnimation) {
-        int resid = -1;
+        int resid = INVALID;
         switch(gravity) {
-            case 80:
+            case Gravity.BOTTOM:
                 resid = isInAnimation?R.anim.slide_in_bottom:R.anim.slide_out_bottom;
                 break;
             default:
