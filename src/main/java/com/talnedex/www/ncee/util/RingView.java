@@ -53,15 +53,12 @@ public class RingView extends View {
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++){
             int attr = a.getIndex(i);
-            // Cases 0 and 1 are indices into R.styleable.RingView, so they depend on the attribute
-            // order there. Unset attributes leave radius and thick at 0.
+            // Unset attributes leave radius and thick at 0.
             switch (attr){
-                // ring radius attribute
-                case 0:
+                case R.styleable.RingView_ringRadius:
                     this.radius = a.getDimension(attr,getResources().getDisplayMetrics().density);
                     break;
-                // ring thickness attribute
-                case 1:
+                case R.styleable.RingView_ringThick:
                     this.thick = a.getDimension(attr,getResources().getDisplayMetrics().density);
                     break;
             }
