@@ -94,11 +94,11 @@ public class RingView extends View {
         int sum = 0;
         for (String key : map.keySet()){
             texts.add(key);
-            List value = map.get(key);
-            ringNumbers.add((Integer)value.get(0));
-            sum += (Integer)value.get(0);
-            ringColors.add((Integer)value.get(1));
-            textColors.add((Integer)value.get(2));
+            List<Integer> value = map.get(key);
+            ringNumbers.add(value.get(0));
+            sum += value.get(0);
+            ringColors.add(value.get(1));
+            textColors.add(value.get(2));
         }
         if (sum == 0)
             init();
