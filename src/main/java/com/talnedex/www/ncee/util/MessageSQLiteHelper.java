@@ -103,10 +103,10 @@ public class MessageSQLiteHelper extends SQLiteOpenHelper {
     }
 
     public void setRead(int id) {
-        String[] s = {String.valueOf(id)};
+        String[] whereArgs = {String.valueOf(id)};
         ContentValues cv = new ContentValues();
         cv.put("read", 1);
-        getWritableDatabase().update("message", cv, "id=?", s);
+        getWritableDatabase().update("message", cv, "id=?", whereArgs);
     }
 
     public void clearRead() {
@@ -156,8 +156,8 @@ public class MessageSQLiteHelper extends SQLiteOpenHelper {
      */
     public boolean isAllRead() {
         boolean isRead = true;
-        String[] id = {"id"};
-        Cursor cursor = getReadableDatabase().query("message",id,"read=0",null,null,null,null);
+        String[] columns = {"id"};
+        Cursor cursor = getReadableDatabase().query("message",columns,"read=0",null,null,null,null);
         if (cursor.moveToNext())
             isRead = false;
         cursor.close();

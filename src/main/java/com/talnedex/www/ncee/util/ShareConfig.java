@@ -51,9 +51,9 @@ public class ShareConfig {
         Flowable.create(new FlowableOnSubscribe<Response<JSONObject>>() {
             @Override
             public void subscribe(FlowableEmitter<Response<JSONObject>> e) throws Exception {
-                Request<JSONObject> config = NoHttp.createJsonObjectRequest(context.getString(R.string.url) + "getConfig");
+                Request<JSONObject> request = NoHttp.createJsonObjectRequest(context.getString(R.string.url) + "getConfig");
 
-                Response<JSONObject> response = NoHttp.startRequestSync(config);
+                Response<JSONObject> response = NoHttp.startRequestSync(request);
 
                 if (response.isSucceed()) {
                     e.onNext(response);
