@@ -86,21 +86,21 @@ public class UserCharacterActivity extends AppCompatActivity {
         // when exactly six results arrive; any other count leaves the screen unfilled and makes no
         // requests.
         if (characters.size() == 6) {
-            (((TextView)findViewById(R.id.user_character_type_1))).setText(characters.get(0).getName() + characters.get(0).getType());
-            (((TextView)findViewById(R.id.user_character_type_2))).setText(characters.get(1).getName() + characters.get(1).getType());
-            (((TextView)findViewById(R.id.user_character_type_3))).setText(characters.get(2).getName() + characters.get(2).getType());
-            (((TextView)findViewById(R.id.user_character_type_4))).setText(characters.get(3).getName() + characters.get(3).getType());
-            (((TextView)findViewById(R.id.user_character_type_5))).setText(characters.get(4).getName()  + characters.get(4).getType());
-            (((TextView)findViewById(R.id.user_character_type_6))).setText(characters.get(5).getName() + characters.get(5).getType());
+            ((TextView) findViewById(R.id.user_character_type_1)).setText(characters.get(0).getName() + characters.get(0).getType());
+            ((TextView) findViewById(R.id.user_character_type_2)).setText(characters.get(1).getName() + characters.get(1).getType());
+            ((TextView) findViewById(R.id.user_character_type_3)).setText(characters.get(2).getName() + characters.get(2).getType());
+            ((TextView) findViewById(R.id.user_character_type_4)).setText(characters.get(3).getName() + characters.get(3).getType());
+            ((TextView) findViewById(R.id.user_character_type_5)).setText(characters.get(4).getName()  + characters.get(4).getType());
+            ((TextView) findViewById(R.id.user_character_type_6)).setText(characters.get(5).getName() + characters.get(5).getType());
 
-            (((TextView)findViewById(R.id.user_character_result_1))).setText(String.valueOf(characters.get(0).getResult()));
-            (((TextView)findViewById(R.id.user_character_result_2))).setText(String.valueOf(characters.get(1).getResult()));
-            (((TextView)findViewById(R.id.user_character_result_3))).setText(String.valueOf(characters.get(2).getResult()));
-            (((TextView)findViewById(R.id.user_character_result_4))).setText(String.valueOf(characters.get(3).getResult()));
-            (((TextView)findViewById(R.id.user_character_result_5))).setText(String.valueOf(characters.get(4).getResult()));
-            (((TextView)findViewById(R.id.user_character_result_6))).setText(String.valueOf(characters.get(5).getResult()));
+            ((TextView) findViewById(R.id.user_character_result_1)).setText(String.valueOf(characters.get(0).getResult()));
+            ((TextView) findViewById(R.id.user_character_result_2)).setText(String.valueOf(characters.get(1).getResult()));
+            ((TextView) findViewById(R.id.user_character_result_3)).setText(String.valueOf(characters.get(2).getResult()));
+            ((TextView) findViewById(R.id.user_character_result_4)).setText(String.valueOf(characters.get(3).getResult()));
+            ((TextView) findViewById(R.id.user_character_result_5)).setText(String.valueOf(characters.get(4).getResult()));
+            ((TextView) findViewById(R.id.user_character_result_6)).setText(String.valueOf(characters.get(5).getResult()));
 
-            (((TextView)findViewById(R.id.user_character_content_1))).setText(characters.get(0).getContent());
+            ((TextView) findViewById(R.id.user_character_content_1)).setText(characters.get(0).getContent());
             // Each description view opens the full text in a dialog, since the view alone may not
             // show all of it.
             findViewById(R.id.user_character_content_1).setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class UserCharacterActivity extends AppCompatActivity {
                     messageDialogFragment.show(getSupportFragmentManager().beginTransaction(), "message");
                 }
             });
-            (((TextView)findViewById(R.id.user_character_content_2))).setText(characters.get(1).getContent());
+            ((TextView) findViewById(R.id.user_character_content_2)).setText(characters.get(1).getContent());
             findViewById(R.id.user_character_content_2).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -118,7 +118,7 @@ public class UserCharacterActivity extends AppCompatActivity {
                     messageDialogFragment.show(getSupportFragmentManager().beginTransaction(), "message");
                 }
             });
-            (((TextView)findViewById(R.id.user_character_content_3))).setText(characters.get(2).getContent());
+            ((TextView) findViewById(R.id.user_character_content_3)).setText(characters.get(2).getContent());
             findViewById(R.id.user_character_content_3).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -126,7 +126,7 @@ public class UserCharacterActivity extends AppCompatActivity {
                     messageDialogFragment.show(getSupportFragmentManager().beginTransaction(), "message");
                 }
             });
-            (((TextView)findViewById(R.id.user_character_content_4))).setText(characters.get(3).getContent());
+            ((TextView) findViewById(R.id.user_character_content_4)).setText(characters.get(3).getContent());
             findViewById(R.id.user_character_content_4).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -134,7 +134,7 @@ public class UserCharacterActivity extends AppCompatActivity {
                     messageDialogFragment.show(getSupportFragmentManager().beginTransaction(), "message");
                 }
             });
-            (((TextView)findViewById(R.id.user_character_content_5))).setText(characters.get(4).getContent());
+            ((TextView) findViewById(R.id.user_character_content_5)).setText(characters.get(4).getContent());
             findViewById(R.id.user_character_content_5).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -142,7 +142,7 @@ public class UserCharacterActivity extends AppCompatActivity {
                     messageDialogFragment.show(getSupportFragmentManager().beginTransaction(), "message");
                 }
             });
-            (((TextView)findViewById(R.id.user_character_content_6))).setText(characters.get(5).getContent());
+            ((TextView) findViewById(R.id.user_character_content_6)).setText(characters.get(5).getContent());
             findViewById(R.id.user_character_content_6).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
