@@ -51,7 +51,7 @@ public class FlashDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_dialog_flash, container, false);
 
         names = getArguments().getStringArrayList("names");
-        picture = (ImageView) view.findViewById(R.id.flash_pic);
+        picture = view.findViewById(R.id.flash_pic);
         showPicture();
 
         picture.setOnClickListener(new View.OnClickListener() {

@@ -54,7 +54,7 @@ public class NewsesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Same screen as the teacher list: toolbar and one RecyclerView.
         setContentView(R.layout.activity_teacher_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -63,11 +63,11 @@ public class NewsesActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_middle);
+        TextView toolbarTitle = findViewById(R.id.toolbar_middle);
         toolbarTitle.setText("新闻资讯");
         toolbarTitle.setVisibility(View.VISIBLE);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_list_container);
+        RecyclerView recyclerView = findViewById(R.id.recycle_list_container);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new SimpleItemRecyclerViewAdapter(newses);
         recyclerView.setAdapter(adapter);
@@ -228,10 +228,10 @@ public class NewsesActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mNewsTitle = (TextView) view.findViewById(R.id.news_list_title);
-                mNewsContent = (TextView) view.findViewById(R.id.news_list_content);
-                mNewsTime = (TextView) view.findViewById(R.id.news_list_time);
-                mNewsPic = (ImageView) view.findViewById(R.id.news_list_pic);
+                mNewsTitle = view.findViewById(R.id.news_list_title);
+                mNewsContent = view.findViewById(R.id.news_list_content);
+                mNewsTime = view.findViewById(R.id.news_list_time);
+                mNewsPic = view.findViewById(R.id.news_list_pic);
             }
         }
     }

@@ -24,7 +24,7 @@ public class ProcessActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_process);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -33,11 +33,11 @@ public class ProcessActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_middle);
+        TextView toolbarTitle = findViewById(R.id.toolbar_middle);
         toolbarTitle.setText("报考历程");
         toolbarTitle.setVisibility(View.VISIBLE);
 
-        LinearLayout list = (LinearLayout) findViewById(R.id.process_list);
+        LinearLayout list = findViewById(R.id.process_list);
         for (final String step : STEPS) {
             TextView row = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, list, false);
             row.setText(step);

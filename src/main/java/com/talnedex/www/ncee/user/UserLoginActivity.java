@@ -62,7 +62,7 @@ public class UserLoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -70,11 +70,11 @@ public class UserLoginActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        TextView middleText = (TextView) findViewById(R.id.toolbar_middle);
+        TextView middleText = findViewById(R.id.toolbar_middle);
         middleText.setText("用户登录");
         middleText.setVisibility(View.VISIBLE);
 
-        loginTel = (EditText) findViewById(R.id.user_login_tel);
+        loginTel = findViewById(R.id.user_login_tel);
         loginTel.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -100,7 +100,7 @@ public class UserLoginActivity extends AppCompatActivity {
             }
         });
 
-        loginPassword = (EditText) findViewById(R.id.user_login_password);
+        loginPassword = findViewById(R.id.user_login_password);
         loginPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -119,7 +119,7 @@ public class UserLoginActivity extends AppCompatActivity {
             }
         });
 
-        loginSee = (ImageView) findViewById(R.id.user_login_see);
+        loginSee = findViewById(R.id.user_login_see);
         // 按住时显示密码，松开后隐藏
         loginSee.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -138,7 +138,7 @@ public class UserLoginActivity extends AppCompatActivity {
             }
         });
 
-        loginOk = (Button) findViewById(R.id.user_login_ok);
+        loginOk = findViewById(R.id.user_login_ok);
         loginOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

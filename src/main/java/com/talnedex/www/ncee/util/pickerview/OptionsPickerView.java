@@ -42,9 +42,9 @@ public class OptionsPickerView<T> {
         parent = (ViewGroup) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
         rootView = LayoutInflater.from(context).inflate(R.layout.pickerview_options, parent, false);
         contentView = rootView.findViewById(R.id.pickerview_content);
-        title = (TextView) rootView.findViewById(R.id.pickerview_title);
-        wheel1 = (WheelView) rootView.findViewById(R.id.pickerview_options1);
-        wheel2 = (WheelView) rootView.findViewById(R.id.pickerview_options2);
+        title = rootView.findViewById(R.id.pickerview_title);
+        wheel1 = rootView.findViewById(R.id.pickerview_options1);
+        wheel2 = rootView.findViewById(R.id.pickerview_options2);
 
         // Tapping the dimmed area outside the sheet cancels, like the cancel button.
         rootView.setOnClickListener(new View.OnClickListener() {
