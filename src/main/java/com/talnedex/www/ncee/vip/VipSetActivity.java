@@ -226,7 +226,7 @@ public class VipSetActivity extends AppCompatActivity {
         vipSetActual = (TextView) findViewById(R.id.vip_set_actual);
         vipSetTaobao = (RadioButton) findViewById(R.id.vip_set_taobao);
         // The two payment buttons are kept mutually exclusive by these listeners. This one uses
-        // vipSetWeixin, which is assigned at 209, so no check change may reach it before then.
+        // vipSetWeixin, which is assigned just below, so no check change may reach it before then.
         vipSetTaobao.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
